@@ -1,0 +1,17 @@
+package com.jaltavel.callcenter.contact;
+
+import java.util.Comparator;
+
+/**
+ * Orders strings by their pinyin spelling; both arguments must be Strings or the cast throws.
+ */
+public class PinYinComparator implements Comparator<Object>{
+
+	@Override
+	public int compare(Object o1, Object o2) {
+		String str1 = PinYinUtils.getPingYin((String) o1);  
+        String str2 = PinYinUtils.getPingYin((String) o2);  
+        return str1.compareTo(str2);  
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.jaltavel.contactcenter.contact;
+
+import java.util.Comparator;
+
+/**
+ * Orders strings by their pinyin; both arguments must be Strings or the cast fails.
+ */
+public class PinYinComparator implements Comparator<Object>{
+
+	public PinYinComparator() {
+	
+	}
+
+	@Override
+	public int compare(Object o1, Object o2) {
+       String pingYin1 =PinYinUtils.getPingYin((String)o1);
+       String pingYin2 =PinYinUtils.getPingYin((String)o2);
+		// Ties and order follow String.compareTo on the converted pinyin.
+		return pingYin1.compareTo(pingYin2);
+	}
+}

@@ -1,0 +1,7 @@
+package com.jaltavel.contactcenter.sip.provider;
+
+/**
+ * Normetix's PreferenceProvider
+ */
+public class PreferenceProvider extends com.normetix.service.PreferenceProvider {
+}

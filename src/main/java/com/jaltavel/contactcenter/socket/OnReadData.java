@@ -1,0 +1,6 @@
+package com.jaltavel.contactcenter.socket;
+
+public interface OnReadData {
+
+    void handle(String rawData);
+}

@@ -1,0 +1,7 @@
+package com.normetix.widgets;
+
+/**
+ * Empty placeholder with no fields or methods.
+ */
+public class ShortcutWidgetProvider {
+}

@@ -1,0 +1,7 @@
+package com.normetix.wizards;
+
+/**
+ * Empty placeholder with no fields or methods.
+ */
+public class WizardChooser {
+}
