@@ -1,0 +1,21 @@
+// Stands in for xUtils 2 (com.lidroid.xutils.exception.DbException).
+package com.lidroid.xutils.exception;
+
+/**
+ * Thrown by every DbUtils operation that fails.
+ */
+public class DbException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public DbException(String detailMessage) {
+		super(detailMessage);
+	}
+
+	public DbException(Throwable throwable) {
+		super(throwable);
+	}
+
+	public DbException(String detailMessage, Throwable throwable) {
+		super(detailMessage, throwable);
+	}
+}
