@@ -49,9 +49,9 @@ public interface Constant {
 	String DB_NAME = "cc_db";
 	String APP_NAME = "CallCenter";
 	String HOST = "http://sip.service.example/app/";
-	String HOST_IP = "203.0.113.62";
+	String HOST_IP = System.getProperty("cc.socket.host", "203.0.113.62");
 	String PING_IP_ADDRESS = "203.0.113.20";
-	int HOST_PORT = 9900;
+	int HOST_PORT = Integer.getInteger("cc.socket.port", 9900);
 	String UTF8 = "UTF-8";
 	String STRING_EMPTY = "";
 	String DOWNLOAD_FOLDER_NAME = "downloads";

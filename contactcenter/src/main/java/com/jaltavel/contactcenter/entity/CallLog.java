@@ -431,6 +431,27 @@ public class CallLog extends EntityBase implements Comparable<CallLog>, Parcelab
 	@Column(column = ATTR_HANGUP_TIME)
 	private long mHangupTime;
 
+	@Column(column = ATTR_RECORD_URL)
+	private String mRecordUrl;
+	@Column(column = ATTR_RECORD_FILENAME)
+	private String mRecordFilename;
+	@Column(column = ATTR_RECORD_START_TIME)
+	private long mRecordStartTime;
+	@Column(column = ATTR_RECORD_END_TIME)
+	private long mRecordEndTime;
+
+	public void setAnswerTime(long time) {
+		mAnswerTime = time;
+	}
+
+	public void setHangupTime(long time) {
+		mHangupTime = time;
+	}
+
+	public long getHangupTime() {
+		return mHangupTime;
+	}
+
 	public void setRecordUrl(String url) {
 		mRecordUrl = url;
 	}

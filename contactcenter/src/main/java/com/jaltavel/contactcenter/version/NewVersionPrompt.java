@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -42,7 +41,7 @@ public class NewVersionPrompt extends LinearLayout implements View.OnClickListen
     private DownloadVersionCallback mDownloadVersionCallback;
 
     private NotificationManager mNotificationManager;
-    private NotificationCompat.Builder mBuilder;
+    private Notification.Builder mBuilder;
     private Notification mNotification;
 
     private MyHandler mHandler;
@@ -181,7 +180,7 @@ public class NewVersionPrompt extends LinearLayout implements View.OnClickListen
     }
 
     private void downloadApk() {
-        mBuilder = new NotificationCompat.Builder(mContext);
+        mBuilder = new Notification.Builder(mContext);
         mBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
         mBuilder.setTicker(Utils.getString(R.string.start_downloading));
         mBuilder.setProgress(100, 0, false);

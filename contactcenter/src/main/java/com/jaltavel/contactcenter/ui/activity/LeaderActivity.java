@@ -100,7 +100,7 @@ public class LeaderActivity extends AbsFragmentActivity implements
 	private Fragment mCurrentFragment;
 
 	private DownloadNewVersionSuccessReceiver mDownloadReceiver;
-	private NewVersionPrompt mNewVersionPrompt;
+	public NewVersionPrompt mNewVersionPrompt;
 
 	private CheckNewestVersionTask mCNVTask = null;
 	private boolean isCNVTaskExecuting = false;

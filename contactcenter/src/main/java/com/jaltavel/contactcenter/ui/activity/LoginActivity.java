@@ -141,8 +141,8 @@ public class LoginActivity extends AbsActivity implements View.OnClickListener {
 				}
 				mParams.addBodyParameter("info", jsonLogin.toString());
 			} else {
-				mUrl = String.format(Locale.CHINA, URL_LOGIN, Config.getMacEncoded(),
-						Config.getEncodedToken());
+				mUrl = String.format(Locale.CHINA, URL_LOGIN, "", "", Utils.urlEncode(Config.getIMEI()),
+						Config.getMacEncoded()) + "&token=" + Config.getEncodedToken();
 				mHttpMethod = HttpRequest.HttpMethod.GET;
 			}
 		}
