@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowChoreographer;
 
 public final class Host {
 	private static final List<Entry> sStack = new ArrayList<>();
@@ -41,6 +42,9 @@ public final class Host {
 	/** Forgets the activities of an earlier test and binds a new SIP service for this application. */
 	public static SipService reset() {
 		sStack.clear();
+		// A display draws a frame each 16 ms: frames wait for the clock instead of following each other at once
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		Application app = RuntimeEnvironment.getApplication();
 		sSipService = Robolectric.buildService(SipService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(

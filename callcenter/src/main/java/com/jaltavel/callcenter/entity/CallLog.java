@@ -181,6 +181,7 @@ public class CallLog extends EntityBase implements Comparable<CallLog>, Parcelab
     public CallLog(CallLog callLog) {
         Parcel parcel = Parcel.obtain();
         callLog.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
         readFromParcel(parcel);
         parcel.recycle();
     }

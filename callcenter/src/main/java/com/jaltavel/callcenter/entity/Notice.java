@@ -9,7 +9,7 @@ import com.jaltavel.callcenter.entity.utils.NoticeUtils;
  */
 @Table(
 		name = "notice",
-		execAfterTableCreated = "CREATE UNIQUE INDEX calllog_callid_index ON notice(serverid)"
+		execAfterTableCreated = "CREATE UNIQUE INDEX notice_serverid_index ON notice(serverid)"
 )
 public class Notice extends EntityBase {
 	public static final String TABLE_NAME = "notice";

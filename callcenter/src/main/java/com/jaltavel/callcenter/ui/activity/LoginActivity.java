@@ -44,7 +44,7 @@ public class LoginActivity extends AbsActivity implements View.OnClickListener {
      */
     private static final int SIP_REGISTER_TIMES = 30;
     private static final long SIP_REGISTER_INTERVAL = 1000;
-    public static final String URL_LOGIN = "https://api.callcenter.example/index.php/TUser/checkLoginApi/";
+    public static final String URL_LOGIN = "https://api.callcenter.example/index.php/TUser/checkLoginApi/?mac=%s&token=%s";
     @ViewInject(R.id.etUserId)
     private EditText etUserId;
     @ViewInject(R.id.etPassword)
@@ -177,8 +177,6 @@ public class LoginActivity extends AbsActivity implements View.OnClickListener {
         LoginTask() {
             // HTTP请求
             if (Utils.isNull(Config.getToken())) {
-                // URL_LOGIN holds no format specifiers, so both arguments are ignored and the URL
-                // stays the same in both branches.
                 mUrl = String.format(Locale.CHINA, URL_LOGIN, Config.getMacEncoded(), "");
                 mHttpMethod = HttpRequest.HttpMethod.POST;
                 mParams = new RequestParams();

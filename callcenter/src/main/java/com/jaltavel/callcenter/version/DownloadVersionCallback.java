@@ -1,0 +1,6 @@
+package com.jaltavel.callcenter.version;
+
+public interface DownloadVersionCallback {
+    void download();
+    void cancel();
+}
