@@ -222,6 +222,9 @@ public final class Host {
 				shadowOf(below.controller.get()).receiveResult(activity.getIntent(),
 						shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
 			}
+			if (below.controller.get().isFinishing()) {
+				return; // as on Android, one that finished on the result is not resumed: follow() closes it
+			}
 			if (below.stopped) {
 				below.controller.restart();
 			}
