@@ -188,6 +188,9 @@ public class CcHeader extends LinearLayout implements View.OnClickListener {
     	    	}
     	    } else {
     	    	Agent agent = Agent.getLoggedAgent();
+        		if(agent == null) {
+        			return; // logged out: a screen left below has no agent to show
+        		}
         		
         		int statusIvResId;
         		int colorTvResId;
