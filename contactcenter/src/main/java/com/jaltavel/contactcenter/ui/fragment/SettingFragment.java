@@ -124,13 +124,13 @@ public class SettingFragment extends AbsFragment implements View.OnClickListener
     }
 
     private float progressUnitToValue(int pVal) {
-        double dB = (pVal / SUBDIVISION - MAX_LEVEL);
+        double dB = (pVal / (double) SUBDIVISION - MAX_LEVEL);
 
         return (float) Math.pow(10, dB / 10);
     }
 
     private float progressUnitToDisplay(int pVal) {
-        double dB = (pVal / SUBDIVISION - MAX_LEVEL);
+        double dB = (pVal / (double) SUBDIVISION - MAX_LEVEL);
 
         return (float) (dB);
     }
