@@ -144,6 +144,12 @@ public final class CcServer {
 		return mSocketServer.pushState(agentid, state);
 	}
 
+	/** Sets the newest version's version_code and min_version_code, for a "no newer" or a forced update. */
+	public void setVersion(long versionCode, long minVersionCode) {
+		mData.version().put("version_code", versionCode);
+		mData.version().put("min_version_code", minVersionCode);
+	}
+
 	public List<Sms> sentSms() {
 		return new ArrayList<Sms>(mSentSms);
 	}
