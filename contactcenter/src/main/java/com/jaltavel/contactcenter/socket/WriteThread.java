@@ -51,6 +51,7 @@ class WriteThread extends Thread {
             try {
                 mOs = mSocket.getOutputStream();
                 if (mWriteDataManager != null) {
+                    mWriteDataManager.writeFirst(mOs);
                 }
 
                 Looper.prepare();

@@ -29,9 +29,11 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.jaltavel.contactcenter.Config;
 import com.jaltavel.contactcenter.R;
+import com.jaltavel.contactcenter.constant.Constant;
 import com.jaltavel.contactcenter.content.ContentManager;
 import com.jaltavel.contactcenter.entity.Agent;
 import com.jaltavel.contactcenter.entity.utils.AgentUtils;
+import com.jaltavel.contactcenter.socket.SocketClient;
 import com.jaltavel.contactcenter.ui.activity.adapter.MainActivityAdapter;
 import com.jaltavel.contactcenter.ui.activity.base.AbsFragmentActivity;
 import com.jaltavel.contactcenter.ui.component.CcHeader;
@@ -167,6 +169,7 @@ public class LeaderActivity extends AbsFragmentActivity implements
 		Intent serviceIntent = new Intent("com.normetix.service.SipService");
 		serviceIntent.setPackage(getPackageName());
 		bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		new SocketClient(Constant.HOST_IP, Constant.HOST_PORT, getApplicationContext()).startThread();
 
 		setContentView(R.layout.activity_leader);
 		ViewUtils.inject(this);
