@@ -1,0 +1,90 @@
+package com.jaltavel.contactcenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+
+import com.jaltavel.contactcenter.entity.Agent;
+import com.jaltavel.contactcenter.receiver.AgentStateChangedReceiver;
+import com.normetix.api.SipProfile;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.host.Host;
+import stub.server.CcServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AgentStateTest {
+	private static final String AGENT_STATE_CHANGED = "com.jaltavel.contactcenter.action.ACTION_AGENT_STATE_CHANGED";
+	private static final String SIP_STATE_CHANGED = "com.jaltavel.contactcenter.action.ACTION_SIP_STATE_CHANGED";
+
+	@Test
+	public void serverPushOverSocketSetsAgentState() {
+		CcServer server = AppHost.server();
+		AppHost.login();
+		Agent agent = Agent.getLoggedAgent();
+		// The main screen connects and sends its "inquire"; the server answers with the agent's state
+		assertTrue("socket handshake answered", Host.runUntil(() -> lastIntent(AGENT_STATE_CHANGED) != null, 10000));
+		// (The header's check every 3 s sets the agent idle again while the stack has no call.)
+		try {
+			assertTrue(server.pushAgentState(AppHost.AGENT_ID, "busy") > 0);
+			assertTrue(Host.runUntil(() -> agent.getAgentState() == Agent.AgentState.BUSY, 5000));
+			Intent busy = lastIntent(AGENT_STATE_CHANGED);
+			assertEquals(Agent.AgentState.BUSY.getValue(), busy.getIntExtra("agent_state", -1));
+			assertTrue(receivers(busy).stream().anyMatch(r -> r instanceof AgentStateChangedReceiver));
+
+			server.pushAgentState(AppHost.AGENT_ID, "idle");
+			assertTrue(Host.runUntil(() -> agent.getAgentState() == Agent.AgentState.IDLE, 5000));
+		} finally {
+			server.pushAgentState(AppHost.AGENT_ID, "idle");
+		}
+	}
+
+	@Test
+	public void accountStatusChangeSetsSipState() {
+		AppHost.login();
+		Agent agent = Agent.getLoggedAgent();
+		assertEquals(Agent.SipState.ACTIVE, agent.getSipState());
+
+		// The stack's account is switched off: it is no longer registered
+		setActive(agent, false);
+		assertTrue(Host.runUntil(() -> agent.getSipState() == Agent.SipState.INACTIVE, 5000));
+		assertEquals(Agent.SipState.INACTIVE.getValue(), lastIntent(SIP_STATE_CHANGED).getIntExtra("sip_state", -1));
+		assertTrue(!agent.isValidForCall());
+
+		setActive(agent, true);
+		assertTrue(Host.runUntil(() -> agent.getSipState() == Agent.SipState.ACTIVE, 5000));
+		assertEquals(Agent.SipState.ACTIVE.getValue(), lastIntent(SIP_STATE_CHANGED).getIntExtra("sip_state", -1));
+	}
+
+	private static void setActive(Agent agent, boolean active) {
+		ContentValues values = new ContentValues();
+		values.put("active", active ? 1 : 0);
+		RuntimeEnvironment.getApplication().getContentResolver().update(
+				ContentUris.withAppendedId(SipProfile.ACCOUNT_URI, agent.getSipProfileId()), values, null, null);
+	}
+
+	private static Intent lastIntent(String action) {
+		Intent last = null;
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (action.equals(intent.getAction())) {
+				last = intent;
+			}
+		}
+		return last;
+	}
+
+	private static List<BroadcastReceiver> receivers(Intent intent) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent);
+	}
+}
