@@ -1,0 +1,73 @@
+package com.jaltavel.callcenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.widget.TextView;
+
+import com.jaltavel.callcenter.entity.Agent;
+import com.jaltavel.callcenter.ui.activity.CallActivity;
+import com.jaltavel.callcenter.ui.activity.MainActivity;
+import com.normetix.api.SipCallSession;
+import com.normetix.api.SipProfile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialTest {
+	@Test
+	public void keysBuildTheNumberAndDialCallsThroughTheStack() {
+		MainActivity main = Pages.open(Pages.home(), R.string.module_dial);
+		TextView number = (TextView) main.findViewById(R.id.tvNumber);
+
+		Pages.click(main, R.id.ivDial);
+		assertEquals(main.getString(R.string.warning_number_is_null), Pages.toast());
+
+		for (int key : new int[] { R.id.ivNumber9, R.id.ivNumberStar, R.id.ivNumber2, R.id.ivNumberSharp }) {
+			Pages.click(main, key);
+		}
+		assertEquals("9*2#", number.getText().toString());
+		Pages.click(main, R.id.ivDelNumber);
+		assertEquals("9*2", number.getText().toString());
+		main.findViewById(R.id.ivDelNumber).performLongClick();
+		assertEquals("", number.getText().toString());
+
+		for (int key : new int[] { R.id.ivNumber1, R.id.ivNumber3, R.id.ivNumber9, R.id.ivNumber0 }) {
+			Pages.click(main, key);
+		}
+		// the stack takes the agent's account off: no call, a warning
+		Agent agent = Agent.getLoggedAgent();
+		setAccountActive(agent, false);
+		Pages.click(main, R.id.ivDial);
+		assertEquals(main.getString(R.string.warning_no_available_sip_account), Pages.toast());
+		assertNull(Host.sipService().getCurrentCall());
+
+		setAccountActive(agent, true);
+		Pages.click(main, R.id.ivDial);
+		CallActivity call = Host.waitFor(CallActivity.class, 10000);
+		assertNotNull(call);
+		SipCallSession session = Host.sipService().getCurrentCall();
+		assertEquals("<sip:1390@127.0.0.1>", session.getRemoteContact());
+		assertNotNull(session.getCcCallId());
+		assertTrue(Host.runUntil(() -> main.getString(R.string.calling_).equals(
+				((TextView) call.findViewById(R.id.tvModule)).getText().toString()), 10000));
+		assertEquals("1390", ((TextView) call.findViewById(R.id.tvNumber)).getText().toString());
+	}
+
+	private static void setAccountActive(Agent agent, boolean active) {
+		ContentValues values = new ContentValues();
+		values.put("active", active ? 1 : 0);
+		Host.top().getContentResolver().update(
+				ContentUris.withAppendedId(SipProfile.ACCOUNT_URI, agent.getSipProfileId()), values, null, null);
+		Agent.SipState state = active ? Agent.SipState.ACTIVE : Agent.SipState.INACTIVE;
+		assertTrue(Host.runUntil(() -> agent.getSipState() == state, 10000));
+	}
+}
