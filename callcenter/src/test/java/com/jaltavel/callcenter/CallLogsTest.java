@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import stub.host.Host;
 public class CallLogsTest {
 	private static final List<String> ALL = Arrays.asList("13600002222", "13700001111", "02187654321",
 			"13912345678");
+
+	@After
+	public void closeActivities() {
+		Pages.closeAll();
+	}
 
 	@Test
 	public void serverRecordsAreStoredListedAllAndMissedAndOpenTheirCall() throws IOException {
@@ -47,7 +53,7 @@ public class CallLogsTest {
 		String server = System.getProperty("cc.server");
 		try {
 			System.setProperty("cc.server", "http://127.0.0.1:" + closedPort());
-			HomeActivity home = (HomeActivity) AppHost.launch();
+			HomeActivity home = (HomeActivity) Pages.restart();
 			MainActivity again = Pages.open(home, R.string.module_calllog);
 			ListView stored = (ListView) again.findViewById(R.id.lvAllCallLogs);
 			assertTrue(Host.runUntil(() -> numbers(stored).equals(ALL), 20000));
@@ -57,12 +63,15 @@ public class CallLogsTest {
 			wangWei.performClick();
 			CallLogActivity log = Host.waitFor(CallLogActivity.class, 10000);
 			assertNotNull(log);
-			List<String> texts = Host.texts(log.getWindow().getDecorView());
 			// name, number; day, time, state, talk time; then the recent calls by day
-			assertEquals(Arrays.asList("Wang Wei", "13912345678", "2015-03-05", "10:02", "Incoming", "3'21''"),
-					texts.subList(texts.indexOf("Wang Wei"), texts.indexOf("Wang Wei") + 6));
-			assertEquals(Arrays.asList("2015-03-05", "10:02", "Incoming", "3'21''"),
-					texts.subList(texts.size() - 4, texts.size()));
+			List<String> call = Arrays.asList("Wang Wei", "13912345678", "2015-03-05", "10:02", "Incoming", "3'21''");
+			List<String> recent = Arrays.asList("2015-03-05", "10:02", "Incoming", "3'21''");
+			assertTrue(Host.runUntil(() -> {
+				List<String> texts = Host.texts(log.getWindow().getDecorView());
+				int at = texts.indexOf("Wang Wei");
+				return at >= 0 && texts.size() >= at + 10 && texts.subList(at, at + 6).equals(call)
+						&& texts.subList(texts.size() - 4, texts.size()).equals(recent);
+			}, 10000));
 			Pages.click(log, R.id.ivCall);
 			assertNotNull(Host.waitFor(CallActivity.class, 10000));
 			assertEquals("<sip:13912345678@127.0.0.1>", Host.sipService().getCurrentCall().getRemoteContact());

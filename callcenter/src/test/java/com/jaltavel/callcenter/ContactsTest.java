@@ -16,6 +16,7 @@ import com.jaltavel.callcenter.ui.activity.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import stub.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
+	@After
+	public void closeActivities() {
+		Pages.closeAll();
+	}
+
 	@Test
 	public void contactsListedAToZAndTappedContactIsCalledOnTheChosenNumber() {
 		List<String[]> contacts = new ArrayList<>();
@@ -35,7 +41,7 @@ public class ContactsTest {
 		}
 		MainActivity main = Pages.open(Pages.home(contacts.toArray(new String[0][])), R.string.module_contact);
 		ListView list = (ListView) main.findViewById(R.id.lvContact);
-		assertTrue(Host.runUntil(() -> list.getAdapter().getCount() == 23, 10000));
+		assertTrue(Host.runUntil(() -> list.getAdapter().getCount() == 23 && list.getChildCount() > 1, 10000));
 		assertEquals("A", catalog(list, 0));
 		assertEquals("Adam 10", nick(list, 0));
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.contactitem_catalog).getVisibility());
@@ -44,8 +50,7 @@ public class ContactsTest {
 		View sideBar = main.findViewById(R.id.sideBar);
 		touch(sideBar, MotionEvent.ACTION_DOWN, sideBar.getHeight() - 1);
 		touch(sideBar, MotionEvent.ACTION_UP, sideBar.getHeight() - 1);
-		Host.runUntil(() -> false, 500);
-		assertTrue(list.getFirstVisiblePosition() > 0);
+		assertTrue(Host.runUntil(() -> list.getFirstVisiblePosition() > 0, 5000));
 		int last = list.getChildCount() - 1;
 		assertEquals("Zoe", nick(list, last));
 		assertEquals("L", catalog(list, last - 1));

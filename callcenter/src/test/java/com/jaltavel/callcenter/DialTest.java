@@ -15,6 +15,7 @@ import com.jaltavel.callcenter.ui.activity.MainActivity;
 import com.normetix.api.SipCallSession;
 import com.normetix.api.SipProfile;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import stub.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialTest {
+	@After
+	public void closeActivities() {
+		Pages.closeAll();
+	}
+
 	@Test
 	public void keysBuildTheNumberAndDialCallsThroughTheStack() {
 		MainActivity main = Pages.open(Pages.home(), R.string.module_dial);

@@ -12,6 +12,7 @@ import com.jaltavel.callcenter.ui.activity.CallActivity;
 import com.jaltavel.callcenter.ui.activity.HomeActivity;
 import com.normetix.service.SipService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import stub.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class InCallTest {
+	@After
+	public void closeActivities() {
+		Pages.closeAll();
+	}
+
 	@Test
 	public void incomingCallIsAnsweredControlledHungUpOrRejected() {
 		HomeActivity home = Pages.home();

@@ -12,12 +12,18 @@ import com.jaltavel.callcenter.ui.activity.MainActivity;
 import com.jaltavel.callcenter.ui.fragment.AboutFragment;
 import com.jaltavel.callcenter.ui.fragment.RecordFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainPagesTest {
+	@After
+	public void closeActivities() {
+		Pages.closeAll();
+	}
+
 	@Test
 	public void titleTabsMoveThePagerAndHeaderShowsAgentState() {
 		MainActivity main = Pages.open(Pages.home(), R.string.module_dial);

@@ -2,7 +2,6 @@ package com.jaltavel.callcenter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +18,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +29,11 @@ import stub.server.CcServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewVersionTest {
+	@After
+	public void closeActivities() {
+		Pages.closeAll();
+	}
+
 	@Test
 	public void newerVersionIsPromptedDownloadedAndOfferedForInstallOrPutOff() throws Exception {
 		HomeActivity home = AppHost.login();
@@ -53,7 +58,7 @@ public class NewVersionTest {
 
 		// the next start prompts again; "Later" puts it off
 		manager.cancelAll();
-		HomeActivity again = (HomeActivity) AppHost.launch();
+		HomeActivity again = (HomeActivity) Pages.restart();
 		assertTrue(Host.runUntil(() -> again.findViewById(R.id.tvCancel) != null, 20000));
 		AppHost.click(again, R.id.tvCancel);
 		assertNull(again.findViewById(R.id.tvCancel));

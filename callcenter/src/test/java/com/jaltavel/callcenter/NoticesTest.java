@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import stub.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
+	@After
+	public void closeActivities() {
+		Pages.closeAll();
+	}
+
 	private static final List<String> ALL = Arrays.asList("Quality review results", "System maintenance",
 			"Shift rota for next week");
 
@@ -41,7 +47,7 @@ public class NoticesTest {
 		MainActivity again;
 		try {
 			System.setProperty("cc.server", "http://127.0.0.1:" + closedPort());
-			again = Pages.open((HomeActivity) AppHost.launch(), R.string.module_notice);
+			again = Pages.open((HomeActivity) Pages.restart(), R.string.module_notice);
 			assertTrue(Host.runUntil(() -> titles(again).equals(ALL), 20000));
 		} finally {
 			System.setProperty("cc.server", server);

@@ -50,6 +50,25 @@ final class Pages {
 		return main;
 	}
 
+	/**
+	 * Ends the process as the system does: closes the activities, each once its window is up, so that their header
+	 * timers stop (the header stops its timer when its window goes).
+	 */
+	static void closeAll() {
+		for (Activity top = Host.top(); top != null; top = Host.top()) {
+			View window = top.getWindow().getDecorView();
+			Host.runUntil(window::isAttachedToWindow, 5000);
+			top.finish();
+			Host.follow();
+		}
+	}
+
+	/** Ends the process and starts the app again; returns its first screen after the splash. */
+	static Activity restart() {
+		closeAll();
+		return AppHost.launch();
+	}
+
 	static void click(Activity activity, int id) {
 		AppHost.click(activity, id);
 	}

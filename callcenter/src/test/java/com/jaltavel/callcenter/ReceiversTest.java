@@ -19,6 +19,7 @@ import com.jaltavel.callcenter.ui.activity.HomeActivity;
 import com.jaltavel.callcenter.ui.activity.MainActivity;
 import com.normetix.api.SipProfile;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import stub.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
+	@After
+	public void closeActivities() {
+		Pages.closeAll();
+	}
+
 	@Test
 	public void sentCallLogIsAddedAndSipStateChangesReachTheAgent() {
 		HomeActivity home = Pages.home(new String[] { "Wang Wei", "13912345678" });
