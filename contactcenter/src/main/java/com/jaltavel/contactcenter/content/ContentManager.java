@@ -713,6 +713,7 @@ public class ContentManager {
 	    	String filter = String.format("%s > %d", android.provider.CallLog.Calls.DATE, last);
 	    	Cursor cursor = cr.query(android.provider.CallLog.Calls.CONTENT_URI, null, filter, null, android.provider.CallLog.Calls.DEFAULT_SORT_ORDER);
 	    	if(cursor == null) {
+	    		mSyncingLocalCallLogs = false;
 	    		return;
 	    	}
 	
@@ -785,11 +786,10 @@ public class ContentManager {
 	    	}
 	    	cursor.close();
 	    	PreferenceUtils.set("LAST_SYNC_LOCAL_CALL_LOGS_TIME", Long.toString(last));
-	    	// Sorts the history and clears the syncing flag only when the cursor was read to the
-	    	// end.
+	    	// Sorts the history only when the cursor was read to the end.
 	    	mCallLogHistory.sort();
-	    	mSyncingLocalCallLogs = false;
     	}
+    	mSyncingLocalCallLogs = false;
     }
 	
 	public ContactsTree getContactsTree() {

@@ -28,6 +28,7 @@ public class NewCallLogReceiver extends BroadcastReceiver {
     		if(content == null) {
     			return;
     		}
+    		content.addCallLog(callLog);
     	}
     }
 }

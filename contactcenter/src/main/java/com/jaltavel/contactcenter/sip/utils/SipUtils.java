@@ -23,6 +23,7 @@ import com.jaltavel.contactcenter.entity.utils.ContactUtils;
 import com.jaltavel.contactcenter.ui.activity.CacheCallActivity;
 import com.jaltavel.contactcenter.utils.Utils;
 
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -178,10 +179,10 @@ public class SipUtils {
 	}
 
 	/**
-	 * Every call gets the same constant ID.
+	 * Every call gets its own ID.
 	 */
 	public static String createCallID() {
-		return "ssssss43re98vjfionwi";
+		return UUID.randomUUID().toString();
 	}
 	
 	/**

@@ -25,13 +25,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.normetix.api.ISipService;
+import com.normetix.api.SipCallSession;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.jaltavel.contactcenter.Config;
 import com.jaltavel.contactcenter.R;
 import com.jaltavel.contactcenter.content.ContentManager;
 import com.jaltavel.contactcenter.entity.Agent;
+import com.jaltavel.contactcenter.entity.CallLog;
 import com.jaltavel.contactcenter.entity.utils.AgentUtils;
+import com.jaltavel.contactcenter.entity.utils.CallLogUtils;
 import com.jaltavel.contactcenter.ui.activity.adapter.MainActivityAdapter;
 import com.jaltavel.contactcenter.ui.activity.base.AbsFragmentActivity;
 import com.jaltavel.contactcenter.ui.component.CcHeader;
@@ -379,6 +382,11 @@ public class LeaderActivity extends AbsFragmentActivity implements
 		Intent intent = new Intent(this, CallActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("is_return", true);
+        try {
+            intent.putExtra("call_info", Config.mSipService.getActiveCallInProgress());
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
         startActivity(intent);
 	}
 	
@@ -635,6 +643,15 @@ public class LeaderActivity extends AbsFragmentActivity implements
 					llCurrentCall.setVisibility(View.VISIBLE);
 				} else {
 					llCurrentCall.setVisibility(View.GONE);
+				}
+				// A finished call becomes a call log
+				SipCallSession call = intent.getParcelableExtra("call_info");
+				if (call != null && call.getCallState() == 6) {
+					CallLog callLog = CallLogUtils.parseSipCallSession(call, true, false);
+					if (callLog != null) {
+						sendBroadcast(new Intent(ContentManager.ACTION_NEW_CALL_LOG).setPackage(getPackageName())
+								.putExtra("CallLog", callLog));
+					}
 				}
 			}
 		}

@@ -83,7 +83,7 @@ public class CallLogHistoryFragment extends AbsFragment{
 		mHandler = new MyHandler(this);
 		mNewCallLogReceiver = new CallLogReceiver();
 		// Runs before onResume, so the first display builds the filtered history twice; the true
-		// flag only reaches the empty check below.
+		// flag also starts the server sync.
 		executeGetCallLogsTask(true);
 	}
 
@@ -101,9 +101,9 @@ public class CallLogHistoryFragment extends AbsFragment{
 	}
 	
 	private void executeGetCallLogsTask(boolean getRemoteCalllogs) {
-		// This branch has no body, so GetCallLogsTask is never started from here and mTask stays
-		// null.
 		if (getRemoteCalllogs && mTask == null) {
+			mTask = new GetCallLogsTask(true);
+			mTask.execute();
 		}
 		// Starts a local sync only when none is running; the list below is built from whatever
 		// ContentManager holds now, and the content-load broadcast triggers another pass when the
@@ -355,6 +355,7 @@ public class CallLogHistoryFragment extends AbsFragment{
 				} else {
 					CallLogUtils.clearSipCallLogsFromDb();
 					CallLogUtils.clearSipCallLogsFromContentManger();
+					CallLogUtils.parseJsonArray(mDataString, mMyNumber);
 					// Runs on the background thread, so the UI refresh is posted through mHandler
 					// rather than called directly.
 					mTaskHistory = getLocalCallLogs();

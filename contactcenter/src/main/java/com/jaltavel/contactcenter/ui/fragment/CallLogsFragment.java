@@ -145,9 +145,9 @@ public class CallLogsFragment extends AbsFragment implements View.OnClickListene
 	}
 	
 	private void executeGetCallLogsTask(boolean getRemoteCalllogs) {
-		// This branch has no body, so GetCallLogsTask is never started from here and mTask stays
-		// null.
 		if (getRemoteCalllogs && mTask == null) {
+			mTask = new GetCallLogsTask(true);
+			mTask.execute();
 		}
 		// Starts a local sync only when none is running; the content-load broadcast triggers
 		// another pass when it ends.
@@ -406,6 +406,7 @@ public class CallLogsFragment extends AbsFragment implements View.OnClickListene
 				} else {
 					CallLogUtils.clearSipCallLogsFromDb();
 					CallLogUtils.clearSipCallLogsFromContentManger();
+					CallLogUtils.parseJsonArray(mDataString, mMyNumber);
 					mTaskAllCallLogs = getLocalCallLogs();
 					mTaskMissedCallLogs = CallLogUtils.findMissedCallLogs(mTaskAllCallLogs, mAgent.getExtensionNumber());
 					// Lists are built on the background thread, and the adapters are updated on
