@@ -21,30 +21,30 @@ import stub.host.Host;
 public class CallTest {
 	@Test
 	public void anOutgoingCallIsControlledFromTheCallScreenAndTheBanner() {
-		LeaderActivity leader = DeviceStores.loginToDial();
+		LeaderActivity leader = CallJobs.loginToDial();
 		SipService stack = Host.sipService();
-		DeviceStores.type(leader, R.id.etNumber, "10086");
+		CallJobs.type(leader, R.id.etNumber, "10086");
 		AppHost.click(leader, R.id.tvDial);
-		CallActivity screen = DeviceStores.find(CallActivity.class);
-		assertEquals("10086", DeviceStores.text(screen, R.id.tvNumber));
-		assertTrue(DeviceStores.title(screen, R.string.calling_));
-		assertTrue(DeviceStores.title(screen, R.string.talking));
+		CallActivity screen = CallJobs.find(CallActivity.class);
+		assertEquals("10086", CallJobs.text(screen, R.id.tvNumber));
+		assertTrue(CallJobs.title(screen, R.string.calling_));
+		assertTrue(CallJobs.title(screen, R.string.talking));
 
 		AppHost.click(screen, R.id.llMute);
 		assertTrue(stack.isMicrophoneMute());
-		assertEquals(screen.getString(R.string.no_mute), DeviceStores.text(screen, R.id.tvMute));
+		assertEquals(screen.getString(R.string.no_mute), CallJobs.text(screen, R.id.tvMute));
 		AppHost.click(screen, R.id.llMute);
 		assertFalse(stack.isMicrophoneMute());
 		AppHost.click(screen, R.id.llHandsfree);
 		assertTrue(stack.isSpeakerphoneOn());
-		assertEquals(screen.getString(R.string.no_handsfree), DeviceStores.text(screen, R.id.tvHandsfree));
+		assertEquals(screen.getString(R.string.no_handsfree), CallJobs.text(screen, R.id.tvHandsfree));
 
 		AppHost.click(screen, R.id.llDtmfPad);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.flDtmfPad).getVisibility());
 		AppHost.click(screen, R.id.ivNumber1);
 		AppHost.click(screen, R.id.ivNumberSharp);
 		assertEquals("1#", stack.getDtmfDigits());
-		assertEquals("1#", DeviceStores.text(screen, R.id.tvDtmf));
+		assertEquals("1#", CallJobs.text(screen, R.id.tvDtmf));
 
 		// hold and resume, as the stack's in-call controls trigger them (no view of the app does)
 		screen.onTrigger(12, stack.getCurrentCall());
@@ -56,45 +56,45 @@ public class CallTest {
 
 		// the call screen goes away while the call goes on: the banner brings the call back
 		screen.finish();
-		DeviceStores.settle();
+		CallJobs.settle();
 		assertEquals(View.VISIBLE, leader.findViewById(R.id.llCurrentCall).getVisibility());
 		AppHost.click(leader, R.id.llCurrentCall);
-		CallActivity back = DeviceStores.find(CallActivity.class);
+		CallActivity back = CallJobs.find(CallActivity.class);
 		assertNotSame(screen, back);
-		assertEquals("10086", DeviceStores.text(back, R.id.tvNumber));
-		assertTrue(DeviceStores.title(back, R.string.talking));
-		DeviceStores.settle();
+		assertEquals("10086", CallJobs.text(back, R.id.tvNumber));
+		assertTrue(CallJobs.title(back, R.string.talking));
+		CallJobs.settle();
 		AppHost.click(back, R.id.ivHangup);
 		assertEquals(6, stack.getCurrentCall().getCallState());
-		assertTrue(DeviceStores.title(back, R.string.call_finish));
+		assertTrue(CallJobs.title(back, R.string.call_finish));
 		assertTrue(Host.runUntil(() -> back.isDestroyed(), 20000));
 		assertEquals(View.GONE, leader.findViewById(R.id.llCurrentCall).getVisibility());
 	}
 
 	@Test
 	public void anIncomingCallIsAnsweredOrRejected() {
-		DeviceStores.loginToDial();
+		CallJobs.loginToDial();
 		SipService stack = Host.sipService();
 		SipService.ringIncomingCall("13912345678");
 		Host.follow();
-		CallActivity screen = DeviceStores.find(CallActivity.class);
-		assertEquals("13912345678", DeviceStores.text(screen, R.id.tvNumber));
-		assertTrue(DeviceStores.title(screen, R.string.income_call));
+		CallActivity screen = CallJobs.find(CallActivity.class);
+		assertEquals("13912345678", CallJobs.text(screen, R.id.tvNumber));
+		assertTrue(CallJobs.title(screen, R.string.income_call));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.llAnswerReject).getVisibility());
 		AppHost.click(screen, R.id.ivAnswer);
 		assertEquals(5, stack.getCurrentCall().getCallState());
-		assertTrue(DeviceStores.title(screen, R.string.talking));
+		assertTrue(CallJobs.title(screen, R.string.talking));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.llHangup).getVisibility());
 		AppHost.click(screen, R.id.ivHangup);
 		assertTrue(Host.runUntil(() -> screen.isDestroyed(), 20000));
 
 		SipService.ringIncomingCall("13912345678");
 		Host.follow();
-		CallActivity second = DeviceStores.find(CallActivity.class);
-		assertTrue(DeviceStores.title(second, R.string.income_call));
+		CallActivity second = CallJobs.find(CallActivity.class);
+		assertTrue(CallJobs.title(second, R.string.income_call));
 		AppHost.click(second, R.id.ivReject);
 		assertEquals(6, stack.getCurrentCall().getCallState());
-		assertTrue(DeviceStores.title(second, R.string.call_finish));
+		assertTrue(CallJobs.title(second, R.string.call_finish));
 		assertTrue(Host.runUntil(() -> second.isDestroyed(), 20000));
 	}
 }

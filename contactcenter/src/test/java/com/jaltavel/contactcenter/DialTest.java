@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentUris;
@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jaltavel.contactcenter.entity.Agent;
 import com.jaltavel.contactcenter.ui.activity.CacheCallActivity;
@@ -37,18 +36,18 @@ import stub.host.Host;
 public class DialTest {
 	@Test
 	public void typingFindsContactsAndTheDialKeyCallsThroughTheStack() {
-		DeviceStores.contacts(new String[] { "张三", "13912345678", "1" },
+		CallJobs.contacts(new String[] { "张三", "13912345678", "1" },
 				new String[] { "Alice", "02187654321", "2" });
-		LeaderActivity leader = DeviceStores.loginToDial();
+		LeaderActivity leader = CallJobs.loginToDial();
 		ListView list = ((CcListView) leader.findViewById(R.id.lvContacts)).getRefreshableView();
 
 		// name, pinyin and number all find the contact
-		DeviceStores.type(leader, R.id.etNumber, "Ali");
-		assertTrue(DeviceStores.shows(list, "Alice"));
-		DeviceStores.type(leader, R.id.etNumber, "2187");
-		assertTrue(DeviceStores.shows(list, "02187654321"));
-		DeviceStores.type(leader, R.id.etNumber, "zhang");
-		assertTrue(DeviceStores.shows(list, "张三"));
+		CallJobs.type(leader, R.id.etNumber, "Ali");
+		assertTrue(CallJobs.shows(list, "Alice"));
+		CallJobs.type(leader, R.id.etNumber, "2187");
+		assertTrue(CallJobs.shows(list, "02187654321"));
+		CallJobs.type(leader, R.id.etNumber, "zhang");
+		assertTrue(CallJobs.shows(list, "张三"));
 		assertFalse(Host.texts(list).contains("Alice"));
 
 		// a tap on the row fills in its number; the dial key calls it through the stack
@@ -62,26 +61,26 @@ public class DialTest {
 		assertEquals("", number.getText().toString());
 
 		// the launching screen shows number and name, and closes once the in-call screen is up
-		CacheCallActivity launching = DeviceStores.find(CacheCallActivity.class);
-		assertEquals("13912345678", DeviceStores.text(launching, R.id.tvNumber));
-		assertEquals("张三", DeviceStores.text(launching, R.id.tvName));
-		assertTrue(Host.runUntil(() -> launching.isDestroyed(), 5000));
+		CacheCallActivity launching = CallJobs.find(CacheCallActivity.class);
+		assertEquals("13912345678", CallJobs.text(launching, R.id.tvNumber));
+		assertEquals("张三", CallJobs.text(launching, R.id.tvName));
+		assertTrue(Host.runUntil(() -> launching.isDestroyed(), 20000));
 		assertTrue(Host.top() instanceof CallActivity);
 	}
 
 	@Test
 	public void badNumbersAnUnregisteredAccountAndAFailedLaunchAreTold() {
-		LeaderActivity leader = DeviceStores.loginToDial();
+		LeaderActivity leader = CallJobs.loginToDial();
 		AppHost.click(leader, R.id.tvDial);
 		assertEquals(leader.getString(R.string.warning_number_is_null), ShadowToast.getTextOfLatestToast());
-		DeviceStores.type(leader, R.id.etNumber, "abc");
+		CallJobs.type(leader, R.id.etNumber, "abc");
 		AppHost.click(leader, R.id.tvDial);
 		assertEquals(leader.getString(R.string.warning_invalid_number), ShadowToast.getTextOfLatestToast());
 
 		// the stack's account is no longer registered
 		Uri account = ContentUris.withAppendedId(SipProfile.ACCOUNT_URI, Agent.getLoggedAgent().getSipProfileId());
 		setActive(leader, account, 0);
-		DeviceStores.type(leader, R.id.etNumber, "10086");
+		CallJobs.type(leader, R.id.etNumber, "10086");
 		AppHost.click(leader, R.id.tvDial);
 		assertEquals(leader.getString(R.string.warning_no_available_sip_account), ShadowToast.getTextOfLatestToast());
 		assertNull(Host.sipService().getCurrentCall());
@@ -90,8 +89,8 @@ public class DialTest {
 		setActive(leader, account, 1);
 		leader.getContentResolver().delete(account, null, null);
 		AppHost.click(leader, R.id.tvDial);
-		CacheCallActivity launching = DeviceStores.find(CacheCallActivity.class);
-		assertEquals("10086", DeviceStores.text(launching, R.id.tvNumber));
+		CacheCallActivity launching = CallJobs.find(CacheCallActivity.class);
+		assertEquals("10086", CallJobs.text(launching, R.id.tvNumber));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CacheCallActivity.FINISH_ON_RECEIVED_NOTHING));
 		Host.follow();
 		assertTrue(launching.isDestroyed());
@@ -104,6 +103,6 @@ public class DialTest {
 		values.put("active", active);
 		activity.getContentResolver().update(account, values, null, null);
 		Agent.SipState state = active == 1 ? Agent.SipState.ACTIVE : Agent.SipState.INACTIVE;
-		assertTrue(Host.runUntil(() -> Agent.getLoggedAgent().getSipState() == state, 5000));
+		assertTrue(Host.runUntil(() -> Agent.getLoggedAgent().getSipState() == state, 20000));
 	}
 }

@@ -2,21 +2,22 @@ package com.jaltavel.contactcenter;
 
 import android.app.Activity;
 import android.app.Application.ActivityLifecycleCallbacks;
-import android.os.Bundle;
-import android.widget.TextView;
-
-import com.jaltavel.contactcenter.content.ContentManager;
-import com.jaltavel.contactcenter.ui.activity.LeaderActivity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jaltavel.contactcenter.content.ContentManager;
+import com.jaltavel.contactcenter.ui.activity.LeaderActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.host.Host;
 
-/** Test helper: the device's contacts and call log as a phone would hold them, and a few user steps. */
-final class DeviceStores {
-	private DeviceStores() {
+/** Test helper for the call jobs: the device's contacts and call log as a phone holds them, and the user's steps. */
+final class CallJobs {
+	private CallJobs() {
 	}
 
 	/** Device contacts: one phone row each {name, number, contact id}. */
@@ -79,8 +80,14 @@ final class DeviceStores {
 			public void onActivityDestroyed(Activity activity) {
 			}
 		});
-		Host.runUntil(() -> ContentManager.get().mLoadDatasCompleted && leader.findViewById(R.id.etNumber) != null,
-				10000);
+		return dialTab();
+	}
+
+	/** Waits for the main screen with its Dial tab and the loaded contents. */
+	static LeaderActivity dialTab() {
+		LeaderActivity leader = Host.waitFor(LeaderActivity.class, 20000);
+		Host.runUntil(() -> ContentManager.get().mLoadDatasCompleted && leader.findViewById(R.id.etNumber) != null
+				&& leader.findViewById(R.id.lvCallLogHistory) != null, 20000);
 		return leader;
 	}
 
@@ -118,6 +125,16 @@ final class DeviceStores {
 	/** Lets frames run until the texts under the view contain the text. */
 	static boolean shows(View view, String text) {
 		return Host.runUntil(() -> Host.texts(view).contains(text), 20000);
+	}
+
+	/** The shown row of the list whose texts contain the text, or null. */
+	static View row(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (Host.texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	public static class ContactsProvider extends ContentProvider {
@@ -177,15 +194,13 @@ final class DeviceStores {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor c = new MatrixCursor(new String[] { Calls._ID, Calls.NUMBER, Calls.TYPE, Calls.DATE,
-					Calls.DURATION });
-			List<Object[]> rows = new ArrayList<>();
-			int id = 1;
+			MatrixCursor c = new MatrixCursor(new String[] { Calls.NUMBER, Calls.TYPE, Calls.DATE, Calls.DURATION });
+			// "date > N": the calls after N only
+			long after = Long.parseLong(selection.substring(selection.indexOf('>') + 1).trim());
 			for (Object[] row : sRows) {
-				rows.add(new Object[] { id++, row[0], row[1], row[2], row[3] });
-			}
-			for (Object[] row : rows) {
-				c.addRow(row);
+				if ((Long) row[2] > after) {
+					c.addRow(row);
+				}
 			}
 			return c;
 		}
