@@ -21,6 +21,7 @@ import com.normetix.service.SipService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +42,10 @@ public final class Host {
 
 	/** Forgets the activities of an earlier test and binds a new SIP service for this application. */
 	public static SipService reset() {
+		// an earlier test's windows go as they would when its process ends, and with them what their views keep running
+		for (Entry entry : sStack) {
+			detach(entry.controller.get().getWindow().getDecorView());
+		}
 		sStack.clear();
 		// A display draws a frame each 16 ms: frames wait for the clock instead of following each other at once
 		ShadowChoreographer.setPaused(true);
@@ -173,6 +178,16 @@ public final class Host {
 			for (int i = 0; i < group.getChildCount(); i++) {
 				collect(group.getChildAt(i), texts);
 			}
+		}
+	}
+
+	private static void detach(View view) {
+		try {
+			Method dispatch = View.class.getDeclaredMethod("dispatchDetachedFromWindow");
+			dispatch.setAccessible(true);
+			dispatch.invoke(view);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

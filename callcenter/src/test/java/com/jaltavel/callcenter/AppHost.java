@@ -52,6 +52,7 @@ public final class AppHost {
 	 */
 	public static void reset() {
 		server();
+		Host.reset();
 		clear(Config.class, "mIsInited", "mToken", "mEncodedToken");
 		clear(Agent.class, "mLoggedAgent");
 		clear(ContentManager.class, "mInstance");
@@ -62,7 +63,6 @@ public final class AppHost {
 		clear(DownloadManager.class, "mInstance");
 		clear(CcNotificationsManager.class, "mInstance");
 		clear(CcHttpUtils.class, "mHttpUtils");
-		Host.reset();
 	}
 
 	/** Launches the app and waits until the first screen after the splash shows. */

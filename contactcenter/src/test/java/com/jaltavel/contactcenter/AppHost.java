@@ -53,6 +53,7 @@ public final class AppHost {
 	 */
 	public static void reset() {
 		server();
+		Host.reset();
 		clear(Config.class, "mIsInited", "mSipService", "mToken", "mEncodedToken");
 		clear(Agent.class, "mLoggedAgent");
 		clear(ContentManager.class, "mInstance");
@@ -64,7 +65,6 @@ public final class AppHost {
 		clear(CcNotificationsManager.class, "mInstance");
 		clear(NetMonitor.class, "mInstance");
 		clear(CcHttpUtils.class, "mHttpUtils");
-		Host.reset();
 	}
 
 	/** Launches the app and waits until the first screen after the splash shows. */
