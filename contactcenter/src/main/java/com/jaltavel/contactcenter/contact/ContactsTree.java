@@ -101,9 +101,9 @@ public class ContactsTree {
 				i--;
 			}
 			
-			//未达到最小匹配深度时，只有i为0才返回当前节点的联系人
+			//未达到最小匹配深度时，只有号码全部匹配（i<0）才返回当前节点的联系人
 			if(deepth<MIN_MATCH_DEEPTH){
-				if(i==0) {
+				if(i<0) {
 					match = curr.mContact;
 				}else{
 					match = null;

@@ -103,7 +103,9 @@ public class SmsMsgUtils {
 		return loadSmsMsgs;
 	}
 
-	public static void syncLocalSmsMsgs(Context context) {
+	// The SMS list and an open conversation sync on the same broadcast; one at a time, so no row is
+	// imported twice.
+	public static synchronized void syncLocalSmsMsgs(Context context) {
 		ContentResolver contentResolver = context.getContentResolver();
 		// The stored value is the newest provider "date" seen so far; "0" on first run pulls every
 		// message.

@@ -120,6 +120,7 @@ public class ContactFragment extends AbsFragment implements View.OnClickListener
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 						| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
 				PixelFormat.TRANSLUCENT);
+		mWindowManager.addView(mDialogText, lp);
 		// The side bar shows its current letter in this view. It starts invisible.
 		sideBar.setTextView(mDialogText);
         if (mAdapter.hideIndexBar()) {
@@ -240,19 +241,19 @@ public class ContactFragment extends AbsFragment implements View.OnClickListener
 		}
 
 		/**
-		 * Walks the list in order and returns the 1-based count of the first contact whose first
-		 * char equals sectionIndex. A match at index 0 returns 1, and no match returns 0.
+		 * Walks the list in order and returns the index of the first contact whose first char
+		 * equals sectionIndex, or -1 when there is none.
 		 */
 		@Override
 		public int getPositionForSection(int sectionIndex) {
 			int count = 0;
 			for (ItemContent itemContent : mItemContents) {
-				count++;
 				if (itemContent.mContact.getFirstChar() == sectionIndex) {
 					return count;
 				}
+				count++;
 			}
-			return 0;
+			return -1;
 		}
 
 		@Override
