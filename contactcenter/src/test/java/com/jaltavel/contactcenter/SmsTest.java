@@ -18,11 +18,11 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
 import com.jaltavel.contactcenter.ui.activity.LeaderActivity;
 import com.jaltavel.contactcenter.ui.activity.SearchSmsMsgsActivity;
 import com.jaltavel.contactcenter.ui.activity.SelectContactsActivity;
 import com.jaltavel.contactcenter.ui.activity.SmsMsgsConversationsActivity;
-import com.jaltavel.contactcenter.ui.fragment.ContactFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,16 +44,12 @@ import stub.server.CcServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SmsTest.Radio.class)
 public class SmsTest {
-	/** The phone's radio: Robolectric has no SMS service, so it splits a message into 160-char parts itself. */
+	/** The phone's SMS service (Robolectric has none): it answers with its defaults. */
 	@Implements(SmsManager.class)
 	public static class Radio extends ShadowSmsManager {
 		@Implementation
-		protected ArrayList<String> divideMessage(String text) {
-			ArrayList<String> parts = new ArrayList<>();
-			for (int i = 0; i < text.length(); i += 160) {
-				parts.add(text.substring(i, Math.min(text.length(), i + 160)));
-			}
-			return parts;
+		protected static ISms getISmsServiceOrThrow() {
+			return new ISms.Default();
 		}
 	}
 
@@ -241,7 +237,7 @@ public class SmsTest {
 				return row.findViewById(R.id.cbSelectNumber);
 			}
 		}
-		throw new AssertionError("no row for " + number + " in " + ContactFragment.class.getSimpleName());
+		throw new AssertionError("no row for " + number);
 	}
 
 	/** A finger's tap: the view is pressed while it clicks. */
