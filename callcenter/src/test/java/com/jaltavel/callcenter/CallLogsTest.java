@@ -14,7 +14,6 @@ import com.jaltavel.callcenter.ui.activity.HomeActivity;
 import com.jaltavel.callcenter.ui.activity.MainActivity;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,7 +51,7 @@ public class CallLogsTest {
 		// the app starts again with the server out of reach: the stored logs show
 		String server = System.getProperty("cc.server");
 		try {
-			System.setProperty("cc.server", "http://127.0.0.1:" + closedPort());
+			System.setProperty("cc.server", "http://127.0.0.1:" + Pages.closedPort());
 			HomeActivity home = (HomeActivity) Pages.restart();
 			MainActivity again = Pages.open(home, R.string.module_calllog);
 			ListView stored = (ListView) again.findViewById(R.id.lvAllCallLogs);
@@ -86,11 +85,5 @@ public class CallLogsTest {
 			numbers.add(((TextView) list.getChildAt(i).findViewById(R.id.tvNumber)).getText().toString());
 		}
 		return numbers;
-	}
-
-	private static int closedPort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
 	}
 }

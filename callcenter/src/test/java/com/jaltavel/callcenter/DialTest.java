@@ -5,15 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.widget.TextView;
 
 import com.jaltavel.callcenter.entity.Agent;
 import com.jaltavel.callcenter.ui.activity.CallActivity;
 import com.jaltavel.callcenter.ui.activity.MainActivity;
 import com.normetix.api.SipCallSession;
-import com.normetix.api.SipProfile;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,16 +60,12 @@ public class DialTest {
 		SipCallSession session = Host.sipService().getCurrentCall();
 		assertEquals("<sip:1390@127.0.0.1>", session.getRemoteContact());
 		assertNotNull(session.getCcCallId());
-		assertTrue(Host.runUntil(() -> main.getString(R.string.calling_).equals(
-				((TextView) call.findViewById(R.id.tvModule)).getText().toString()), 10000));
-		assertEquals("1390", ((TextView) call.findViewById(R.id.tvNumber)).getText().toString());
+		assertTrue(Host.runUntil(() -> main.getString(R.string.calling_).equals(Pages.text(call, R.id.tvModule)), 10000));
+		assertEquals("1390", Pages.text(call, R.id.tvNumber));
 	}
 
 	private static void setAccountActive(Agent agent, boolean active) {
-		ContentValues values = new ContentValues();
-		values.put("active", active ? 1 : 0);
-		Host.top().getContentResolver().update(
-				ContentUris.withAppendedId(SipProfile.ACCOUNT_URI, agent.getSipProfileId()), values, null, null);
+		Pages.setAccountActive(active);
 		Agent.SipState state = active ? Agent.SipState.ACTIVE : Agent.SipState.INACTIVE;
 		assertTrue(Host.runUntil(() -> agent.getSipState() == state, 10000));
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.jaltavel.callcenter.ui.activity.CallActivity;
 import com.jaltavel.callcenter.ui.activity.HomeActivity;
@@ -35,7 +34,7 @@ public class InCallTest {
 		CallActivity call = Host.waitFor(CallActivity.class, 10000);
 		assertNotNull(call);
 		assertTrue(waitForState(call, R.string.income_call));
-		assertEquals("13912345678", text(call, R.id.tvNumber));
+		assertEquals("13912345678", Pages.text(call, R.id.tvNumber));
 		assertEquals(View.VISIBLE, call.findViewById(R.id.llAnswerReject).getVisibility());
 
 		Pages.click(call, R.id.ivAnswer);
@@ -65,10 +64,6 @@ public class InCallTest {
 
 	private static boolean waitForState(CallActivity call, int title) {
 		String expected = call.getString(title);
-		return Host.runUntil(() -> expected.equals(text(call, R.id.tvModule)), 15000);
-	}
-
-	private static String text(CallActivity call, int id) {
-		return ((TextView) call.findViewById(id)).getText().toString();
+		return Host.runUntil(() -> expected.equals(Pages.text(call, R.id.tvModule)), 15000);
 	}
 }

@@ -53,17 +53,13 @@ public class MainPagesTest {
 	private static void assertPage(MainActivity main, int page, String header, String left, String middle,
 			String right, int greenTab) {
 		assertEquals(page, ((ViewPager) main.findViewById(R.id.vpModules)).getCurrentItem());
-		assertEquals(header, text(main, R.id.tvModule));
-		assertEquals(left, text(main, R.id.tvLeftTitle));
-		assertEquals(middle, text(main, R.id.tvMiddleTitle));
-		assertEquals(right, text(main, R.id.tvRightTitle));
+		assertEquals(header, Pages.text(main, R.id.tvModule));
+		assertEquals(left, Pages.text(main, R.id.tvLeftTitle));
+		assertEquals(middle, Pages.text(main, R.id.tvMiddleTitle));
+		assertEquals(right, Pages.text(main, R.id.tvRightTitle));
 		int green = main.getResources().getColor(R.color.green);
 		for (int tab : new int[] { R.id.tvLeftTitle, R.id.tvMiddleTitle, R.id.tvRightTitle }) {
 			assertEquals(tab == greenTab, ((TextView) main.findViewById(tab)).getCurrentTextColor() == green);
 		}
-	}
-
-	private static String text(MainActivity main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 }

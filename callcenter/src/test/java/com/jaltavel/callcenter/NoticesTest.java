@@ -15,7 +15,6 @@ import com.jaltavel.callcenter.ui.activity.NoticeDetailActivity;
 import com.jaltavel.callcenter.ui.view.CcListView;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,7 +45,7 @@ public class NoticesTest {
 		String server = System.getProperty("cc.server");
 		MainActivity again;
 		try {
-			System.setProperty("cc.server", "http://127.0.0.1:" + closedPort());
+			System.setProperty("cc.server", "http://127.0.0.1:" + Pages.closedPort());
 			again = Pages.open((HomeActivity) Pages.restart(), R.string.module_notice);
 			assertTrue(Host.runUntil(() -> titles(again).equals(ALL), 20000));
 		} finally {
@@ -91,11 +90,5 @@ public class NoticesTest {
 
 	private static String text(View view) {
 		return ((TextView) view).getText().toString();
-	}
-
-	private static int closedPort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
 	}
 }

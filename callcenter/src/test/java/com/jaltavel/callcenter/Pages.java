@@ -2,25 +2,35 @@ package com.jaltavel.callcenter;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.TextView;
 
+import com.jaltavel.callcenter.entity.Agent;
 import com.jaltavel.callcenter.ui.activity.HomeActivity;
 import com.jaltavel.callcenter.ui.activity.MainActivity;
+import com.normetix.api.SipProfile;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.host.Host;
 
-/** Test helper for the pages of the home grid: log in, put the device's contacts in place, open a module. */
+/**
+ * Test helper for the pages of the home grid: log in, put the device's contacts in place, open a module, read a
+ * view's text, switch the agent's SIP account as the stack does.
+ */
 final class Pages {
 	private Pages() {
 	}
@@ -31,14 +41,19 @@ final class Pages {
 	 */
 	static HomeActivity home(String[]... contacts) {
 		AppHost.reset();
-		DeviceContacts.sContacts = contacts;
-		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+		contacts(contacts);
 		HomeActivity home = AppHost.login();
 		if (!Host.runUntil(() -> home.findViewById(R.id.tvCancel) != null, 20000)) {
 			throw new IllegalStateException("no new-version prompt on Home");
 		}
 		AppHost.click(home, R.id.tvCancel);
 		return home;
+	}
+
+	/** Puts the device's contacts (name, numbers...) in place of the host's; none leaves them empty. */
+	static void contacts(String[]... contacts) {
+		DeviceContacts.sContacts = contacts;
+		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 	}
 
 	/** Taps the module's tile on Home; returns the main screen it opens. */
@@ -76,6 +91,25 @@ final class Pages {
 	static String toast() {
 		Host.follow();
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The stack switches the logged agent's SIP account on or off. */
+	static void setAccountActive(boolean active) {
+		ContentValues values = new ContentValues();
+		values.put("active", active ? 1 : 0);
+		RuntimeEnvironment.getApplication().getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_URI,
+				Agent.getLoggedAgent().getSipProfileId()), values, null, null);
+	}
+
+	/** A local port that nothing listens on. */
+	static int closedPort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	/** Stands in for the device's contacts provider: contacts and their phone numbers, read-only. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -17,7 +15,6 @@ import com.jaltavel.callcenter.entity.CallLog;
 import com.jaltavel.callcenter.entity.Record;
 import com.jaltavel.callcenter.ui.activity.HomeActivity;
 import com.jaltavel.callcenter.ui.activity.MainActivity;
-import com.normetix.api.SipProfile;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,18 +57,11 @@ public class ReceiversTest {
 
 		// the stack reports the agent's account off, then on again: the header follows
 		ImageView status = (ImageView) main.findViewById(R.id.ivStatus);
-		setAccountActive(main, false);
+		Pages.setAccountActive(false);
 		assertTrue(Host.runUntil(() -> statusIcon(status) == R.drawable.busy, 10000));
 		assertEquals(Agent.SipState.INACTIVE, Agent.getLoggedAgent().getSipState());
-		setAccountActive(main, true);
+		Pages.setAccountActive(true);
 		assertTrue(Host.runUntil(() -> statusIcon(status) == R.drawable.idle, 10000));
-	}
-
-	private static void setAccountActive(MainActivity main, boolean active) {
-		ContentValues values = new ContentValues();
-		values.put("active", active ? 1 : 0);
-		main.getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_URI,
-				Agent.getLoggedAgent().getSipProfileId()), values, null, null);
 	}
 
 	private static int statusIcon(ImageView status) {

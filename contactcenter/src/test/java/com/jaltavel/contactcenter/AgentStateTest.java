@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 
 import com.jaltavel.contactcenter.entity.Agent;
 import com.jaltavel.contactcenter.receiver.AgentStateChangedReceiver;
-import com.normetix.api.SipProfile;
 
 import java.util.List;
 
@@ -57,21 +54,14 @@ public class AgentStateTest {
 		assertEquals(Agent.SipState.ACTIVE, agent.getSipState());
 
 		// The stack's account is switched off: it is no longer registered
-		setActive(agent, false);
+		CallJobs.sipAccountActive(false);
 		assertTrue(Host.runUntil(() -> agent.getSipState() == Agent.SipState.INACTIVE, 5000));
 		assertEquals(Agent.SipState.INACTIVE.getValue(), lastIntent(SIP_STATE_CHANGED).getIntExtra("sip_state", -1));
 		assertTrue(!agent.isValidForCall());
 
-		setActive(agent, true);
+		CallJobs.sipAccountActive(true);
 		assertTrue(Host.runUntil(() -> agent.getSipState() == Agent.SipState.ACTIVE, 5000));
 		assertEquals(Agent.SipState.ACTIVE.getValue(), lastIntent(SIP_STATE_CHANGED).getIntExtra("sip_state", -1));
-	}
-
-	private static void setActive(Agent agent, boolean active) {
-		ContentValues values = new ContentValues();
-		values.put("active", active ? 1 : 0);
-		RuntimeEnvironment.getApplication().getContentResolver().update(
-				ContentUris.withAppendedId(SipProfile.ACCOUNT_URI, agent.getSipProfileId()), values, null, null);
 	}
 
 	private static Intent lastIntent(String action) {

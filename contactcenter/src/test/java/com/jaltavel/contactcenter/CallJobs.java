@@ -2,46 +2,29 @@ package com.jaltavel.contactcenter;
 
 import android.app.Activity;
 import android.app.Application.ActivityLifecycleCallbacks;
-import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.CallLog.Calls;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaltavel.contactcenter.content.ContentManager;
+import com.jaltavel.contactcenter.entity.Agent;
 import com.jaltavel.contactcenter.ui.activity.LeaderActivity;
+import com.normetix.api.SipProfile;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.host.Host;
 
-/** Test helper for the call jobs: the device's contacts and call log as a phone holds them, and the user's steps. */
+/** Test helper for the call jobs: the user's steps, and the stack switching the agent's SIP account. */
 final class CallJobs {
 	private CallJobs() {
-	}
-
-	/** Device contacts: one phone row each {name, number, contact id}. */
-	static void contacts(final String[]... rows) {
-		ContactsProvider.sRows = rows;
-		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
-	}
-
-	/** Device call log: rows {number, type, date, duration}. */
-	static void callLog(final Object[]... rows) {
-		CallLogProvider.sRows = rows;
-		Robolectric.buildContentProvider(CallLogProvider.class).create(android.provider.CallLog.AUTHORITY);
 	}
 
 	private static final List<Activity> sCreated = new ArrayList<>();
@@ -102,6 +85,14 @@ final class CallJobs {
 		return null;
 	}
 
+	/** The stack switches the logged agent's SIP account on or off. */
+	static void sipAccountActive(boolean active) {
+		ContentValues values = new ContentValues();
+		values.put("active", active ? 1 : 0);
+		RuntimeEnvironment.getApplication().getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_URI,
+				Agent.getLoggedAgent().getSipProfileId()), values, null, null);
+	}
+
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -135,94 +126,5 @@ final class CallJobs {
 			}
 		}
 		return null;
-	}
-
-	public static class ContactsProvider extends ContentProvider {
-		static String[][] sRows = new String[0][];
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			if (!uri.toString().startsWith(Phone.CONTENT_URI.toString())) {
-				return null;
-			}
-			MatrixCursor c = new MatrixCursor(new String[] { Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER,
-					Phone.CONTACT_ID, Phone.TYPE });
-			int id = 1;
-			for (String[] row : sRows) {
-				// "data1=?": the rows of that number only
-				if (args == null || args.length == 0 || args[0].equals(row[1])) {
-					c.addRow(new Object[] { id, row[0], row[1], row[2], Phone.TYPE_MOBILE });
-				}
-				id++;
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	public static class CallLogProvider extends ContentProvider {
-		static Object[][] sRows = new Object[0][];
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor c = new MatrixCursor(new String[] { Calls.NUMBER, Calls.TYPE, Calls.DATE, Calls.DURATION });
-			// "date > N": the calls after N only
-			long after = Long.parseLong(selection.substring(selection.indexOf('>') + 1).trim());
-			for (Object[] row : sRows) {
-				if ((Long) row[2] > after) {
-					c.addRow(row);
-				}
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

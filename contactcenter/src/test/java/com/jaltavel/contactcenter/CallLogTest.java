@@ -32,9 +32,8 @@ public class CallLogTest {
 
 	@Test
 	public void theHistoryGroupsTheDevicesTheServersAndTheStoredCallsByNumber() {
-		CallJobs.contacts(new String[] { "张三", "13912345678", "1" });
-		CallJobs.callLog(new Object[] { "13912345678", Calls.INCOMING_TYPE, MAR7, 60 },
-				new Object[] { "10086", Calls.OUTGOING_TYPE, MAR8, 30 });
+		DeviceStore.contacts().phone(1, "张三", "13912345678", 2);
+		DeviceStore.callLog().call("13912345678", Calls.INCOMING_TYPE, MAR7, 60).call("10086", Calls.OUTGOING_TYPE, MAR8, 30);
 		LeaderActivity leader = CallJobs.loginToDial();
 		ListView history = (ListView) leader.findViewById(R.id.lvCallLogHistory);
 		// the server's records come in beside the device's calls, one row a number
@@ -62,8 +61,7 @@ public class CallLogTest {
 
 	@Test
 	public void theDetailShowsRecentCallsByDayAndCallsBackOrWrites() {
-		CallJobs.callLog(new Object[] { "10086", Calls.MISSED_TYPE, MAR7, 0 },
-				new Object[] { "10086", Calls.OUTGOING_TYPE, MAR8, 30 });
+		DeviceStore.callLog().call("10086", Calls.MISSED_TYPE, MAR7, 0).call("10086", Calls.OUTGOING_TYPE, MAR8, 30);
 		LeaderActivity leader = CallJobs.loginToDial();
 		ListView history = (ListView) leader.findViewById(R.id.lvCallLogHistory);
 		assertTrue(CallJobs.shows(history, "Unknown(2)"));
@@ -89,7 +87,7 @@ public class CallLogTest {
 
 	@Test
 	public void aFinishedCallBecomesACallLogInTheHistory() {
-		CallJobs.callLog();
+		DeviceStore.callLog();
 		LeaderActivity leader = CallJobs.loginToDial();
 		ListView history = (ListView) leader.findViewById(R.id.lvCallLogHistory);
 		String first = call(leader, "10086");

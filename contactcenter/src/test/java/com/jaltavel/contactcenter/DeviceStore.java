@@ -10,7 +10,7 @@ import android.net.Uri;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
- * Test helper: stands in for one of the device's stores (contacts, SMS) with one SQLite table that
+ * Test helper: stands in for one of the device's stores (contacts, call log, SMS) with one SQLite table that
  * every path of the authority reads and writes; the app's selections and sort orders run as SQL.
  */
 public class DeviceStore extends ContentProvider {
@@ -28,6 +28,11 @@ public class DeviceStore extends ContentProvider {
 				"contact_id integer, display_name text, data1 text, data2 integer, contact_last_updated_timestamp integer"));
 	}
 
+	/** The call log (content://call_log/calls), as CallLog.Calls names its columns. */
+	public static DeviceStore callLog() {
+		return register("call_log", new DeviceStore("calls", "number text, type integer, date integer, duration integer"));
+	}
+
 	/** The SMS store (content://sms, content://sms/sent, ...). */
 	public static DeviceStore sms() {
 		return register("sms", new DeviceStore("sms",
@@ -42,6 +47,11 @@ public class DeviceStore extends ContentProvider {
 	public DeviceStore phone(int contactId, String name, String number, int type) {
 		return row("contact_id", contactId, "display_name", name, "data1", number, "data2", type,
 				"contact_last_updated_timestamp", System.currentTimeMillis());
+	}
+
+	/** type as CallLog.Calls names it (INCOMING_TYPE, OUTGOING_TYPE, MISSED_TYPE). */
+	public DeviceStore call(String number, int type, long date, int duration) {
+		return row("number", number, "type", type, "date", date, "duration", duration);
 	}
 
 	/** type 1 received, 2 sent. */

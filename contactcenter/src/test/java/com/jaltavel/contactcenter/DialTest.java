@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -36,8 +34,7 @@ import stub.host.Host;
 public class DialTest {
 	@Test
 	public void typingFindsContactsAndTheDialKeyCallsThroughTheStack() {
-		CallJobs.contacts(new String[] { "张三", "13912345678", "1" },
-				new String[] { "Alice", "02187654321", "2" });
+		DeviceStore.contacts().phone(1, "张三", "13912345678", 2).phone(2, "Alice", "02187654321", 2);
 		LeaderActivity leader = CallJobs.loginToDial();
 		ListView list = ((CcListView) leader.findViewById(R.id.lvContacts)).getRefreshableView();
 
@@ -79,14 +76,14 @@ public class DialTest {
 
 		// the stack's account is no longer registered
 		Uri account = ContentUris.withAppendedId(SipProfile.ACCOUNT_URI, Agent.getLoggedAgent().getSipProfileId());
-		setActive(leader, account, 0);
+		setActive(false);
 		CallJobs.type(leader, R.id.etNumber, "10086");
 		AppHost.click(leader, R.id.tvDial);
 		assertEquals(leader.getString(R.string.warning_no_available_sip_account), ShadowToast.getTextOfLatestToast());
 		assertNull(Host.sipService().getCurrentCall());
 
 		// registered again, but the stack has lost the account: the launching screen gives up
-		setActive(leader, account, 1);
+		setActive(true);
 		leader.getContentResolver().delete(account, null, null);
 		AppHost.click(leader, R.id.tvDial);
 		CacheCallActivity launching = CallJobs.find(CacheCallActivity.class);
@@ -98,11 +95,9 @@ public class DialTest {
 		assertNull(Host.sipService().getCurrentCall());
 	}
 
-	private static void setActive(Activity activity, Uri account, int active) {
-		ContentValues values = new ContentValues();
-		values.put("active", active);
-		activity.getContentResolver().update(account, values, null, null);
-		Agent.SipState state = active == 1 ? Agent.SipState.ACTIVE : Agent.SipState.INACTIVE;
+	private static void setActive(boolean active) {
+		CallJobs.sipAccountActive(active);
+		Agent.SipState state = active ? Agent.SipState.ACTIVE : Agent.SipState.INACTIVE;
 		assertTrue(Host.runUntil(() -> Agent.getLoggedAgent().getSipState() == state, 20000));
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.jaltavel.contactcenter.ui.activity.LeaderActivity;
 import com.normetix.utils.PreferencesProviderWrapper;
@@ -32,10 +31,10 @@ public class SettingTest {
 
 		// The bars show the stack's levels: 0 to 150 for -15 to +15 dB in steps of 0.2 dB
 		assertEquals(103, speaker.getProgress());
-		assertEquals("Speaker volume(5.6dB)", text(leader, R.id.tvSpeakerLevel));
+		assertEquals("Speaker volume(5.6dB)", CallJobs.text(leader, R.id.tvSpeakerLevel));
 		assertEquals(75, mic.getProgress()); // no level stored: gain 1.0
-		assertEquals("Microphone volume(0.0dB)", text(leader, R.id.tvMicLevel));
-		assertEquals("Current version: 1.0", text(leader, R.id.tvCurrentVersion));
+		assertEquals("Microphone volume(0.0dB)", CallJobs.text(leader, R.id.tvMicLevel));
+		assertEquals("Current version: 1.0", CallJobs.text(leader, R.id.tvCurrentVersion));
 
 		// A tap on the mic bar at a third of its width stores that level in the stack's preferences
 		tap(mic, 33);
@@ -43,12 +42,8 @@ public class SettingTest {
 		assertTrue(Math.abs(progress - 33) <= 1);
 		double dB = progress / 5.0 - 15;
 		assertEquals(Math.pow(10, dB / 10), prefs.getPreferenceFloatValue("snd_mic_level", 0f), 1e-4);
-		assertEquals(String.format("Microphone volume(%.1fdB)", dB), text(leader, R.id.tvMicLevel));
+		assertEquals(String.format("Microphone volume(%.1fdB)", dB), CallJobs.text(leader, R.id.tvMicLevel));
 		assertEquals(Math.pow(10, 0.57), prefs.getPreferenceFloatValue("snd_speaker_level", 0f), 1e-4);
-	}
-
-	private static String text(LeaderActivity leader, int id) {
-		return ((TextView) leader.findViewById(id)).getText().toString();
 	}
 
 	/** A finger down and up on the bar where it shows the given progress. */

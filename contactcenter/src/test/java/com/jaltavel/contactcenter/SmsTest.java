@@ -70,6 +70,15 @@ public class SmsTest {
 		return list;
 	}
 
+	/** With the device SMS in place, logs in and opens the compose screen from the SMS tab's button. */
+	static SmsMsgsConversationsActivity compose() {
+		deviceSms();
+		LeaderActivity leader = AppHost.login();
+		smsTab(leader);
+		AppHost.click(leader, R.id.btnFunction);
+		return Host.waitFor(SmsMsgsConversationsActivity.class, 3000);
+	}
+
 	/** "name | newest body" of each row that the list's adapter builds. */
 	static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<>();
@@ -166,11 +175,7 @@ public class SmsTest {
 
 	@Test
 	public void composeTakesChipsFromSuggestionsAndTypingAndSendsThroughServer() {
-		deviceSms();
-		LeaderActivity leader = AppHost.login();
-		smsTab(leader);
-		AppHost.click(leader, R.id.btnFunction);
-		SmsMsgsConversationsActivity compose = Host.waitFor(SmsMsgsConversationsActivity.class, 3000);
+		SmsMsgsConversationsActivity compose = compose();
 		EditText recvers = (EditText) compose.findViewById(R.id.etRecvers);
 
 		recvers.getText().append("lisi");
@@ -203,11 +208,7 @@ public class SmsTest {
 
 	@Test
 	public void selectContactsReturnsCheckedNumbersAndCancelReturnsNothing() {
-		deviceSms();
-		LeaderActivity leader = AppHost.login();
-		smsTab(leader);
-		AppHost.click(leader, R.id.btnFunction);
-		SmsMsgsConversationsActivity compose = Host.waitFor(SmsMsgsConversationsActivity.class, 3000);
+		SmsMsgsConversationsActivity compose = compose();
 		EditText recvers = (EditText) compose.findViewById(R.id.etRecvers);
 
 		AppHost.click(compose, R.id.tvAddContacts);
