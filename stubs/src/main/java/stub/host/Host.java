@@ -70,12 +70,6 @@ public final class Host {
 		return follow();
 	}
 
-	/** Starts one activity from the given intent, on top of the others. */
-	public static Activity start(Intent intent) {
-		start(intent, -1);
-		return follow();
-	}
-
 	/** Runs what is due on the main looper, starts what the app started and closes what it finished. */
 	public static Activity follow() {
 		boolean moved = true;

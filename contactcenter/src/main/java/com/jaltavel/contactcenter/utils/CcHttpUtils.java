@@ -62,7 +62,7 @@ public class CcHttpUtils {
 	 * url with its scheme, host and port replaced by the cc.server origin when that property is
 	 * set; otherwise url unchanged.
 	 */
-	public static String applyServer(String url) {
+	private static String applyServer(String url) {
 		String server = System.getProperty(SERVER_PROPERTY);
 		if (TextUtils.isEmpty(server) || url == null) {
 			return url;
