@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 
 import com.jaltavel.contactcenter.entity.Agent;
 import com.jaltavel.contactcenter.receiver.AgentStateChangedReceiver;
+import com.jaltavel.contactcenter.ui.activity.LeaderActivity;
+import com.jaltavel.contactcenter.ui.activity.LoginActivity;
 
 import java.util.List;
 
@@ -45,6 +48,29 @@ public class AgentStateTest {
 		} finally {
 			server.pushAgentState(AppHost.AGENT_ID, "idle");
 		}
+	}
+
+	@Test
+	public void logoutEndsTheAgentsConnectionAndTheNextLoginGetsItsOwn() {
+		CcServer server = AppHost.server();
+		LeaderActivity leader = AppHost.login(AppHost.launch(), "1002", "654321");
+		assertTrue(Host.runUntil(() -> lastIntent(AGENT_STATE_CHANGED) != null, 10000));
+		assertTrue(Host.runUntil(() -> leader.findViewById(R.id.btnLogout) != null, 10000));
+		AppHost.click(leader, R.id.btnLogout);
+		AppHost.click(Host.top(), R.id.tvConfirm);
+		Activity login = Host.waitFor(LoginActivity.class, 10000);
+
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		AppHost.login(login, AppHost.AGENT_ID, AppHost.PASSWORD);
+		Agent agent = Agent.getLoggedAgent();
+		// the new login's own connection is answered
+		assertTrue(Host.runUntil(() -> lastIntent(AGENT_STATE_CHANGED) != null, 10000));
+		assertEquals(Agent.AgentState.IDLE, agent.getAgentState());
+
+		// a push for the agent who left reaches nobody and changes no agent
+		assertEquals(0, server.pushAgentState("1002", "busy"));
+		Host.runUntil(() -> false, 500);
+		assertEquals(Agent.AgentState.IDLE, agent.getAgentState());
 	}
 
 	@Test

@@ -81,8 +81,13 @@ public final class AppHost {
 		if (!(login instanceof LoginActivity)) {
 			throw new IllegalStateException("no login screen: " + login);
 		}
-		((EditText) login.findViewById(R.id.etUserId)).setText(AGENT_ID);
-		((EditText) login.findViewById(R.id.etPassword)).setText(PASSWORD);
+		return login(login, AGENT_ID, PASSWORD);
+	}
+
+	/** Logs the agent in on the login screen that shows; returns the main screen. */
+	public static LeaderActivity login(Activity login, String agentId, String password) {
+		((EditText) login.findViewById(R.id.etUserId)).setText(agentId);
+		((EditText) login.findViewById(R.id.etPassword)).setText(password);
 		click(login, R.id.tvLogin);
 		return Host.waitFor(LeaderActivity.class, 30000);
 	}

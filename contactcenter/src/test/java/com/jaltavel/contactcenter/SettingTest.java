@@ -22,7 +22,7 @@ public class SettingTest {
 	@Test
 	public void gainBarsReadAndWriteStackPreferencesVersionShows() {
 		PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(RuntimeEnvironment.getApplication());
-		prefs.setPreferenceFloatValue("snd_speaker_level", (float) Math.pow(10, 0.57)); // +5.7 dB
+		prefs.setPreferenceFloatValue("snd_speaker_level", (float) Math.pow(10, 0.9)); // +9.0 dB
 		LeaderActivity leader = AppHost.login();
 		AppHost.click(leader, R.id.rlRightTitle);
 		Host.runUntil(() -> leader.findViewById(R.id.sbSpeakerLevel) != null, 5000);
@@ -30,8 +30,8 @@ public class SettingTest {
 		SeekBar mic = (SeekBar) leader.findViewById(R.id.sbMicLevel);
 
 		// The bars show the stack's levels: 0 to 150 for -15 to +15 dB in steps of 0.2 dB
-		assertEquals(103, speaker.getProgress());
-		assertEquals("Speaker volume(5.6dB)", CallJobs.text(leader, R.id.tvSpeakerLevel));
+		assertEquals(120, speaker.getProgress()); // the nearest step, not one below it
+		assertEquals("Speaker volume(9.0dB)", CallJobs.text(leader, R.id.tvSpeakerLevel));
 		assertEquals(75, mic.getProgress()); // no level stored: gain 1.0
 		assertEquals("Microphone volume(0.0dB)", CallJobs.text(leader, R.id.tvMicLevel));
 		assertEquals("Current version: 1.0", CallJobs.text(leader, R.id.tvCurrentVersion));
@@ -43,7 +43,7 @@ public class SettingTest {
 		double dB = progress / 5.0 - 15;
 		assertEquals(Math.pow(10, dB / 10), prefs.getPreferenceFloatValue("snd_mic_level", 0f), 1e-4);
 		assertEquals(String.format("Microphone volume(%.1fdB)", dB), CallJobs.text(leader, R.id.tvMicLevel));
-		assertEquals(Math.pow(10, 0.57), prefs.getPreferenceFloatValue("snd_speaker_level", 0f), 1e-4);
+		assertEquals(Math.pow(10, 0.9), prefs.getPreferenceFloatValue("snd_speaker_level", 0f), 1e-4);
 	}
 
 	/** A finger down and up on the bar where it shows the given progress. */

@@ -50,7 +50,9 @@ class ReadThread extends Thread {
                 }
             } catch (Exception e) {
                 try {
-                    mSocketClient.restart();
+                    if (!isInterrupted()) { // not closed by stopThread
+                        mSocketClient.restart();
+                    }
                     e.printStackTrace();
                 } catch (Exception ixe) {
                     // do nothing

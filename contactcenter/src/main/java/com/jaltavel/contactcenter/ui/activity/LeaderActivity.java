@@ -112,6 +112,8 @@ public class LeaderActivity extends AbsFragmentActivity implements
 
 	private Agent mAgent;
 
+	private SocketClient mSocketClient;
+
 	/**
 	 * Service执行状态回调
 	 */
@@ -172,7 +174,8 @@ public class LeaderActivity extends AbsFragmentActivity implements
 		Intent serviceIntent = new Intent("com.normetix.service.SipService");
 		serviceIntent.setPackage(getPackageName());
 		bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
-		new SocketClient(Constant.HOST_IP, Constant.HOST_PORT, getApplicationContext()).startThread();
+		mSocketClient = new SocketClient(Constant.HOST_IP, Constant.HOST_PORT, getApplicationContext());
+		mSocketClient.startThread();
 
 		setContentView(R.layout.activity_leader);
 		ViewUtils.inject(this);
@@ -228,6 +231,9 @@ public class LeaderActivity extends AbsFragmentActivity implements
 		}
 		if (mCallStateReceiver != null) {
 			mCallStateReceiver.unRegister();
+		}
+		if (mSocketClient != null) {
+			mSocketClient.stopThread();
 		}
 		mInstance = null;
 	};

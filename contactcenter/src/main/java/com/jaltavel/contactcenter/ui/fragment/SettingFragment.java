@@ -120,7 +120,7 @@ public class SettingFragment extends AbsFragment implements View.OnClickListener
     // Linear gain to dB, shifted so that -MAX_LEVEL dB maps to progress 0
     private int valueToProgressUnit(float val) {
         double dB = 10 * Math.log10(val);
-        return (int) ((dB + MAX_LEVEL) * SUBDIVISION);
+        return (int) Math.round((dB + MAX_LEVEL) * SUBDIVISION);
     }
 
     private float progressUnitToValue(int pVal) {
