@@ -1,5 +1,5 @@
-// Stands in for the Android system's part as host under Robolectric: starts the activities that the app starts,
-// hands results back, binds the SIP stack's service and lets time pass on the main looper.
+// Stands in for the Android system's part as host under Robolectric: starts the activities that the app starts, as
+// their launch modes say, hands results back, binds the SIP stack's service and lets time pass on the main looper.
 package stub.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -204,6 +206,9 @@ public final class Host {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+		if (bringToTop(cls, intent)) {
+			return;
+		}
 		Entry below = sStack.isEmpty() ? null : sStack.get(sStack.size() - 1);
 		if (below != null) {
 			below.pause();
@@ -214,6 +219,57 @@ public final class Host {
 		if (below != null && !below.controller.get().isFinishing()) {
 			below.stop();
 		}
+	}
+
+	/**
+	 * As Android starts a singleTask activity that runs (or a singleTop one on top): the ones above it finish, and it
+	 * comes to the top with onNewIntent. False when a new instance is to start.
+	 */
+	private static boolean bringToTop(Class<? extends Activity> cls, Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		int launchMode;
+		try {
+			launchMode = app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+		if (launchMode != ActivityInfo.LAUNCH_SINGLE_TASK && launchMode != ActivityInfo.LAUNCH_SINGLE_TOP) {
+			return false;
+		}
+		int index = -1;
+		for (int i = sStack.size() - 1; i >= 0; i--) {
+			Activity activity = sStack.get(i).controller.get();
+			if (activity.getClass() == cls && !activity.isFinishing()) {
+				index = i;
+				break;
+			}
+			if (launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+				break;
+			}
+		}
+		if (index < 0) {
+			return false;
+		}
+		List<Entry> above = new ArrayList<>(sStack.subList(index + 1, sStack.size()));
+		sStack.subList(index + 1, sStack.size()).clear();
+		Entry target = sStack.get(index);
+		for (Entry entry : above) {
+			entry.controller.get().finish();
+			entry.pause();
+		}
+		target.pause();
+		if (target.stopped) {
+			target.controller.restart();
+		}
+		target.controller.newIntent(intent);
+		target.controller.resume();
+		target.paused = false;
+		target.stopped = false;
+		for (Entry entry : above) {
+			entry.stop();
+			entry.controller.destroy();
+		}
+		return true;
 	}
 
 	private static void close(int index) {

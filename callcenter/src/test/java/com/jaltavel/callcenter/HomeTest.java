@@ -70,10 +70,17 @@ public class HomeTest {
 		}
 	}
 
-	/** The logout tile asks: Cancel stays on Home; Confirm clears the token and SIP accounts and shows Login. */
+	/**
+	 * Back from a module returns to the one Home. The logout tile asks: Cancel stays on Home; Confirm clears the token
+	 * and SIP accounts and shows Login, where Back leaves the app.
+	 */
 	@Test
 	public void logoutAsksThenLogsOut() {
-		HomeActivity home = back(open(AppHost.login(), R.string.module_dial));
+		HomeActivity first = AppHost.login();
+		MainActivity main = open(first, R.string.module_dial);
+		HomeActivity home = back(main);
+		assertSame(first, home);
+		assertTrue(main.isDestroyed());
 		ViewGroup lockLayout = (ViewGroup) home.findViewById(R.id.lockLayout);
 		// the server has a newer version: put its prompt off first
 		Host.runUntil(() -> home.findViewById(R.id.tvUpdate) != null, 10000);
@@ -100,9 +107,10 @@ public class HomeTest {
 		assertEquals("", PreferenceUtils.get("callid", null));
 		assertEquals(0, LoginTest.sipAccounts());
 		assertNull(Agent.getLoggedAgent());
-		// the module screen left below keeps its header ticking
-		Host.runUntil(() -> false, 1500);
-		assertTrue(Host.top() instanceof LoginActivity);
+		// no module screen is left below Login
+		Host.top().onBackPressed();
+		Host.follow();
+		assertNull(Host.top());
 	}
 
 	/** Taps the module's tile and waits until its screen shows its page. */
