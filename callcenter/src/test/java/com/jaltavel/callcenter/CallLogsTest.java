@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.jaltavel.callcenter.ui.activity.CallActivity;
 import com.jaltavel.callcenter.ui.activity.CallLogActivity;
 import com.jaltavel.callcenter.ui.activity.HomeActivity;
 import com.jaltavel.callcenter.ui.activity.MainActivity;
+import com.normetix.service.SipService;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -77,6 +79,50 @@ public class CallLogsTest {
 		} finally {
 			System.setProperty("cc.server", server);
 		}
+	}
+
+	@Test
+	public void finishedCallsBecomeCallLogsNewestFirstEachOpeningItsOwnDetails() {
+		HomeActivity home = Pages.home();
+		MainActivity dial = Pages.open(home, R.string.module_dial);
+		dialAndHangUp(dial, R.id.ivNumber1, R.id.ivNumber3, R.id.ivNumber9, R.id.ivNumber0);
+
+		SipService.ringIncomingCall("13512340000");
+		CallActivity in = Host.waitFor(CallActivity.class, 10000);
+		assertTrue(Host.runUntil(() -> in.findViewById(R.id.ivReject).isShown(), 10000));
+		Pages.click(in, R.id.ivReject);
+		assertTrue(Host.runUntil(() -> Host.top() == dial, 30000));
+
+		dialAndHangUp(dial, R.id.ivNumber1, R.id.ivNumber3, R.id.ivNumber9, R.id.ivNumber1);
+
+		dial.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		MainActivity main = Pages.open(Host.waitFor(HomeActivity.class, 10000), R.string.module_calllog);
+		ListView all = (ListView) main.findViewById(R.id.lvAllCallLogs);
+		assertTrue(Host.runUntil(() -> numbers(all).size() == ALL.size() + 3, 20000));
+		assertEquals(Arrays.asList("1391", "13512340000", "1390"), numbers(all).subList(0, 3));
+
+		String[][] details = { { "1391", main.getString(R.string.call_out) },
+				{ "13512340000", main.getString(R.string.call_in) }, { "1390", main.getString(R.string.call_out) } };
+		for (int i = 0; i < details.length; i++) {
+			all.getChildAt(i).performClick();
+			CallLogActivity log = Host.waitFor(CallLogActivity.class, 10000);
+			assertEquals(details[i][0], Pages.text(log, R.id.tvNumber));
+			assertEquals(details[i][1], Pages.text(log, R.id.tvState));
+			log.finish();
+			Host.follow();
+		}
+	}
+
+	/** Types the number on the dial page, calls it and hangs up. */
+	private static void dialAndHangUp(MainActivity dial, int... keys) {
+		dial.findViewById(R.id.ivDelNumber).performLongClick();
+		for (int key : keys) {
+			Pages.click(dial, key);
+		}
+		Pages.click(dial, R.id.ivDial);
+		CallActivity out = Host.waitFor(CallActivity.class, 10000);
+		Pages.click(out, R.id.ivHangup);
+		assertTrue(Host.runUntil(() -> Host.top() == dial, 30000));
 	}
 
 	private static List<String> numbers(ListView list) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.TextView;
 
 import com.jaltavel.callcenter.entity.Agent;
@@ -30,6 +32,11 @@ public class DialTest {
 	public void keysBuildTheNumberAndDialCallsThroughTheStack() {
 		MainActivity main = Pages.open(Pages.home(), R.string.module_dial);
 		TextView number = (TextView) main.findViewById(R.id.tvNumber);
+		// the whole keypad shows above the Dial button: the 0 key lies inside the window, none of it cut off
+		View zero = main.findViewById(R.id.ivNumber0);
+		Rect visible = new Rect();
+		assertTrue(zero.getGlobalVisibleRect(visible));
+		assertEquals(zero.getHeight(), visible.height());
 
 		Pages.click(main, R.id.ivDial);
 		assertEquals(main.getString(R.string.warning_number_is_null), Pages.toast());

@@ -19,6 +19,7 @@ import com.jaltavel.callcenter.entity.Agent;
 import com.jaltavel.callcenter.ui.activity.HomeActivity;
 import com.jaltavel.callcenter.utils.Utils;
 
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,7 +34,7 @@ public class SipUtils {
 	}
 
 	public static String createCallID() {
-		return "ssssss43re98vjfionwi";
+		return UUID.randomUUID().toString();
 	}
 
 	public static void makeCall(String number) {

@@ -33,6 +33,8 @@ import com.jaltavel.callcenter.Config;
 import com.jaltavel.callcenter.R;
 import com.jaltavel.callcenter.content.ContentManager;
 import com.jaltavel.callcenter.entity.Agent;
+import com.jaltavel.callcenter.entity.CallLog;
+import com.jaltavel.callcenter.entity.utils.CallLogUtils;
 import com.jaltavel.callcenter.ui.activity.base.AbsActivity;
 import com.jaltavel.callcenter.ui.notication.CcNotificationsManager;
 import com.jaltavel.callcenter.ui.view.LockableLayout;
@@ -463,6 +465,14 @@ public class HomeActivity extends AbsActivity implements View.OnClickListener {
 							agent.setAgentState(Agent.AgentState.BUSY);
 						} else {
 							agent.setAgentState(Agent.AgentState.IDLE);
+						}
+					}
+					// A finished call becomes a call log
+					if (call.getCallState() == 6) {
+						CallLog callLog = CallLogUtils.parseSipCallSession(call, true, false);
+						if (callLog != null) {
+							sendBroadcast(new Intent(ContentManager.ACTION_NEW_CALL_LOG).setPackage(getPackageName())
+									.putExtra("CallLog", callLog));
 						}
 					}
 				}
