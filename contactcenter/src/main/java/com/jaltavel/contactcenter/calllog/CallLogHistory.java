@@ -8,7 +8,8 @@ import java.util.HashMap;
 
 /**
  * Groups call logs into one CallLogSet per remote number; mHistoryMap and the list must always
- * hold the same sets.
+ * hold the same sets. Adding, removing and sorting lock the history: the server sync changes it
+ * off the main thread while the call-log page sorts it.
  */
 public class CallLogHistory extends ArrayList<CallLogSet> {
 	private static final long serialVersionUID = 1386781788579163410L;
@@ -22,7 +23,7 @@ public class CallLogHistory extends ArrayList<CallLogSet> {
 		super(callLogHistory);
 	}
 
-	public void addCallLog(CallLog callLog) {
+	public synchronized void addCallLog(CallLog callLog) {
 		CallLogSet callLogSet = mHistoryMap.get(callLog.mRemoteNumber);
 		if (callLogSet == null) {
 			callLogSet = new CallLogSet(callLog.mRemoteNumber);
@@ -35,7 +36,7 @@ public class CallLogHistory extends ArrayList<CallLogSet> {
 		mChanged = true;
 	}
 
-	public void sort() {
+	public synchronized void sort() {
 		if (mChanged) {
 			// Sorting runs only after new logs were added, newest set first by
 			// CallLogSet.compareTo.
@@ -44,7 +45,7 @@ public class CallLogHistory extends ArrayList<CallLogSet> {
 		}
 	}
 
-	public void removeCallLog(CallLog callLog) {
+	public synchronized void removeCallLog(CallLog callLog) {
 		CallLogSet callLogSet = mHistoryMap.get(callLog.mRemoteNumber);
 		if (callLogSet != null) {
 			callLogSet.removeCallLog(callLog);
