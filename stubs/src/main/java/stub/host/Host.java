@@ -244,7 +244,7 @@ public final class Host {
 				break;
 			}
 			if (launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
-				break;
+				break; // singleTop looks at the top one only
 			}
 		}
 		if (index < 0) {
@@ -258,13 +258,7 @@ public final class Host {
 			entry.pause();
 		}
 		target.pause();
-		if (target.stopped) {
-			target.controller.restart();
-		}
-		target.controller.newIntent(intent);
-		target.controller.resume();
-		target.paused = false;
-		target.stopped = false;
+		target.resume(intent);
 		for (Entry entry : above) {
 			entry.stop();
 			entry.controller.destroy();
@@ -290,12 +284,7 @@ public final class Host {
 			if (below.controller.get().isFinishing()) {
 				return; // as on Android, one that finished on the result is not resumed: follow() closes it
 			}
-			if (below.stopped) {
-				below.controller.restart();
-			}
-			below.controller.resume();
-			below.paused = false;
-			below.stopped = false;
+			below.resume(null);
 		}
 	}
 
@@ -322,6 +311,19 @@ public final class Host {
 				controller.stop();
 				stopped = true;
 			}
+		}
+
+		/** Brings it back to the foreground, handing it the new intent first when there is one. */
+		void resume(Intent newIntent) {
+			if (stopped) {
+				controller.restart();
+			}
+			if (newIntent != null) {
+				controller.newIntent(newIntent);
+			}
+			controller.resume();
+			paused = false;
+			stopped = false;
 		}
 	}
 }
