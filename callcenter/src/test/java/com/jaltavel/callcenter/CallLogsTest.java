@@ -108,8 +108,7 @@ public class CallLogsTest {
 			CallLogActivity log = Host.waitFor(CallLogActivity.class, 10000);
 			assertEquals(details[i][0], Pages.text(log, R.id.tvNumber));
 			assertEquals(details[i][1], Pages.text(log, R.id.tvState));
-			log.finish();
-			Host.follow();
+			Pages.close(log);
 		}
 	}
 

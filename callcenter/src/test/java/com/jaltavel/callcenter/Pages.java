@@ -65,17 +65,22 @@ final class Pages {
 		return main;
 	}
 
-	/**
-	 * Ends the process as the system does: closes the activities, each once its window is up, so that their header
-	 * timers stop (the header stops its timer when its window goes).
-	 */
+	/** Ends the process as the system does: closes the activities from the top down. */
 	static void closeAll() {
 		for (Activity top = Host.top(); top != null; top = Host.top()) {
-			View window = top.getWindow().getDecorView();
-			Host.runUntil(window::isAttachedToWindow, 5000);
-			top.finish();
-			Host.follow();
+			close(top);
 		}
+	}
+
+	/**
+	 * Closes the activity once its window is up, so that its header timer stops (the header stops its timer when its
+	 * window goes).
+	 */
+	static void close(Activity activity) {
+		View window = activity.getWindow().getDecorView();
+		Host.runUntil(window::isAttachedToWindow, 5000);
+		activity.finish();
+		Host.follow();
 	}
 
 	/** Ends the process and starts the app again; returns its first screen after the splash. */
