@@ -146,6 +146,7 @@ public class Monitor {
 				mProcess = process;
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				return;
 			}
 			BufferedReader buf = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String str = new String();

@@ -79,6 +79,7 @@ public class NetMonitor {
 				mProcess = Runtime.getRuntime().exec(cmd);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			BufferedReader buf = new BufferedReader(new InputStreamReader(mProcess.getInputStream()));
