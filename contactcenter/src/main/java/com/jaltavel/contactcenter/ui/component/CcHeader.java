@@ -121,6 +121,7 @@ public class CcHeader extends LinearLayout implements View.OnClickListener {
 		// Stops the per-second tick so the handler no longer updates a detached view.
 		if (mTimer != null) {
 			mTimer.cancel();
+			mTimer = null;
 		}
 	}
 
@@ -148,16 +149,16 @@ public class CcHeader extends LinearLayout implements View.OnClickListener {
 	
 	public void hideStatus() {
 		llStatus.setVisibility(View.GONE);
-		// A cancelled Timer cannot schedule again and mTimerHandler keeps the showStatus branch
-		// from making a new one, so showStatus after hideStatus throws IllegalStateException.
+		// A cancelled Timer cannot schedule again, so it is dropped and showStatus makes a new one.
 		if (mTimer != null) {
 			mTimer.cancel();
+			mTimer = null;
 		}
 	}
 
 	public void showStatus() {
 		llStatus.setVisibility(View.VISIBLE);
-		if (mTimerHandler == null) {
+		if (mTimer == null) {
 			mTimerHandler = new TimerHandler(this);
 			mTimer = new Timer();
 		}
