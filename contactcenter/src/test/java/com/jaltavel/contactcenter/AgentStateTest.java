@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.jaltavel.contactcenter.entity.Agent;
 import com.jaltavel.contactcenter.receiver.AgentStateChangedReceiver;
+import com.jaltavel.contactcenter.socket.SocketClient;
 import com.jaltavel.contactcenter.ui.activity.LeaderActivity;
 import com.jaltavel.contactcenter.ui.activity.LoginActivity;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.host.Host;
 import stub.server.CcServer;
@@ -29,9 +31,9 @@ public class AgentStateTest {
 	private static final String SIP_STATE_CHANGED = "com.jaltavel.contactcenter.action.ACTION_SIP_STATE_CHANGED";
 
 	@Test
-	public void serverPushOverSocketSetsAgentState() {
+	public void serverPushOverSocketSetsAgentState() throws Exception {
 		CcServer server = AppHost.server();
-		AppHost.login();
+		LeaderActivity leader = AppHost.login();
 		Agent agent = Agent.getLoggedAgent();
 		// The main screen connects and sends its "inquire"; the server answers with the agent's state
 		assertTrue("socket handshake answered", Host.runUntil(() -> lastIntent(AGENT_STATE_CHANGED) != null, 10000));
@@ -45,6 +47,11 @@ public class AgentStateTest {
 
 			server.pushAgentState(AppHost.AGENT_ID, "idle");
 			assertTrue(Host.runUntil(() -> agent.getAgentState() == Agent.AgentState.IDLE, 5000));
+
+			// the connection drops under the read: a new one is made and its "inquire" is answered
+			shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+			((SocketClient) ReflectionHelpers.getField(leader, "mSocketClient")).getSocket().close();
+			assertTrue(Host.runUntil(() -> lastIntent(AGENT_STATE_CHANGED) != null, 10000));
 		} finally {
 			server.pushAgentState(AppHost.AGENT_ID, "idle");
 		}

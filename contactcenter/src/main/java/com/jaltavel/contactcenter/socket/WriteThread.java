@@ -73,7 +73,8 @@ class WriteThread extends Thread {
 
     public boolean isInRunning() {
         if (hasStarted) {
-            return isAlive();
+            // Asked from its own failure path the thread is ending, so restart may replace it.
+            return isAlive() && Thread.currentThread() != this;
         } else {
             return true;
         }
