@@ -240,13 +240,13 @@ public class Config {
 	}
 
 	/**
-	 * An empty token clears both the stored "callid" and mToken, but mEncodedToken keeps its
-	 * previous value.
+	 * An empty token clears the stored "callid", mToken and mEncodedToken.
 	 */
 	public static void setToken(String token) {
 		if (TextUtils.isEmpty(token)) {
 			PreferenceUtils.set("callid", "");
 			mToken = null;
+			mEncodedToken = null;
 		} else {
 			PreferenceUtils.set("callid", token);
 			setTokenValue(token);

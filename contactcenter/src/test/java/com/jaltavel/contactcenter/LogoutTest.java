@@ -45,6 +45,7 @@ public class LogoutTest {
 		assertTrue(leader.isFinishing());
 		assertEquals(login.getString(R.string.logout_success), ShadowToast.getTextOfLatestToast());
 		assertNull(Config.getToken());
+		assertNull(Config.getEncodedToken());
 		assertEquals("", PreferenceUtils.get("callid", ""));
 		assertNull(AgentUtils.getLoggedAgent());
 		Cursor accounts = RuntimeEnvironment.getApplication().getContentResolver()
