@@ -37,9 +37,9 @@ public class CcListView extends PullToRefreshListView
                 totalHeight += getFooterLayout().getMeasuredHeight();
 
                 ViewGroup.LayoutParams params = getLayoutParams();
-                // Adds one divider gap between each pair of rows; with 3 rows, padding 2 and
+                // Adds one divider gap between each pair of rows; with 3 rows, divider height 2 and
                 // content 300 the height is 304.
-                params.height = getDividerPadding() * (s - 1) + totalHeight;
+                params.height = getRefreshableView().getDividerHeight() * (s - 1) + totalHeight;
 
                 setLayoutParams(params);
             }
