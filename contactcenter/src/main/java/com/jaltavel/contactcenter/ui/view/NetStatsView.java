@@ -94,17 +94,21 @@ public class NetStatsView extends TextView{
 		// cannot be rescheduled after cancel.
 		mTimer.cancel();
 		mPingThread.interrupt();
+		// readLine does not wake on interrupt; ending ping closes its output and ends the loop.
+		if(mPingThread.mProcess!=null) mPingThread.mProcess.destroy();
 	}
 	
 	
 	class PingThread extends Thread{
 		int mTotalPacketNumber=-1,mSuccessPacketNumber;
+		volatile Process mProcess;
 		
 		@Override
 		public void run() {
 			Process process=null;
 			try{
 				process=Runtime.getRuntime().exec("ping 203.0.113.20");
+				mProcess=process;
 				
 			}catch (IOException e){
 				e.printStackTrace();
@@ -113,7 +117,7 @@ public class NetStatsView extends TextView{
 			BufferedReader buf=new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line=new String();
 			try {
-				while ((line=buf.readLine())!=null) {
+				while (!isInterrupted() && (line=buf.readLine())!=null) {
 					Log.i("PING",line);
 
 					// The counter starts at -1, so the first output line (the ping header) is not
