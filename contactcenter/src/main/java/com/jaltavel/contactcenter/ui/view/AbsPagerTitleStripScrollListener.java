@@ -152,8 +152,10 @@ public abstract class AbsPagerTitleStripScrollListener
 		if (mSelectedIndex == 0)
 		{
 			mLeftView.setVisibility(android.view.View.INVISIBLE);
+			mRightView.setVisibility(android.view.View.VISIBLE);
 		} else if (mSelectedIndex == mCount - 1)
 		{
+			mLeftView.setVisibility(android.view.View.VISIBLE);
 			mRightView.setVisibility(android.view.View.INVISIBLE);
 		} else
 		{
@@ -198,7 +200,7 @@ public abstract class AbsPagerTitleStripScrollListener
 	 */
 	public void onScrollStop()
 	{
-		mScrollBegin = true;
+		mScrollBegin = false;
 	}
 
 	private float getViewCenterX(View view)
