@@ -107,11 +107,7 @@ public class RoundTextView extends View {
         } else {
             mPaint.setColor(mTextColor);
         }
-        if (mBold) {
-            // setFlags replaces every flag, including anti-aliasing, and nothing clears it once
-            // mBold goes back to false.
-            mPaint.setFlags(Paint.FAKE_BOLD_TEXT_FLAG);
-        }
+        mPaint.setFakeBoldText(mBold);
         if (mText.length() >= 4) {
             Paint.FontMetricsInt fontMetrics = mPaint.getFontMetricsInt();
             // The first line sits just above the vertical center and the second just below it,
@@ -267,8 +263,8 @@ public class RoundTextView extends View {
             default:break;
         }
 
-        // The touch state changes whatever the parent returns, so the pressed colors show even
-        // without a click listener.
-        return super.onTouchEvent(event);
+        // The down is taken even without a click listener, so the release comes back and clears
+        // the pressed colors.
+        return super.onTouchEvent(event) || event.getAction() == MotionEvent.ACTION_DOWN;
     }
 }
