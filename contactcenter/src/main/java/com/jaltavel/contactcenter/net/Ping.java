@@ -18,7 +18,7 @@ public class Ping {
 
     private static final String CMD = "ping -c 1 %s";
     
-    private boolean mStopped;
+    private volatile boolean mStopped;
     private String mHost;
     private int mSeq;
     private int mSuccessPacketNumber;
