@@ -9,7 +9,7 @@ import java.util.Locale;
 
 public class CheckNewestVersionTask extends AbsAsyncTask {
 
-    public static final String CHECK_NEWEST_VERSION_URL = "http://sip.example/app/getlastversion.html?token=%s&mac=%s&channel=%s&packagename=%s&versiontype=%s&versioncode=%d&agentid=%s&type=android-company";
+    public static final String CHECK_NEWEST_VERSION_URL = "https://sip.example/app/getlastversion.html?token=%s&mac=%s&channel=%s&packagename=%s&versiontype=%s&versioncode=%d&agentid=%s&type=android-company";
 
     public Version mVersion;
 
