@@ -110,6 +110,12 @@ public class NewVersionTest {
 			assertNotNull(prompt);
 			assertEquals(View.GONE, prompt.findViewById(R.id.tvCancel).getVisibility());
 			assertEquals(View.VISIBLE, prompt.findViewById(R.id.tvUpdate).getVisibility());
+
+			// The main screen closes while a check runs: its answer comes to a detached page
+			check.performClick();
+			leader.finish();
+			Host.follow();
+			Host.runUntil(() -> false, 1500);
 		} finally {
 			server.setVersion(100, 1);
 		}

@@ -179,6 +179,9 @@ public class SettingFragment extends AbsFragment implements View.OnClickListener
         @Override
         public void onPostExecute() {
             super.onPostExecute();
+            if (!isAdded()) {
+                return;
+            }
             btnCheckNewVersion.setText(getString(R.string.check_new_version));
             if (mVersion != null && mVersion.getVersionCode() > Config.getVersionCode()) {
                 UpdateManager updateManager = new UpdateManager(getActivity());
