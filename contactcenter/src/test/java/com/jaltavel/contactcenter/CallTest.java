@@ -29,6 +29,10 @@ public class CallTest {
 		assertEquals("10086", CallJobs.text(screen, R.id.tvNumber));
 		assertTrue(CallJobs.title(screen, R.string.calling_));
 		assertTrue(CallJobs.title(screen, R.string.talking));
+		// the screen's own start helper brings it forward with the call in progress
+		CallActivity.startActivity(leader, "10086");
+		Host.follow();
+		assertTrue(Host.top() == screen && !screen.isFinishing());
 
 		AppHost.click(screen, R.id.llMute);
 		assertTrue(stack.isMicrophoneMute());

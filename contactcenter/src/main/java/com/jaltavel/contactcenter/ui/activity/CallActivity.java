@@ -27,6 +27,7 @@ import com.normetix.ui.incall.locker.ScreenLocker;
 import com.normetix.utils.keyguard.KeyguardWrapper;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.jaltavel.contactcenter.Config;
 import com.jaltavel.contactcenter.R;
 import com.jaltavel.contactcenter.entity.utils.ContactUtils;
 import com.jaltavel.contactcenter.sip.utils.SipUtils;
@@ -173,7 +174,7 @@ public class CallActivity extends AbsActivity implements View.OnClickListener, I
 	}
 
 	public static void startActivity(Context context, String number) {
-		Intent intent = new Intent(context, CallActivity.class);
+		Intent intent = buildIntent(context);
 		intent.putExtra(NUMBER_KEY, number);
 		context.startActivity(intent);
 	}
@@ -204,6 +205,13 @@ public class CallActivity extends AbsActivity implements View.OnClickListener, I
 	public static Intent buildIntent(Context context) {
 		Intent intent = new Intent(context, CallActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		// Brings the screen of the call in progress forward, as the main screen's banner does.
+		intent.putExtra(EXTRA_IS_RETURN, true);
+		try {
+			intent.putExtra("call_info", Config.mSipService.getActiveCallInProgress());
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
 		return intent;
 	}
 
