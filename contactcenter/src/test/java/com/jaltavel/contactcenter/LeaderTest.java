@@ -53,6 +53,11 @@ public class LeaderTest {
 		assertEquals(Intent.ACTION_MAIN, home.getAction());
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 		assertTrue(!leader.isFinishing());
+
+		// Started again with a module: the running screen shows it
+		LeaderActivity.startActivity(leader, R.string.sms);
+		Host.follow();
+		assertSelected(leader, pager, 2);
 	}
 
 	private static void assertSelected(LeaderActivity leader, ViewPager pager, int index) {

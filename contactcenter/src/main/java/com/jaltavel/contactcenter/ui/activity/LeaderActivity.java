@@ -241,6 +241,7 @@ public class LeaderActivity extends AbsFragmentActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		init();
 	}
 
