@@ -86,6 +86,7 @@ public class AudioPlayerFragment extends AbsFragment implements View.OnClickList
 
 	// 停止播放
 	public void stop() {
+		mPlayer.stop();
 		btnPlay.setText(R.string.play);
 		sbProgress.setProgress(0);
 

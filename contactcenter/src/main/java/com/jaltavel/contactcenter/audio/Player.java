@@ -62,6 +62,14 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
 		mHandler.removeCallbacks(mUpdateProgress);
 	}
 
+	/**
+	 * Stops playback, or a load still preparing, and leaves the player ready for playUrl.
+	 */
+	public void stop() {
+		mediaPlayer.reset();
+		mHandler.removeCallbacks(mUpdateProgress);
+	}
+
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		play();
