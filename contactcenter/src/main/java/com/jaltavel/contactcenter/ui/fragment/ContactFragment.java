@@ -127,9 +127,10 @@ public class ContactFragment extends AbsFragment implements View.OnClickListener
             sideBar.setVisibility(View.GONE);
         }
 
-        // The receiver registers itself in its constructor. mReceiver stays null when disabled,
-        // which is why onDestroy checks it before unregistering.
-        if (mAdapter.enableBroadcastReceiver()) {
+        // The receiver registers itself in its constructor, so a re-created view keeps the one
+        // already registered. mReceiver stays null when disabled, which is why onDestroy checks it
+        // before unregistering.
+        if (mAdapter.enableBroadcastReceiver() && mReceiver == null) {
             mReceiver = new MyReceiver();
         }
 

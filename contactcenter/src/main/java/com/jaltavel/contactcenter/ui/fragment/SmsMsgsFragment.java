@@ -130,9 +130,12 @@ public class SmsMsgsFragment extends AbsFragment implements View.OnClickListener
 
 		lvMsgs.setAdapter(mAdapter);
 
-		// Constructing the receiver registers it, so init must run only once per view to avoid
-		// double registration.
-		mReceiver = new MyReceiver();
+		// Constructing the receiver registers it, so it is built once per fragment, not once per
+		// view: onDestroy unregisters the one receiver.
+		if (mReceiver == null)
+		{
+			mReceiver = new MyReceiver();
+		}
 	}
 
 	@Override
