@@ -118,6 +118,7 @@ public class DialFragment extends AbsFragment implements View.OnClickListener, M
         rlLeftTitle.setOnClickListener(this);
         rlRightTitle.setOnClickListener(this);
 
+        setNumber(mNumber);
         etNumber.addTextChangedListener(mNumberWatcher);
         etNumber.requestFocus();
 
