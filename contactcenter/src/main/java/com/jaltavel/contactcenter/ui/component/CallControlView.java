@@ -115,9 +115,10 @@ public class CallControlView extends FrameLayout implements View.OnClickListener
 		llDtmfPad.setOnClickListener(this);
 		tvHideDtmfPad.setOnClickListener(this);
 		// The fragment goes into flDtmfPad, which stays hidden until showDtmfPad makes it visible.
+		// It replaces a pad that the system restored there without this listener.
 		fragDtmfPad = new DialPadFragment(this);
 		((AbsFragmentActivity) mContext).getSupportFragmentManager().beginTransaction()
-			.add(R.id.flDtmfPad, fragDtmfPad).commit();
+			.replace(R.id.flDtmfPad, fragDtmfPad).commit();
 	}
 
 	/**
