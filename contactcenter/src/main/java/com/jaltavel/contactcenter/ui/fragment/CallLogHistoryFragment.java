@@ -117,12 +117,9 @@ public class CallLogHistoryFragment extends AbsFragment{
 	}
 	
 	private void refresh() {
-		// An empty result leaves the adapter on its previous history, so switching to a type with
-		// no matches keeps showing the old rows.
-		if(mTaskHistory.size() >= 1) {
-			mCallLogsHistoryAdapter.mCallLogHistory = mTaskHistory;
-			mCallLogsHistoryAdapter.notifyDataSetChanged();
-		}
+		// An empty result empties the list too, so a type with no matches shows no old rows.
+		mCallLogsHistoryAdapter.mCallLogHistory = mTaskHistory;
+		mCallLogsHistoryAdapter.notifyDataSetChanged();
 	}
 	
 	private CallLogHistory getLocalCallLogs() {

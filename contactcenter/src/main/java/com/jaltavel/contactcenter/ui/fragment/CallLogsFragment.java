@@ -163,14 +163,11 @@ public class CallLogsFragment extends AbsFragment implements View.OnClickListene
 	}
 	
 	private void refresh() {
-		// Both adapters are updated together when either list has entries; when both are empty,
-		// the old rows stay on screen.
-		if (mTaskAllCallLogs.size() >= 1 || mTaskMissedCallLogs.size() >= 1) {
-			mAllCallLogsAdpater.setCallLogs(mTaskAllCallLogs);
-			mAllCallLogsAdpater.notifyDataSetChanged();
-			mMissedCallLogsAdapter.setCallLogs(mTaskMissedCallLogs);
-			mMissedCallLogsAdapter.notifyDataSetChanged();
-		}
+		// Both adapters are updated together, also when both lists are empty, so no old rows stay.
+		mAllCallLogsAdpater.setCallLogs(mTaskAllCallLogs);
+		mAllCallLogsAdpater.notifyDataSetChanged();
+		mMissedCallLogsAdapter.setCallLogs(mTaskMissedCallLogs);
+		mMissedCallLogsAdapter.notifyDataSetChanged();
 	}
 	
 	private List<CallLog> getLocalCallLogs() {
