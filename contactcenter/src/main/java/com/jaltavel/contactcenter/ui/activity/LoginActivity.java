@@ -126,7 +126,7 @@ public class LoginActivity extends AbsActivity implements View.OnClickListener {
 		LoginTask() {
 			if (TextUtils.isEmpty(Config.getToken())) {
 				mUrl = String.format(Locale.CHINA, URL_LOGIN,
-						Utils.urlEncode(mUserId), Utils.urlEncode(mPassword),
+						Utils.urlEncode(mUserId), "",
 						Utils.urlEncode(Config.getIMEI()), Config.getMacEncoded(), "");
 				mHttpMethod = HttpRequest.HttpMethod.POST;
 				mParams = new RequestParams();
