@@ -106,6 +106,8 @@ public class CacheCallActivity extends AbsActivity {
         super.onDestroy();
         // Pairs with the registration in onCreate.
         unregisterReceiver(mReceiver);
+        // A pending fallback or finish must not toast or hold the closed screen.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**
