@@ -21,8 +21,10 @@ public class LogoutDialog extends AbsActivity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Any close without a choice reports cancel (1); the default result 0 would mean logout.
+		setResult(1);
 		// A null Config.mIsInited ends the dialog before any layout is set, so the views are never
-		// injected and no result is set.
+		// injected and the cancel result stands.
 		if (Config.mIsInited == null) {
 			finish();
 		} else {
