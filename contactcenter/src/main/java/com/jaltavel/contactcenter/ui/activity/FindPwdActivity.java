@@ -50,7 +50,7 @@ public class FindPwdActivity extends AbsActivity implements View.OnClickListener
 	CcHeader chHeader;
 	String mUserId;
 	Timer mTimer;
-	int mRemainSeconds;
+	volatile int mRemainSeconds;
 	/**
 	 * Resend label with a countdown appended, for example "(60)" on the first tick.
 	 */
@@ -122,17 +122,21 @@ public class FindPwdActivity extends AbsActivity implements View.OnClickListener
 		rlFindPwd2.setVisibility(View.VISIBLE);
 		mRemainSeconds = 60;
 		btnResend.setBackgroundResource(R.drawable.gray_solid_corners5);
+		// A resend ends the old countdown, so it cannot cancel the new one when it runs out.
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
 				if (mRemainSeconds > 0) {
+					// The timer thread counts down itself, so a late UI thread cannot lag it.
+					final int remainSeconds = mRemainSeconds--;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							// The decrement runs on the UI thread, so the timer thread reads a
-							// value that may lag by one tick.
-							btnResend.setText(String.format(RESEND_TEXT, mRemainSeconds--));
+							btnResend.setText(String.format(RESEND_TEXT, remainSeconds));
 						}
 					});
 				} else {
