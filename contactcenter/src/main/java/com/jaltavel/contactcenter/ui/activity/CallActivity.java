@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -683,9 +684,10 @@ public class CallActivity extends AbsActivity implements View.OnClickListener, I
 	 */
 	private void lockScreen() {
 		WindowManager.LayoutParams params = getWindow().getAttributes();
-		float initialScreenBrigtness = params.screenBrightness;
-		// This halves the current brightness, not mInitialScreenBrightness, so each call halves
-		// again: 0.8 becomes 0.4, then 0.2.
+		// Halves the brightness the screen had before this screen, so a second call does not halve
+		// again; the window default (zero or below) stands for the system's brightness.
+		float initialScreenBrigtness = mInitialScreenBrightness > 0 ? mInitialScreenBrightness
+				: Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255f;
 		params.screenBrightness = initialScreenBrigtness * 0.5f;
 		getWindow().setAttributes(params);
 	}
