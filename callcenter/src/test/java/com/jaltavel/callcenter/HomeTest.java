@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ServiceConnection;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -111,6 +112,20 @@ public class HomeTest {
 		Host.top().onBackPressed();
 		Host.follow();
 		assertNull(Host.top());
+	}
+
+	/** Logout once the SIP service has gone away still opens Login, which clears the SIP accounts. */
+	@Test
+	public void logoutWithoutSipServiceStillLogsOut() {
+		HomeActivity home = Pages.home();
+		for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+			connection.onServiceDisconnected(null);
+		}
+		tile(home, R.string.module_logout);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.tvConfirm).performClick();
+		assertNotNull(Host.waitFor(LoginActivity.class, 10000));
+		assertEquals(0, LoginTest.sipAccounts());
 	}
 
 	/** Taps the module's tile and waits until its screen shows its page. */

@@ -332,14 +332,17 @@ public class HomeActivity extends AbsActivity implements View.OnClickListener {
 
 	/**
 	 * Clears the token, opens login, removes SIP accounts, marks the agent logged out, cancels
-	 * notifications and then closes. mSipService must be bound by this point.
+	 * notifications and then closes. With the SIP service not bound, the login screen clears the
+	 * accounts.
 	 */
 	private void logout() {
 		Config.setToken(null);
 		LoginActivity.startActivity(this);// 从home页面点击注销后，直接跳转到登陆页面
 		Utils.toast(R.string.logout_success);
 		try {
-			mSipService.removeAllAccounts();
+			if (mSipService != null) {
+				mSipService.removeAllAccounts();
+			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
