@@ -232,12 +232,13 @@ public class Config {
 	
 	/**
 	 * The raw token is persisted under "callid"; only the hashed form is kept in memory. A null or
-	 * empty token clears mToken but leaves mEncodedToken unchanged.
+	 * empty token clears mToken and mEncodedToken.
 	 */
 	public static void setToken(String token) {
 		if (Utils.isNull(token)) {
 			PreferenceUtils.set("callid", "");
 			mToken = null;
+			mEncodedToken = null;
 		} else {
 			PreferenceUtils.set("callid", token);
 			setTokenValue(token);

@@ -105,6 +105,7 @@ public class HomeTest {
 		assertTrue(home.isDestroyed());
 		assertEquals(home.getString(R.string.logout_success), ShadowToast.getTextOfLatestToast());
 		assertNull(Config.getToken());
+		assertNull(Config.getEncodedToken());
 		assertEquals("", PreferenceUtils.get("callid", null));
 		assertEquals(0, LoginTest.sipAccounts());
 		assertNull(Agent.getLoggedAgent());
