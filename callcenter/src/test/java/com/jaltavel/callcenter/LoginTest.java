@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.Cursor;
 import android.widget.EditText;
 
@@ -68,6 +69,20 @@ public class LoginTest {
 		assertEquals(token, PreferenceUtils.get("callid", ""));
 		assertEquals(Agent.SipState.ACTIVE, Agent.getLoggedAgent().getSipState());
 		assertEquals(1, sipAccounts());
+	}
+
+	/** A stale saved token fails its auto-login; the id and password typed then log in. */
+	@Test
+	public void staleTokenFailsThenTypedCredentialsLogIn() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("cc_preferences", Context.MODE_PRIVATE).edit()
+				.putString("callid", "stale").commit();
+		Activity login = AppHost.launch();
+		assertTrue(Host.runUntil(() -> "Login expired, please log in again".equals(ShadowToast.getTextOfLatestToast()),
+				10000));
+		((EditText) login.findViewById(R.id.etUserId)).setText(AppHost.AGENT_ID);
+		((EditText) login.findViewById(R.id.etPassword)).setText(AppHost.PASSWORD);
+		AppHost.click(login, R.id.tvLogin);
+		assertNotNull(Host.waitFor(HomeActivity.class, 40000));
 	}
 
 	static int sipAccounts() {

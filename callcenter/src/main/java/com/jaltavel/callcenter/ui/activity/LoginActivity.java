@@ -176,7 +176,8 @@ public class LoginActivity extends AbsActivity implements View.OnClickListener {
     class LoginTask extends AbsAsyncTask {
         LoginTask() {
             // HTTP请求
-            if (Utils.isNull(Config.getToken())) {
+            // Credentials typed into the form (read by login()) go before a saved token.
+            if (Utils.isNotNull(mUserId) || Utils.isNull(Config.getToken())) {
                 mUrl = String.format(Locale.CHINA, URL_LOGIN, Config.getMacEncoded(), "");
                 mHttpMethod = HttpRequest.HttpMethod.POST;
                 mParams = new RequestParams();
