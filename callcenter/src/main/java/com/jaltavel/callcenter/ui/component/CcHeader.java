@@ -102,6 +102,7 @@ public class CcHeader extends LinearLayout implements View.OnClickListener {
 		// Stops the one-second task so it doesn't keep posting to a detached view.
 		if(mTimer != null) {
 			mTimer.cancel();
+			mTimer = null;
 		}
 	}
 	
@@ -135,16 +136,18 @@ public class CcHeader extends LinearLayout implements View.OnClickListener {
 		llStatus.setVisibility(View.GONE);
 		if(mTimer != null) {
 			mTimer.cancel();
+			mTimer = null;
 		}
 	}
 	
 	public void showStatus() {
 		llStatus.setVisibility(View.VISIBLE);
 		
-		// The Timer is made only once. After hideStatus has cancelled it, a later showStatus
-		// schedules on that same cancelled Timer.
+		// A Timer cancelled by hideStatus or a detach is dropped, so a new one is made here.
 		if(mTimerHandler == null) {
 			mTimerHandler = new TimerHandler(this);
+		}
+		if(mTimer == null) {
 			mTimer = new Timer();
 		}
 		// Refresh the status once per second
