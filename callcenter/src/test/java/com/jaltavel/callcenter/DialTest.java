@@ -5,19 +5,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import com.jaltavel.callcenter.entity.Agent;
+import com.jaltavel.callcenter.ui.activity.HomeActivity;
 import com.jaltavel.callcenter.ui.activity.CallActivity;
 import com.jaltavel.callcenter.ui.activity.MainActivity;
+import com.jaltavel.callcenter.ui.component.CcHeader;
 import com.normetix.api.SipCallSession;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.host.Host;
 
@@ -69,6 +75,24 @@ public class DialTest {
 		assertNotNull(session.getCcCallId());
 		assertTrue(Host.runUntil(() -> main.getString(R.string.calling_).equals(Pages.text(call, R.id.tvModule)), 10000));
 		assertEquals("1390", Pages.text(call, R.id.tvNumber));
+	}
+
+	/** The system re-creates the dial screen from its saved state (a rotation): the keypad still dials. */
+	@Test
+	public void keypadWorksOnTheRecreatedScreen() {
+		HomeActivity home = Pages.home();
+		Intent intent = new Intent(home, MainActivity.class).putExtra(MainActivity.RES_ID_KEY, R.string.module_dial);
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		Host.runUntil(() -> false, 300);
+		Bundle state = new Bundle();
+		first.saveInstanceState(state).pause().stop().destroy();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup(state).get();
+		Host.runUntil(() -> false, 300);
+		Pages.click(main, R.id.ivNumber5);
+		assertEquals("5", Pages.text(main, R.id.tvNumber));
+		for (MainActivity screen : new MainActivity[] { first.get(), main }) {
+			((CcHeader) screen.findViewById(R.id.chHeader)).hideStatus();
+		}
 	}
 
 	private static void setAccountActive(Agent agent, boolean active) {

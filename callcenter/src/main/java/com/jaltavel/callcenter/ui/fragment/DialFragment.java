@@ -61,7 +61,7 @@ public class DialFragment extends AbsFragment implements
 
 		fragDialPad = new DialPadFragment(this);
 		getFragmentManager().beginTransaction()
-				.add(R.id.llDialPad, fragDialPad).commit();
+				.replace(R.id.llDialPad, fragDialPad).commit();
 
 		ivDelNumber.setOnClickListener(this);
 		// A long press clears the whole number. Returning false leaves the event unconsumed.

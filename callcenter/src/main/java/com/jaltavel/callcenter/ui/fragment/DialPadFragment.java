@@ -45,9 +45,10 @@ public class DialPadFragment extends AbsFragment implements View.OnClickListener
 	private OnNumberClick mOnNumberClick;
 	
 	/**
-	 * Kept private so the public way to build the pad is with a listener.
+	 * Public, as the system re-creates the fragment with it; DialFragment replaces such a pad,
+	 * which has no listener, with its own.
 	 */
-	private DialPadFragment(){
+	public DialPadFragment(){
 		
 	}
 	
