@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaltavel.callcenter.ui.activity.CallActivity;
+import com.jaltavel.callcenter.ui.activity.HomeActivity;
 import com.jaltavel.callcenter.ui.activity.MainActivity;
 
 import java.util.ArrayList;
@@ -65,6 +67,30 @@ public class ContactsTest {
 		findText(main, "02112345678").performClick();
 		assertNotNull(Host.waitFor(CallActivity.class, 10000));
 		assertEquals("<sip:02112345678@127.0.0.1>", Host.sipService().getCurrentCall().getRemoteContact());
+	}
+
+	/** A name that gives no letter lists under '#'; the side bar's letter overlay goes with the screen. */
+	@Test
+	public void nameWithoutLetterListsUnderHashAndOverlayGoesWithScreen() {
+		HomeActivity home = Pages.home(new String[] { "\u2605", "13800001111" }, new String[] { "Bob" });
+		int overlays = overlays();
+		MainActivity main = Pages.open(home, R.string.module_contact);
+		ListView list = (ListView) main.findViewById(R.id.lvContact);
+		assertTrue(Host.runUntil(() -> list.getChildCount() == 2, 10000));
+		assertEquals("B", catalog(list, 0));
+		assertEquals("#", catalog(list, 1));
+		assertEquals(overlays + 1, overlays());
+		Pages.close(main);
+		assertTrue(Host.runUntil(() -> overlays() == overlays, 2000));
+	}
+
+	/** The letter overlays in the window manager: its windows that are a bare TextView. */
+	private static int overlays() {
+		int n = 0;
+		for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+			n += view instanceof TextView ? 1 : 0;
+		}
+		return n;
 	}
 
 	private static void touch(View view, int action, float y) {

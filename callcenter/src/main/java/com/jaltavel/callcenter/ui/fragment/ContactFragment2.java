@@ -90,7 +90,15 @@ public class ContactFragment2 extends AbsFragment {
 		}
 	}
 
-	// Replaces each Chinese character with the upper-case first letter of its pinyin
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The overlay is added again with the next view
+		mWindowManager.removeView(mDialogText);
+	}
+
+	// Replaces each Chinese character with the upper-case first letter of its pinyin; a name
+	// that gives no letter at all gives "#"
 	public static String converterToFirstSpell(String chines) {
 		String pinyinName = "";
 		char[] nameChar = chines.toCharArray();
@@ -110,7 +118,7 @@ public class ContactFragment2 extends AbsFragment {
 				pinyinName += nameChar[i];
 			}
 		}
-		return pinyinName;
+		return pinyinName.length() > 0 ? pinyinName : "#";
 	}
 
 	/**
@@ -219,8 +227,6 @@ public class ContactFragment2 extends AbsFragment {
 			}
 			viewHolder.mPosition = position;
 
-			// Callers take the first letter, so a name that converts to an empty string throws
-			// here.
 			String catalog = converterToFirstSpell(nickName).substring(0, 1);
 			// The section header shows only on the first row and where the letter differs from the
 			// row above; this relies on the list being sorted by that letter.
