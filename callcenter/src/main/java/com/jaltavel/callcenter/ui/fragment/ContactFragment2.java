@@ -259,7 +259,7 @@ public class ContactFragment2 extends AbsFragment {
 		public int getPositionForSection(int section) {
 			// Returns the first contact whose letter matches the char code of section, or -1 if
 			// none; the side bar is expected to pass the letter's char value.
-			for (int i = 0, s = mFragment.mContactList.size(); i < s; i++) {
+			for (int i = 0, s = mFragment.mContactList == null ? 0 : mFragment.mContactList.size(); i < s; i++) {
 				String l = converterToFirstSpell(mFragment.mContactList.get(i).getName()).substring(0, 1);
 				char firstChar = l.toUpperCase().charAt(0);
 				if (firstChar == section) {
