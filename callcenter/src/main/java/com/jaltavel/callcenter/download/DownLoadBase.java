@@ -148,14 +148,15 @@ public abstract class DownLoadBase extends EntityBase {
 
     /**
      * Callbacks run while holding the list lock, so a listener must not register or unregister
-     * from another thread it waits on, or it deadlocks.
+     * from another thread it waits on, or it deadlocks. Each runs over a copy of the list, so a
+     * listener may unregister itself in its callback.
      */
     private class MyDownloadCallback extends DownloadCallback {
         @Override
         public void onStart() {
             super.onStart();
             synchronized (mCallbackList) {
-                for (DownloadCallback downloadCallback : mCallbackList) {
+                for (DownloadCallback downloadCallback : new ArrayList<DownloadCallback>(mCallbackList)) {
                     downloadCallback.onStart();
                 }
             }
@@ -165,7 +166,7 @@ public abstract class DownLoadBase extends EntityBase {
         public void onCancelled() {
             super.onCancelled();
             synchronized (mCallbackList) {
-                for (DownloadCallback downloadCallback : mCallbackList) {
+                for (DownloadCallback downloadCallback : new ArrayList<DownloadCallback>(mCallbackList)) {
                     downloadCallback.onCancelled();
                 }
             }
@@ -175,7 +176,7 @@ public abstract class DownLoadBase extends EntityBase {
         public void onLoading(long total, long current, boolean isUploading) {
             super.onLoading(total, current, isUploading);
             synchronized (mCallbackList) {
-                for (DownloadCallback downloadCallback : mCallbackList) {
+                for (DownloadCallback downloadCallback : new ArrayList<DownloadCallback>(mCallbackList)) {
                     downloadCallback.onLoading(total, current, isUploading);
                 }
             }
@@ -185,7 +186,7 @@ public abstract class DownLoadBase extends EntityBase {
         public void onSuccess(ResponseInfo<File> responseInfo) {
             super.onSuccess(responseInfo);
             synchronized (mCallbackList) {
-                for (DownloadCallback downloadCallback : mCallbackList) {
+                for (DownloadCallback downloadCallback : new ArrayList<DownloadCallback>(mCallbackList)) {
                     downloadCallback.onSuccess(responseInfo);
                 }
             }
@@ -195,7 +196,7 @@ public abstract class DownLoadBase extends EntityBase {
         public void onFailure(HttpException error, String msg) {
             super.onFailure(error, msg);
             synchronized (mCallbackList) {
-                for (DownloadCallback downloadCallback : mCallbackList) {
+                for (DownloadCallback downloadCallback : new ArrayList<DownloadCallback>(mCallbackList)) {
                     downloadCallback.onFailure(error, msg);
                 }
             }
