@@ -79,9 +79,10 @@ public class DownloadManager
 		if (managerDownloadCallback != null)
 		{
 			HttpHandler<File> handler = managerDownloadCallback.getDownloadHandler();
-			// Pausing leaves the entry in the table, so a later addNewDownload for the same key
-			// reattaches to the paused handler instead of starting fresh.
+			// Pausing drops the entry, so a later addNewDownload for the same key starts the
+			// transfer again, resuming it where auto-resume is set.
 			handler.pause();
+			mDownloadTable.remove(key);
 			if (downloadBase.getDownloadCallback() != null)
 			{
 				managerDownloadCallback.removeCallback(downloadBase.getDownloadCallback());
@@ -96,9 +97,10 @@ public class DownloadManager
 		if (managerDownloadCallback != null)
 		{
 			HttpHandler<File> handler = managerDownloadCallback.getDownloadHandler();
-			// Cancel also keeps the table entry; it is removed only when onSuccess or onFailure
-			// arrives.
+			// Cancel drops the entry too, so a later addNewDownload for the same key starts a new
+			// transfer.
 			handler.cancel();
+			mDownloadTable.remove(key);
 			if (downloadBase.getDownloadCallback() != null)
 			{
 				managerDownloadCallback.removeCallback(downloadBase.getDownloadCallback());
