@@ -60,6 +60,14 @@ public class AudioPlayerFragment extends AbsFragment implements View.OnClickList
 
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The player is made with each view, so it goes with it
+		mPlayer.stop();
+		mPlayer.mediaPlayer.release();
+	}
+
 	public void setUrl(String url) {
 		mUrl = url;
 		// Clearing the flag makes the next play press load the new URL instead of resuming the old
