@@ -299,7 +299,7 @@ public class ContentManager {
 	public void addCallLog(CallLog newCallLog) {
 
 		// Ignored while call logs are still loading; such logs are not added.
-		if (mCallLogs == null)
+		if (!mLoadCallLogsCompleted)
 			return;
 
 		synchronized (mCallLogs) {
