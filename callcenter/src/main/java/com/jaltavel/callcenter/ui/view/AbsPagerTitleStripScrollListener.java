@@ -83,8 +83,7 @@ public abstract class AbsPagerTitleStripScrollListener {
 	}
 
 	public void onScrollStop() {
-		// This leaves the flag true, so onScroll keeps acting after a stop.
-		mScrollBegin = true;
+		mScrollBegin = false;
 	}
 
 	private void scroll(int position, float positionOffset,
@@ -122,13 +121,13 @@ public abstract class AbsPagerTitleStripScrollListener {
 		if (mDirection > 0) {
 			// Moving right, the right title follows while it is left of its rest position, or when
 			// the middle title has come within VIEW_SPACING of it.
-			if (mRightView.getRight() < mRightViewRight) {
+			if (mRightView.getX() + mRightView.getWidth() < mRightViewRight) {
 				scroll = true;
 			} else if (nearByRightView()) {
 				scroll = true;
 			}
 		} else if (mDirection < 0) {
-			if (mRightView.getRight() > mRightViewRight) {
+			if (mRightView.getX() + mRightView.getWidth() > mRightViewRight) {
 				scroll = true;
 			}
 		}
@@ -155,14 +154,14 @@ public abstract class AbsPagerTitleStripScrollListener {
 	}
 
 	private boolean nearByRightView() {
-		float spacing = mRightView.getX() - mMiddleView.getRight();
+		float spacing = mRightView.getX() - (mMiddleView.getX() + mMiddleView.getWidth());
 		Log.e("nearByRightView", mMiddleView.getRight() + "|" + spacing + "|"
 				+ mRightView.getX());
 		return spacing <= VIEW_SPACING;
 	}
 
 	private boolean nearByLeftView() {
-		float spacing = mMiddleView.getX() - mLeftView.getRight();
+		float spacing = mMiddleView.getX() - (mLeftView.getX() + mLeftView.getWidth());
 		return spacing <= VIEW_SPACING;
 	}
 
