@@ -137,15 +137,14 @@ public class Config {
 	}
 	
 	private static void initSotrageInfo(){
-		// Without mounted external storage, mApkFolder stays null and mDownloadFolder has no
-		// trailing slash.
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			mCacheFolder = mContext.getExternalCacheDir().getAbsolutePath() + "/";
 			mDownloadFolder = mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/";
 			mApkFolder = mDownloadFolder + "cc/";
 		}else{
 			mCacheFolder =  mContext.getCacheDir().getAbsolutePath() + "/";
-			mDownloadFolder = mContext.getFilesDir().getAbsolutePath() + "/" + "downloads" ;
+			mDownloadFolder = mContext.getFilesDir().getAbsolutePath() + "/" + "downloads" + "/";
+			mApkFolder = mDownloadFolder + "cc/";
 		}
 	}
 	

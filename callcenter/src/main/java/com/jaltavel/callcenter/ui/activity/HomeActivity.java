@@ -207,14 +207,15 @@ public class HomeActivity extends AbsActivity implements View.OnClickListener {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ModuleView mv;
 			if (convertView == null) {
-				// The position is fixed at creation and drives the pressed-state images. getView
-				// always rebinds the content, so text and id come from the current position.
+				// getView always rebinds the content, so text, id and the position that drives the
+				// pressed-state images come from the current position.
 				mv = new ModuleView(HomeActivity.this, position);
 				mv.setGravity(Gravity.CENTER);
 				convertView = mv;
 				mv.setOnClickListener(HomeActivity.this);
 			} else {
 				mv = (ModuleView) convertView;
+				mv.mPosition = position;
 			}
 			int id = MODULE_IDS[position][0];
 			// Gives the view its title string id so onClick can dispatch on it.

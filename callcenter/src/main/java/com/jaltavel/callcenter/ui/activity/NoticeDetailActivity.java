@@ -52,8 +52,7 @@ public class NoticeDetailActivity extends AbsActivity {
 		mNotice = NoticeUtils.getById(id);
 		if(mNotice == null) {
 			Utils.toast(R.string.error_appears);
-			// Without a notice no layout is set and nothing is injected, so the activity stays
-			// open on an empty window and init is never called.
+			finish();
 			return;
 		}
 		setContentView(R.layout.activity_notice);
