@@ -158,9 +158,12 @@ public class ContactsTest {
 		police.addContactNumber(1, 2, "110");
 		Contact zhang = new Contact();
 		zhang.addContactNumber(2, 2, "13800001234");
+		Contact four = new Contact();
+		four.addContactNumber(3, 2, "5566");
 		ContactsTree tree = new ContactsTree();
 		tree.addContact(police);
 		tree.addContact(zhang);
+		tree.addContact(four);
 
 		assertSame(police, tree.match("110"));
 		assertNull(tree.match("9110"));
@@ -168,6 +171,7 @@ public class ContactsTest {
 		assertSame(zhang, tree.match("+8613800001234"));
 		assertSame(zhang, tree.match("13800001234"));
 		assertNull(tree.match("1234"));
+		assertSame(four, tree.match("5566"));
 	}
 
 	static TextView overlay(Activity activity, String letter) {

@@ -82,8 +82,8 @@ public class ContactsTree {
 			int i = len - 1;
 			int deepth = 0;
 			ContactsTreeNode curr = mRoot;
-			// Stops at the first unmatched character; the deepest contact seen after
-			// MIN_MATCH_DEEPTH steps wins.
+			// Stops at the first unmatched character; the deepest contact seen from
+			// MIN_MATCH_DEEPTH steps on wins.
 			while (i >= 0) {
 				int nInt = (int) chars[i] & 0xFF;
 				ContactsTreeNode child = curr.getChild(nInt);
@@ -91,7 +91,7 @@ public class ContactsTree {
 					break;
 				} else {
 					curr = child;
-					if (deepth >= MIN_MATCH_DEEPTH) {
+					if (deepth + 1 >= MIN_MATCH_DEEPTH) {
 						if (curr.mContact != null) {
 							match = curr.mContact;
 						}
