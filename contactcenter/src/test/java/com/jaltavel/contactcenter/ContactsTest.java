@@ -1,6 +1,7 @@
 package com.jaltavel.contactcenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -18,7 +19,10 @@ import android.widget.TextView;
 
 import com.jaltavel.contactcenter.contact.ContactsTree;
 import com.jaltavel.contactcenter.contact.SideBar;
+import com.jaltavel.contactcenter.content.ContentManager;
 import com.jaltavel.contactcenter.entity.Contact;
+import com.jaltavel.contactcenter.entity.Contact.ContactType;
+import com.jaltavel.contactcenter.entity.utils.ContactUtils;
 import com.jaltavel.contactcenter.ui.activity.ContactDetailsActivity;
 import com.jaltavel.contactcenter.ui.activity.LeaderActivity;
 import com.jaltavel.contactcenter.ui.activity.SearchContactsActivity;
@@ -172,6 +176,37 @@ public class ContactsTest {
 		assertSame(zhang, tree.match("13800001234"));
 		assertNull(tree.match("1234"));
 		assertSame(four, tree.match("5566"));
+	}
+
+	@Test
+	public void reloadAndResortKeepEachContactOnceInItsLists() {
+		deviceContacts();
+		AppHost.login();
+		ContentManager cm = ContentManager.get();
+		Contact mine = new Contact();
+		mine.setName("Wang");
+		mine.setServerId(7);
+		mine.setContactType(ContactType.REMOTE_MY);
+		mine.addContactNumber(4, 2, "13300001111");
+		mine.saveOrUpdate();
+		// groups have no server id of their own: each is still saved
+		assertNotEquals(-1, ContactUtils.parseHxGroup("g1").getId());
+		assertNotEquals(-1, ContactUtils.parseHxGroup("g2").getId());
+
+		cm.loadContacts(false);
+		assertEquals(24, cm.getAllContacts().size());
+		Contact wang = cm.getMyContacts().get(0);
+		cm.reSortContact(wang);
+		assertEquals(Arrays.asList(wang), cm.getMyContacts());
+
+		// a renamed contact is sorted again under its new letter, once in each list
+		Contact ax = ContactUtils.getByUserIdAndContactType("10", ContactType.LOCAL);
+		assertEquals('A', ax.getFirstChar());
+		ax.setName("Zed");
+		cm.reSortContact(ax);
+		assertEquals('Z', ax.getFirstChar());
+		assertEquals(23, cm.getLocalContacts().size());
+		assertEquals(24, cm.getAllContacts().size());
 	}
 
 	static TextView overlay(Activity activity, String letter) {

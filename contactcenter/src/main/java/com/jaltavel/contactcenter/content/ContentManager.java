@@ -190,8 +190,7 @@ public class ContentManager {
 	}
 	
 	/**
-	 * Each call builds a new tree and a new number list. loadDbContacts appends to mAllContacts
-	 * without clearing it.
+	 * Each call builds a new tree and a new number list. loadDbContacts starts a new mAllContacts.
 	 */
 	public void loadContacts(boolean aSyncLocal) {
 		m_contactsTree =  new ContactsTree();
@@ -225,6 +224,7 @@ public class ContentManager {
 			contacts = new ArrayList<Contact>();
 		}
 		
+		mAllContacts = new ArrayList<Contact>();
 		mCompanyContacts = new ArrayList<Contact>();
 		mMyContacts = new ArrayList<Contact>();
 		mHxColleagues = new ArrayList<Contact>();
@@ -554,7 +554,8 @@ public class ContentManager {
 	
 	/**
 	 * Call after a contact's sort key changes. It is removed from its type list and from
-	 * mAllContacts, then addContact puts it back in sorted position.
+	 * mAllContacts, then addContact puts it back in sorted position; the REMOTE_MY and
+	 * REMOTE_COMPANY lists, which addContact does not fill, are re-sorted here.
 	 */
 	public void reSortContact(Contact aContact) {
 		if (aContact.getContactType() == ContactType.HX_FRIEND) {
@@ -568,10 +569,18 @@ public class ContentManager {
 		} else if (aContact.getContactType() == ContactType.REMOTE_MY) {
 			synchronized (mMyContacts) {
 				mMyContacts.remove(aContact);
+				mMyContacts.add(aContact);
+				Collections.sort(mMyContacts);
 			}
 		} else if (aContact.getContactType() == ContactType.REMOTE_COMPANY) {
 			synchronized (mCompanyContacts) {
 				mCompanyContacts.remove(aContact);
+				mCompanyContacts.add(aContact);
+				Collections.sort(mCompanyContacts);
+			}
+		} else if (aContact.getContactType() == ContactType.LOCAL) {
+			synchronized (mLocalContacts) {
+				mLocalContacts.remove(aContact);
 			}
 		} 
 

@@ -110,8 +110,7 @@ public class Contact extends EntityBase implements Comparable<Contact>,
 	private int mContactType;
 
 	/**
-	 * Cached on first call to getFirstChar and never reset, so a later setName keeps the old index
-	 * letter.
+	 * Cached on first call to getFirstChar; setName resets it when the name changes.
 	 */
 	private Character mFirstChar = null;
 
@@ -206,6 +205,7 @@ public class Contact extends EntityBase implements Comparable<Contact>,
 
 		mOldName = this.mName;
 		this.mName = name;
+		mFirstChar = null;
 
 		// 将名称转换为小写拼音
 		mPinyinName = PinYinUtils.getPingYin(mName).toLowerCase(Locale.CHINESE);

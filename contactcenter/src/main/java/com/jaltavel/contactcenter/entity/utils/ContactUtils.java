@@ -126,7 +126,7 @@ public class ContactUtils {
 	
 	/**
 	 * Unlike friends, an existing group is returned as is, without renaming or saving; a new group
-	 * uses its id as its name.
+	 * uses its id as its name, and a server id made from it, as the unique index asks.
 	 */
 	public static Contact parseHxGroup(String groupId) {
 		if ( TextUtils.isEmpty(groupId) )
@@ -136,6 +136,7 @@ public class ContactUtils {
 		if ( contact == null ) {
 			contact = new Contact();
 			contact.setContactType(ContactType.HX_GROUP);
+			contact.setServerId(("HX_GROUP#"+groupId).hashCode());
 			contact.setUserId(groupId);
 			contact.setName(groupId);
 			contact.saveOrUpdate();
