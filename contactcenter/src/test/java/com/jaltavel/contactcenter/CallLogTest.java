@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.provider.CallLog.Calls;
 import android.widget.ListView;
 
+import com.jaltavel.contactcenter.content.ContentManager;
+import com.jaltavel.contactcenter.entity.Agent;
+import com.jaltavel.contactcenter.entity.CallLog;
 import com.jaltavel.contactcenter.ui.activity.CallActivity;
 import com.jaltavel.contactcenter.ui.activity.CallLogActivity;
 import com.jaltavel.contactcenter.ui.activity.ContactDetailsActivity;
@@ -40,10 +43,19 @@ public class CallLogTest {
 		assertTrue(CallJobs.shows(history, "02187654321"));
 		assertTrue(CallJobs.shows(history, "张三(2)"));
 		assertTrue(CallJobs.shows(history, "10086"));
+		CallLog recorded = new CallLog();
+		recorded.setCallId("c0a80001-0009");
+		recorded.mRemoteNumber = "10010";
+		recorded.setCallerNumber("10010");
+		recorded.setCalleeNumber(Agent.getLoggedAgent().getExtensionNumber());
+		recorded.setRecordUrl("http://127.0.0.1/record/9.wav");
+		recorded.setIsFromServer(true);
+		recorded.saveOrUpdate();
 
-		// a new start of the app shows the same, now from its database
+		// a new start of the app shows the same, now from its database, with the stored recording
 		AppHost.launch();
 		leader = CallJobs.dialTab();
+		assertEquals("c0a80001-0009", ContentManager.get().getRecords().get(0).getCallId());
 		ListView stored = (ListView) leader.findViewById(R.id.lvCallLogHistory);
 		assertTrue(CallJobs.shows(stored, "02187654321"));
 		assertTrue(CallJobs.shows(stored, "张三(2)"));

@@ -131,8 +131,8 @@ public class ContentManager {
 	}
 
 	/**
-	 * Rebuilds the history from the database on every call and resets mRecords to empty. Both
-	 * flags are set only after the device call-log sync returns.
+	 * Rebuilds the history and mRecords from the database on every call. Both flags are set only
+	 * after the device call-log sync returns.
 	 */
 	public void loadCallLogs() {
 		mCallLogHistory =  new CallLogHistory();
@@ -150,6 +150,9 @@ public class ContentManager {
 		
 		for (CallLog call : mCallLogs) {
 			mCallLogHistory.addCallLog(call);
+			if (call.hasRecord()) {
+				addRecord(new Record(call));
+			}
 		}
 		// Runs after the history is filled, so the sort at the end of the sync covers the entries
 		// loaded from the database.
