@@ -160,6 +160,38 @@ public class NewVersionTest {
 		assertEquals(apk.length, last[1]);
 	}
 
+	/** A paused or cancelled download starts again when requested again; a listener may leave from its callback. */
+	@Test
+	public void downloadStartsAgainAfterPauseOrCancel() {
+		AppHost.launch();
+		Version version = new Version();
+		version.setDownloadUrl(AppHost.server().origin() + "/app/download/cc-newest.apk");
+		new File(version.getStoragePath()).delete();
+		int[] successes = new int[1];
+		version.registerDownloadCallback(new DownloadCallback() {
+			@Override
+			public void onSuccess(ResponseInfo<File> responseInfo) {
+				successes[0]++;
+			}
+		});
+		version.registerDownloadCallback(new DownloadCallback() {
+			@Override
+			public void onStart() {
+				version.unregisterDownloadCallback(this);
+			}
+		});
+		DownloadManager manager = DownloadManager.getInstance();
+		manager.addNewDownload(version);
+		manager.pauseDownload(version);
+		manager.addNewDownload(version);
+		assertTrue(Host.runUntil(() -> successes[0] == 1, 10000));
+
+		manager.addNewDownload(version);
+		manager.cancelDownload(version);
+		manager.addNewDownload(version);
+		assertTrue(Host.runUntil(() -> successes[0] == 2, 10000));
+	}
+
 	private static byte[] serverApk() throws IOException {
 		try (InputStream in = CcServer.class.getResourceAsStream("cc-newest.apk")) {
 			return in.readAllBytes();

@@ -128,14 +128,14 @@ public abstract class DownLoadBase extends EntityBase {
 	/**
 	 * Forwards each transfer event to all registered listeners while holding the list lock, so a
 	 * listener that registers or unregisters from inside a callback on another thread waits until
-	 * the loop ends.
+	 * the loop ends. The loop walks a copy, so a listener may unregister itself from its callback.
 	 */
 	private class MyDownloadCallback extends DownloadCallback {
 		@Override
 		public void onStart() {
 			super.onStart();
 			synchronized(mCallbackList) {
-				for (DownloadCallback downloadCallback:mCallbackList) {
+				for (DownloadCallback downloadCallback:new ArrayList<DownloadCallback>(mCallbackList)) {
 					downloadCallback.onStart();
 				}
 			}
@@ -145,7 +145,7 @@ public abstract class DownLoadBase extends EntityBase {
 		public void onCancelled() {
 			super.onCancelled();
 			synchronized(mCallbackList) {
-				for (DownloadCallback downloadCallback:mCallbackList) {
+				for (DownloadCallback downloadCallback:new ArrayList<DownloadCallback>(mCallbackList)) {
 					downloadCallback.onCancelled();
 				}
 			}
@@ -155,7 +155,7 @@ public abstract class DownLoadBase extends EntityBase {
 		public void onLoading(long total, long current, boolean isUploading) {
 			super.onLoading(total, current, isUploading);
 			synchronized(mCallbackList) {
-				for (DownloadCallback downloadCallback:mCallbackList) {
+				for (DownloadCallback downloadCallback:new ArrayList<DownloadCallback>(mCallbackList)) {
 					downloadCallback.onLoading(total, current, isUploading);
 				}
 			}
@@ -165,7 +165,7 @@ public abstract class DownLoadBase extends EntityBase {
 		public void onSuccess(ResponseInfo<File> responseInfo) {
 			super.onSuccess(responseInfo);
 			synchronized(mCallbackList) {
-				for (DownloadCallback downloadCallback:mCallbackList) {
+				for (DownloadCallback downloadCallback:new ArrayList<DownloadCallback>(mCallbackList)) {
 					downloadCallback.onSuccess(responseInfo);
 				}
 			}
@@ -175,7 +175,7 @@ public abstract class DownLoadBase extends EntityBase {
 		public void onFailure(HttpException error, String msg) {
 			super.onFailure(error, msg);
 			synchronized(mCallbackList) {
-				for (DownloadCallback downloadCallback:mCallbackList) {
+				for (DownloadCallback downloadCallback:new ArrayList<DownloadCallback>(mCallbackList)) {
 					downloadCallback.onFailure(error, msg);
 				}
 			}

@@ -60,8 +60,9 @@ public class DownloadManager {
 		ManagerDownloadCallback managerDownloadCallback = mDownloadTable.get(key);
 		if (managerDownloadCallback != null) {
 			HttpHandler<File> handler = managerDownloadCallback.getDownloadHandler();
-			// Pausing keeps the table entry, so a later addNewDownload for the same key reattaches
-			// to this handler without starting a new transfer.
+			// Pausing drops the table entry, so a later addNewDownload for the same key starts a
+			// new transfer, which resumes the partial file when autoResume is set.
+			mDownloadTable.remove(key);
 			handler.pause();
 			if (downloadBase.getDownloadCallback() != null)
 				managerDownloadCallback.removeCallback(downloadBase.getDownloadCallback());
@@ -73,8 +74,9 @@ public class DownloadManager {
 		ManagerDownloadCallback managerDownloadCallback = mDownloadTable.get(key);
 		if (managerDownloadCallback != null) {
 			HttpHandler<File> handler = managerDownloadCallback.getDownloadHandler();
-			// The entry stays in the table after cancel; it is removed only when the transfer
-			// reports success or failure.
+			// A cancelled transfer reports neither success nor failure, so its entry is removed
+			// here and a later request for the same key starts a new transfer.
+			mDownloadTable.remove(key);
 			handler.cancel();
 			if (downloadBase.getDownloadCallback() != null)
 				managerDownloadCallback.removeCallback(downloadBase.getDownloadCallback());
