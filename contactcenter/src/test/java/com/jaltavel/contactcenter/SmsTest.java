@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.telephony.SmsManager;
 import android.text.style.ImageSpan;
@@ -47,9 +48,19 @@ public class SmsTest {
 	/** The phone's SMS service (Robolectric has none): it answers with its defaults. */
 	@Implements(SmsManager.class)
 	public static class Radio extends ShadowSmsManager {
+		/** The sent intent of each part handed to the radio. */
+		static final List<PendingIntent> SENT = new ArrayList<>();
+
 		@Implementation
 		protected static ISms getISmsServiceOrThrow() {
 			return new ISms.Default();
+		}
+
+		@Implementation
+		@Override
+		protected void sendTextMessage(String to, String sc, String text, PendingIntent sent, PendingIntent delivered) {
+			SENT.add(sent);
+			super.sendTextMessage(to, sc, text, sent, delivered);
 		}
 	}
 
@@ -166,6 +177,17 @@ public class SmsTest {
 		assertTrue(Host.runUntil(() -> !sending.equals(dateRow(msgs, 2)), 5000));
 		assertEquals(Arrays.asList("Your balance is 5 yuan", "thanks", "Top up 50"), bubbles(msgs));
 		assertTrue(Host.runUntil(() -> rows(smsList).get(0).equals("10086 | Top up 50"), 5000));
+
+		// a long body goes in parts: the report of its first part writes that part
+		String longBody = "Dear customer, ".repeat(15);
+		List<String> parts = SmsManager.getDefault().divideMessage(longBody);
+		Radio.SENT.clear();
+		((EditText) thread.findViewById(R.id.etBody)).setText(longBody);
+		AppHost.click(thread, R.id.btnSend);
+		chooseSendMethod(0);
+		assertTrue(Host.runUntil(() -> Radio.SENT.size() == parts.size(), 5000));
+		Radio.SENT.get(0).send(Activity.RESULT_OK);
+		assertTrue(Host.runUntil(() -> store.count("body=? and type=2", parts.get(0)) == 1, 5000));
 
 		// no contact for 10086: the header menu shows the call button
 		thread.findViewById(R.id.ivMenuIcon).performClick();

@@ -18,8 +18,11 @@ import com.jaltavel.contactcenter.utils.PreferenceUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class SmsMsgUtils {
+	private static final AtomicInteger SENT_REQUEST_CODE = new AtomicInteger(0);
+
 	/**
 	 * Linear scan of the in-memory list, not the database; returns null when the list is absent or
 	 * no entry has this id.
@@ -99,6 +102,7 @@ public class SmsMsgUtils {
 				}
 				loadSmsMsgs.add(smsMsg);
 			}
+			cursor.close();
 		}
 		return loadSmsMsgs;
 	}
@@ -201,9 +205,9 @@ public class SmsMsgUtils {
 			smsIntent.putExtra("number", number);
 			smsIntent.putExtra("temp_id", messageId);
 			smsIntent.putExtra("sms_body", content);
-			// With request code 0 and FLAG_UPDATE_CURRENT, each part overwrites the extras of the
-			// previous one, so a sent callback may carry the body of the last part processed.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, smsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// Each part, of each message, takes its own request code, so no part overwrites the
+			// extras of another one's sent callback.
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, SENT_REQUEST_CODE.incrementAndGet(), smsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			smsManager.sendTextMessage(number, null, content, pendingIntent, piDeliver);
 		}
 	}
