@@ -21,6 +21,9 @@ public class CallLogHistory extends ArrayList<CallLogSet> {
 
 	public CallLogHistory(CallLogHistory callLogHistory) {
 		super(callLogHistory);
+		for (CallLogSet callLogSet : this) {
+			mHistoryMap.put(callLogSet.mRemoteNumber, callLogSet);
+		}
 	}
 
 	public synchronized void addCallLog(CallLog callLog) {

@@ -204,9 +204,9 @@ public class CallLogUtils {
 	}
 	
 	/**
-	 * Builds or refreshes the entry for one SIP session. It looks in the database first so that a
-	 * call seen twice updates one row. Returns null without a call id or a logged agent. stamp
-	 * becomes the hangup time.
+	 * Builds or refreshes the entry for one SIP session. It takes the cached entry first, then the
+	 * database's, so that a call seen twice updates one row and the list shows it. Returns null
+	 * without a call id or a logged agent. stamp becomes the hangup time.
 	 */
 	public static CallLog parseSipCallSession(SipCallSession callSession, Agent loggedAgent, 
 			long stamp, boolean saveOrUpdate, boolean addToContentManager) {
@@ -220,7 +220,11 @@ public class CallLogUtils {
 			return null;
 		}
 
-		CallLog callLog = getByCallIdFromDb(callId);
+		// The cache is gone after a logout; the database still serves.
+		CallLog callLog = ContentManager.get() == null ? null : getByCallId(callId);
+		if (callLog == null) {
+			callLog = getByCallIdFromDb(callId);
+		}
 		if (callLog == null) {
 			callLog = new CallLog();
 			callLog.setCallId(callId);
