@@ -2,6 +2,7 @@ package com.jaltavel.contactcenter.entity;
 
 import com.jaltavel.contactcenter.utils.Utils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AbsCcJson  {
@@ -52,9 +53,14 @@ public class AbsCcJson  {
 			// Missing "status" defaults to 1, the same value a new instance starts with.
 			result.mStatus = result.mJsonObject.optInt("status",1);
 			result.mInfo = result.mJsonObject.optString("info",null);
-			// "data" is parsed a second time as a nested JSON object only when present.
+			// "data" is parsed a second time as a nested JSON object only when present; data that
+			// is no JSON object (plain text, an array) leaves mDataJsonObject null.
 			if(Utils.isNotNull(result.mData)) {
-				result.mDataJsonObject = new JSONObject(result.mData);
+				try {
+					result.mDataJsonObject = new JSONObject(result.mData);
+				} catch (JSONException e) {
+					result.mDataJsonObject = null;
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

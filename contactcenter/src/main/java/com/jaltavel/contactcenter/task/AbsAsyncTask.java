@@ -52,7 +52,7 @@ public class AbsAsyncTask {
 			mData = json.getDataJsonObject();
 			mDataString = json.getData();
 		} else {
-			// AbsCcJson gives up when "data" is not an object (e.g. an array): read the envelope
+			// AbsCcJson gives up only when the reply itself is no JSON object: read the envelope
 			// here and keep data as text.
 			try {
 				JSONObject jbo = new JSONObject(respData);
