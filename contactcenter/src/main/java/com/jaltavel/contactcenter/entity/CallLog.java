@@ -457,7 +457,7 @@ public class CallLog extends EntityBase implements Comparable<CallLog>, Parcelab
 	}
 
 	public String getRecordUrl() {
-		return hasRecord() ? mRecordUrl : mRecordUrl;
+		return hasRecord() ? mRecordUrl : null;
 	}
 
 	public boolean hasRecord() {

@@ -423,6 +423,7 @@ public class Contact extends EntityBase implements Comparable<Contact>,
 			} else {
 				cn.mNumber = number;
 				cn.mTypeValue = type;
+				cn.mTypeName = null;
 			}
 
 		}

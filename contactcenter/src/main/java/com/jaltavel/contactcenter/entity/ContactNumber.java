@@ -69,7 +69,7 @@ public class ContactNumber extends EntityBase {
 	}
 
 	/**
-	 * Cached after the first call, so a later change to mTypeValue is not reflected.
+	 * Cached after the first call; Contact.addContactNumber clears it when it changes mTypeValue.
 	 */
 	public String getTypeName() {
 		if (mTypeName == null) {
