@@ -48,19 +48,9 @@ public class SmsTest {
 	/** The phone's SMS service (Robolectric has none): it answers with its defaults. */
 	@Implements(SmsManager.class)
 	public static class Radio extends ShadowSmsManager {
-		/** The sent intent of each part handed to the radio. */
-		static final List<PendingIntent> SENT = new ArrayList<>();
-
 		@Implementation
 		protected static ISms getISmsServiceOrThrow() {
 			return new ISms.Default();
-		}
-
-		@Implementation
-		@Override
-		protected void sendTextMessage(String to, String sc, String text, PendingIntent sent, PendingIntent delivered) {
-			SENT.add(sent);
-			super.sendTextMessage(to, sc, text, sent, delivered);
 		}
 	}
 
@@ -178,16 +168,11 @@ public class SmsTest {
 		assertEquals(Arrays.asList("Your balance is 5 yuan", "thanks", "Top up 50"), bubbles(msgs));
 		assertTrue(Host.runUntil(() -> rows(smsList).get(0).equals("10086 | Top up 50"), 5000));
 
-		// a long body goes in parts: the report of its first part writes that part
-		String longBody = "Dear customer, ".repeat(15);
-		List<String> parts = SmsManager.getDefault().divideMessage(longBody);
-		Radio.SENT.clear();
-		((EditText) thread.findViewById(R.id.etBody)).setText(longBody);
-		AppHost.click(thread, R.id.btnSend);
-		chooseSendMethod(0);
-		assertTrue(Host.runUntil(() -> Radio.SENT.size() == parts.size(), 5000));
-		Radio.SENT.get(0).send(Activity.RESULT_OK);
-		assertTrue(Host.runUntil(() -> store.count("body=? and type=2", parts.get(0)) == 1, 5000));
+		// two messages in a row: the first one's report still writes the first
+		PendingIntent first = sendLocally(thread, "Call me");
+		sendLocally(thread, "Bye");
+		first.send(Activity.RESULT_OK);
+		assertTrue(Host.runUntil(() -> store.count("body=? and type=2", "Call me") == 1, 5000));
 
 		// no contact for 10086: the header menu shows the call button
 		thread.findViewById(R.id.ivMenuIcon).performClick();
@@ -269,6 +254,17 @@ public class SmsTest {
 		view.performClick();
 		view.setPressed(false);
 		Host.follow();
+	}
+
+	/** Sends the body from the conversation through the phone; returns the sent intent given to the radio. */
+	static PendingIntent sendLocally(SmsMsgsConversationsActivity thread, String body) {
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		sms.clearLastSentTextMessageParams();
+		((EditText) thread.findViewById(R.id.etBody)).setText(body);
+		AppHost.click(thread, R.id.btnSend);
+		chooseSendMethod(0);
+		assertTrue(Host.runUntil(() -> sms.getLastSentTextMessageParams() != null, 5000));
+		return sms.getLastSentTextMessageParams().getSentIntent();
 	}
 
 	/** Picks local (0) or remote (1) in the send dialog (the version check may have a dialog of its own). */
