@@ -41,6 +41,14 @@ public class AudioPlayerFragment extends AbsFragment implements View.OnClickList
 		mPlayer = new Player(sbProgress);
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The player is made with each view, so it goes with it
+		mPlayer.stop();
+		mPlayer.mediaPlayer.release();
+	}
+
 	/**
 	 * A new URL forces the next play() to load it from the start.
 	 */

@@ -140,6 +140,13 @@ public class ContactFragment extends AbsFragment implements View.OnClickListener
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The overlay is added again with the next view
+		mWindowManager.removeView(mDialogText);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
         if (mReceiver != null) {

@@ -88,7 +88,7 @@ public abstract class AbsPagerTitleStripScrollListener
 		{
 			// Moving right, the right title follows until it reaches its starting right edge, or
 			// while the middle title is within VIEW_SPACING of it.
-			if (mRightView.getRight() < mRightViewRight)
+			if (mRightView.getX() + mRightView.getWidth() < mRightViewRight)
 			{
 				result = true;
 			} else if (nearByRightView())
@@ -97,7 +97,7 @@ public abstract class AbsPagerTitleStripScrollListener
 			}
 		} else if (mDirection < 0)
 		{
-			if (mRightView.getRight() > mRightViewRight)
+			if (mRightView.getX() + mRightView.getWidth() > mRightViewRight)
 			{
 				result = true;
 			}
@@ -131,14 +131,14 @@ public abstract class AbsPagerTitleStripScrollListener
 
 	private boolean nearByRightView()
 	{
-		float spacing = mRightView.getX() - mMiddleView.getRight();
+		float spacing = mRightView.getX() - (mMiddleView.getX() + mMiddleView.getWidth());
 		Log.e("nearByRightView", mMiddleView.getRight() + "|" + spacing + "|" + mRightView.getX());
 		return spacing <= VIEW_SPACING;
 	}
 
 	private boolean nearByLeftView()
 	{
-		float spacing = mMiddleView.getX() - mLeftView.getRight();
+		float spacing = mMiddleView.getX() - (mLeftView.getX() + mLeftView.getWidth());
 		return spacing <= VIEW_SPACING;
 	}
 

@@ -15,6 +15,13 @@ public abstract class AbsFragment extends Fragment
         MobclickAgent.onPageStart(getFragmentName());
     }
 
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        MobclickAgent.onPageEnd(getFragmentName());
+    }
+
     public String getFragmentName()
     {
         return getClass().getName();
