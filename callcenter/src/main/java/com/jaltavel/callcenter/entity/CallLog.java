@@ -308,7 +308,7 @@ public class CallLog extends EntityBase implements Comparable<CallLog>, Parcelab
     }
 
     public String getRecordUrl() {
-        return hasRecord() ? this.mRecordUrl : mRecordUrl;
+        return hasRecord() ? this.mRecordUrl : null;
     }
 
     /**
