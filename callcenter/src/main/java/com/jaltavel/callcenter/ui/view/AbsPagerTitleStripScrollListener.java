@@ -168,11 +168,13 @@ public abstract class AbsPagerTitleStripScrollListener {
 	public void setSelectedIndex(int index) {
 		mSelectedIndex = index;
 		Log.e("INDEX", index + "");
-		// The first page hides the left title and the last hides the right; the middle case shows
-		// both again.
+		// The first page hides the left title and the last hides the right, each showing the
+		// other again; the middle case shows both.
 		if (mSelectedIndex == 0) {
 			mLeftView.setVisibility(View.INVISIBLE);
+			mRightView.setVisibility(View.VISIBLE);
 		} else if (mSelectedIndex == mCount - 1) {
+			mLeftView.setVisibility(View.VISIBLE);
 			mRightView.setVisibility(View.INVISIBLE);
 		} else {
 			mLeftView.setVisibility(View.VISIBLE);
