@@ -48,8 +48,8 @@ public class CcListView extends PullToRefreshListView {
 		totalHeight += getFooterLayout().getMeasuredHeight();
 
 		ViewGroup.LayoutParams params = getLayoutParams();
-		// Adds the divider padding once for each gap between rows, e.g. 3 rows give 2 gaps.
-		params.height = totalHeight + (getDividerPadding() * (size - 1));
+		// Adds the list's divider height once for each gap between rows, e.g. 3 rows give 2 gaps.
+		params.height = totalHeight + (getRefreshableView().getDividerHeight() * (size - 1));
 		setLayoutParams(params);
 	}
 
