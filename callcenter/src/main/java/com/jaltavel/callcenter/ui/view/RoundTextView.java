@@ -142,11 +142,7 @@ public class RoundTextView extends View {
 			mPaint.setColor(mTextColor);
 		}
 		
-		if (mBold) {
-			// setFlags replaces all flags, including anti-alias, and the flag is never cleared if
-			// bold is later turned off.
-			mPaint.setFlags(Paint.FAKE_BOLD_TEXT_FLAG);
-		}
+		mPaint.setFakeBoldText(mBold);
 
 		float textY = 0;
 		if (mText.length() >= 4) {
@@ -299,7 +295,8 @@ public class RoundTextView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Only down, up and cancel change the pressed look; super still handles the click.
+		// Only down, up and cancel change the pressed look; super still handles the click. The down
+		// is taken even without a click listener, so the release comes back and clears the look.
 		int action = event.getAction();
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
@@ -312,6 +309,6 @@ public class RoundTextView extends View {
 			invalidate();
 			break;
 		}
-		return super.onTouchEvent(event);
+		return super.onTouchEvent(event) || action == MotionEvent.ACTION_DOWN;
 	}
 }
