@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 
 import com.jaltavel.contactcenter.entity.Agent;
@@ -52,6 +54,20 @@ public class LogoutTest {
 				.query(SipProfile.ACCOUNT_URI, null, null, null, null);
 		assertEquals(0, accounts.getCount());
 		accounts.close();
+		assertNull(Agent.getLoggedAgent());
+	}
+
+	@Test
+	public void logoutWithoutSipServiceStillLogsOut() {
+		final LeaderActivity leader = AppHost.login();
+		assertTrue(Host.runUntil(() -> Config.mSipService != null && leader.findViewById(R.id.btnLogout) != null, 10000));
+		for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+			connection.onServiceDisconnected(null);
+		}
+		AppHost.click(leader, R.id.btnLogout);
+		AppHost.click(Host.top(), R.id.tvConfirm);
+		assertNotNull(Host.waitFor(LoginActivity.class, 10000));
+		assertTrue(leader.isFinishing());
 		assertNull(Agent.getLoggedAgent());
 	}
 }

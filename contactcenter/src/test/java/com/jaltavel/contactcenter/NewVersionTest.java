@@ -88,6 +88,10 @@ public class NewVersionTest {
 		try {
 			server.setVersion(1, 1); // the installed version
 			LeaderActivity leader = AppHost.login();
+			// a download begun by an earlier main screen ends: this one shows no prompt, and goes on
+			leader.sendBroadcast(new Intent(DOWNLOAD_SUCCESS).putExtra("storage_path", "/sdcard/cc.apk"));
+			Host.follow();
+			assertNull(prompt(leader));
 			AppHost.click(leader, R.id.rlRightTitle);
 			Host.runUntil(() -> leader.findViewById(R.id.btnCheckNewVersion) != null, 5000);
 			TextView check = (TextView) leader.findViewById(R.id.btnCheckNewVersion);

@@ -473,7 +473,11 @@ public class LeaderActivity extends AbsFragmentActivity implements
 		Utils.toast(R.string.logout_success);
 
 		try {
-			Config.mSipService.removeAllAccounts();
+			// Not bound (before the bind completes or after a disconnect): the login screen
+			// clears the accounts.
+			if (Config.mSipService != null) {
+				Config.mSipService.removeAllAccounts();
+			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -601,7 +605,9 @@ public class LeaderActivity extends AbsFragmentActivity implements
 			if ("com.jaltavel.contactcenter.action.ACTION_DOWNLOAD_NEW_VERSION_SUCCESS".equals(intent
 					.getAction())) {
 				String apk_path = intent.getExtras().getString("storage_path", null);
-				if(!TextUtils.isEmpty(apk_path)){
+				// A main screen made after the download began (e.g. after a new login) has no prompt;
+				// the notification still offers the install.
+				if(!TextUtils.isEmpty(apk_path) && mNewVersionPrompt != null){
 					mNewVersionPrompt.changeToInstallView(apk_path);
 					lockLayout.lock(mNewVersionPrompt);
 				}
