@@ -38,6 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.host.Host;
 import stub.server.CcServer;
@@ -211,6 +212,15 @@ public class SmsTest {
 		assertEquals("Meeting at 3", sent.body);
 		assertEquals(Arrays.asList("13900005678", "13700001111"), sent.numbers);
 		assertEquals(AppHost.AGENT_ID, sent.agentid);
+
+		// the server refuses (the session ended): its answer is shown and the text stays to send again
+		com.jaltavel.contactcenter.Config.setToken("ended");
+		EditText body = (EditText) compose.findViewById(R.id.etBody);
+		body.setText("Meeting at 4");
+		AppHost.click(compose, R.id.btnSend);
+		chooseSendMethod(1);
+		assertTrue(Host.runUntil(() -> "Invalid token".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals("Meeting at 4", body.getText().toString());
 	}
 
 	@Test

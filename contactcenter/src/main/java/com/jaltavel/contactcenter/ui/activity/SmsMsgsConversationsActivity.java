@@ -793,11 +793,16 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
         @Override
         public void onPostExecute() {
             super.onPostExecute();
-            // Once the request completes the message is stamped with the current time, whatever
-            // the server replied.
-            mSmsMsg.mSendTime = System.currentTimeMillis();
+            // A status of 0 stamps the message with the current time; any other status takes the
+            // pending message back, keeps the body and shows the server's info message.
+            if (mStatus == 0) {
+                mSmsMsg.mSendTime = System.currentTimeMillis();
+                etBody.setText("");
+            } else {
+                mMsgs.remove(mSmsMsg);
+                Utils.toast(mInfo);
+            }
             mMsgsAdapter.notifyDataSetChanged();
-            etBody.setText("");
         }
     }
     
