@@ -63,9 +63,10 @@ public class AudioPlayerFragment extends AbsFragment implements View.OnClickList
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// The player is made with each view, so it goes with it
+		// The player is made with each view, so it goes with it, and the next one loads the URL again
 		mPlayer.stop();
 		mPlayer.mediaPlayer.release();
+		mInitialized = false;
 	}
 
 	public void setUrl(String url) {
