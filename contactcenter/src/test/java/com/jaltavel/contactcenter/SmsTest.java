@@ -151,11 +151,8 @@ public class SmsTest {
 		assertEquals(SmsMsgsConversationsActivity.TYPE_RECV, msgs.getAdapter().getItemViewType(1));
 		assertEquals(SmsMsgsConversationsActivity.TYPE_SENT, msgs.getAdapter().getItemViewType(3));
 
-		((EditText) thread.findViewById(R.id.etBody)).setText("Top up 50");
-		AppHost.click(thread, R.id.btnSend);
-		chooseSendMethod(0);
+		PendingIntent sent = sendLocally(thread, "Top up 50");
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
-		assertTrue(Host.runUntil(() -> sms.getLastSentTextMessageParams() != null, 5000));
 		assertEquals("10086", sms.getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("Top up 50", sms.getLastSentTextMessageParams().getText());
 		assertEquals("Top up 50", bubbles(msgs).get(2));
@@ -163,7 +160,7 @@ public class SmsTest {
 		assertEquals(sending, dateRow(msgs, 2));
 
 		// the radio reports the part sent: SentMsgReceiver writes it to the sent box, the thread and the list follow
-		sms.getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+		sent.send(Activity.RESULT_OK);
 		assertTrue(Host.runUntil(() -> store.count("address=? and body=? and type=2", "10086", "Top up 50") == 1, 5000));
 		assertTrue(Host.runUntil(() -> !sending.equals(dateRow(msgs, 2)), 5000));
 		assertEquals(Arrays.asList("Your balance is 5 yuan", "thanks", "Top up 50"), bubbles(msgs));
