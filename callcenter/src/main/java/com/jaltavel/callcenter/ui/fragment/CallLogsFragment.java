@@ -50,7 +50,7 @@ public class CallLogsFragment extends AbsFragment implements OnClickListener {
 	private ListView lvMissedCallLogs;
 	@ViewInject(R.id.lvAllCallLogs)
 	private ListView lvAllCallLogs;
-	private CallLogsAdapter mAllCallLogsAdpater;
+	private CallLogsAdapter mAllCallLogsAdapter;
 	private CallLogsAdapter mMissedCallLogsAdapter;
 	private String mMyNumber;
 	private Agent mAgent;
@@ -72,9 +72,9 @@ public class CallLogsFragment extends AbsFragment implements OnClickListener {
 	private void init() {
 		mAgent = Agent.getLoggedAgent();
 		mMyNumber = mAgent.getExtensionNumber();
-		mAllCallLogsAdpater = new CallLogsAdapter();
+		mAllCallLogsAdapter = new CallLogsAdapter();
 		mMissedCallLogsAdapter = new CallLogsAdapter();
-		lvAllCallLogs.setAdapter(mAllCallLogsAdpater);
+		lvAllCallLogs.setAdapter(mAllCallLogsAdapter);
 		lvMissedCallLogs.setAdapter(mMissedCallLogsAdapter);
 		tvAllCallLogs.setSelected(true);
 		tvMissedCallLogs.setSelected(false);
@@ -129,8 +129,8 @@ public class CallLogsFragment extends AbsFragment implements OnClickListener {
 		// Empty results never replace what the adapters already show, so a load returning no logs
 		// leaves the old rows on screen.
 		if (mTask != null && (mTask.mTaskAllCallLogs.size() >= 1 || mTask.mTaskMissedCallLogs.size() >= 1)) {
-			mAllCallLogsAdpater.setCallLogs(mTask.mTaskAllCallLogs);
-			mAllCallLogsAdpater.notifyDataSetChanged();
+			mAllCallLogsAdapter.setCallLogs(mTask.mTaskAllCallLogs);
+			mAllCallLogsAdapter.notifyDataSetChanged();
 			mMissedCallLogsAdapter.setCallLogs(mTask.mTaskMissedCallLogs);
 			mMissedCallLogsAdapter.notifyDataSetChanged();
 		}
