@@ -45,7 +45,7 @@ public class CallControlView extends FrameLayout implements View.OnClickListener
 	@ViewInject(R.id.llHangup)
 	private LinearLayout llHangup;
 	@ViewInject(R.id.ivHangup)
-	private ImageView rtvHangup;
+	private ImageView ivHangup;
 	@ViewInject(R.id.llAnswerReject)
 	private LinearLayout llAnswerReject;
 	@ViewInject(R.id.ivAnswer)
@@ -78,7 +78,7 @@ public class CallControlView extends FrameLayout implements View.OnClickListener
 		ViewUtils.inject(this);
 		
 		llHandsfree.setOnClickListener(this);
-		rtvHangup.setOnClickListener(this);
+		ivHangup.setOnClickListener(this);
 		llMute.setOnClickListener(this);
 		ivAnswer.setOnClickListener(this);
 		ivReject.setOnClickListener(this);
