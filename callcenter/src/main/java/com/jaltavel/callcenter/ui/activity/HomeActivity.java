@@ -486,12 +486,12 @@ public class HomeActivity extends AbsActivity implements View.OnClickListener {
 
 	private ServiceConnection mServiceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			mSipService = ISipService.Stub.asInterface(arg1);
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			mSipService = ISipService.Stub.asInterface(service);
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			mSipService = null;
 		}
 	};
