@@ -322,11 +322,11 @@ public class HomeActivity extends AbsActivity implements View.OnClickListener {
 		// Back sends the user to the home launcher, and the event is still passed to super
 		// afterwards.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Intent mHomeIntent = new Intent(Intent.ACTION_MAIN, null);
-			mHomeIntent.putExtra("GOHOME", "GOHOME");
-			mHomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-			mHomeIntent.addCategory(Intent.CATEGORY_HOME);
-			startActivity(mHomeIntent);
+			Intent homeIntent = new Intent(Intent.ACTION_MAIN, null);
+			homeIntent.putExtra("GOHOME", "GOHOME");
+			homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+			homeIntent.addCategory(Intent.CATEGORY_HOME);
+			startActivity(homeIntent);
 		}
 		return super.onKeyDown(keyCode, event);
 	}
