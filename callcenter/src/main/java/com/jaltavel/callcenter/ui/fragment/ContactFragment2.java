@@ -99,9 +99,9 @@ public class ContactFragment2 extends AbsFragment {
 
 	// Replaces each Chinese character with the upper-case first letter of its pinyin; a name
 	// that gives no letter at all gives "#"
-	public static String converterToFirstSpell(String chines) {
+	public static String converterToFirstSpell(String chinese) {
 		String pinyinName = "";
-		char[] nameChar = chines.toCharArray();
+		char[] nameChar = chinese.toCharArray();
 		HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
 		defaultFormat.setCaseType(HanyuPinyinCaseType.UPPERCASE);
 		defaultFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
