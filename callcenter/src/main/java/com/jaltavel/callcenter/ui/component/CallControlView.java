@@ -217,27 +217,27 @@ public class CallControlView extends FrameLayout implements View.OnClickListener
 	}
 	
 	private void touchLlHandsfree(MotionEvent event) {
-		boolean us = useSpeaker;
+		boolean speaker = useSpeaker;
 		
 		switch(event.getAction()) {
 			case MotionEvent.ACTION_CANCEL :
-				us = useSpeaker;
+				speaker = useSpeaker;
 				break;
 			case MotionEvent.ACTION_DOWN :
 			case MotionEvent.ACTION_MOVE :
 				if(useSpeaker) {
-					us = false;
+					speaker = false;
 				} else {
-					us = true;
+					speaker = true;
 				}
 				break;
 			case MotionEvent.ACTION_UP :
-				us = useSpeaker;
+				speaker = useSpeaker;
 				break;
 		}
 		int ivResId;
 		int tvColorResId;
-		if(us) {
+		if(speaker) {
 			ivResId = R.drawable.handsfree_focused;
 			tvColorResId = R.color.darkgreen;
 		} else {
