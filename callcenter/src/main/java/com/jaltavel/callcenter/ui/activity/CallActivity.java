@@ -273,7 +273,7 @@ public class CallActivity extends AbsActivity implements View.OnClickListener, I
 						hasRemoteHeld = true;
 					}
 					// 200 is the SIP OK response, which accepts the call.
-					mService.answer(call.getCallId(), 200);
+					mService.answer(call.getCallId(), SipCallSession.StatusCode.OK);
 
 					// Put the other call on hold if there is one (applied only for
 					// the answers)

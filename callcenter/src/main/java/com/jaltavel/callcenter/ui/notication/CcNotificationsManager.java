@@ -104,8 +104,8 @@ public class CcNotificationsManager {
 
 		// A 200 in either the status or the reason code counts as a normal call, and no tip is
 		// shown.
-		if (callInfo.getLastStatusCode() == 200
-				|| callInfo.getLastReasonCode() == 200) {
+		if (callInfo.getLastStatusCode() == SipCallSession.StatusCode.OK
+				|| callInfo.getLastReasonCode() == SipCallSession.StatusCode.OK) {
 			// 正常的情况下，即通话成功
 			return;
 		}
@@ -113,10 +113,10 @@ public class CcNotificationsManager {
 		// Zero means no message; status codes other than 400 and 480 fall through silently.
 		int tipId = 0;
 		switch (callInfo.getLastStatusCode()) {
-		case 400:
+		case SipCallSession.StatusCode.BAD_REQUEST:
 			tipId = R.string.sip_status_4xx;
 			break;
-		case 480:
+		case SipCallSession.StatusCode.TEMPORARILY_UNAVAILABLE:
 			tipId = R.string.sip_status_480;
 			break;
 
