@@ -71,9 +71,9 @@ public class CcHeader extends LinearLayout implements View.OnClickListener {
 		// Attribute indices follow the R.styleable.CcHeader order: 0 is module, 1 is agent name, 2
 		// is the show-status flag, which defaults to true.
 		TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.CcHeader);
-		String agentName = a.getString(1);
-		String module = a.getString(0);
-		mShowStatus = a.getBoolean(2, true);
+		String agentName = a.getString(R.styleable.CcHeader_agent_name);
+		String module = a.getString(R.styleable.CcHeader_module);
+		mShowStatus = a.getBoolean(R.styleable.CcHeader_show_status, true);
 		a.recycle();
 		
 		if(Utils.isNotNull(agentName)) {

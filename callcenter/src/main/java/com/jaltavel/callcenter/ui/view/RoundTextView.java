@@ -63,21 +63,21 @@ public class RoundTextView extends View {
 				R.styleable.RoundTextView);
 		// Styleable attributes are read by index, so these indices must match the order declared
 		// in the RoundTextView styleable.
-		String text = a.getString(0);
+		String text = a.getString(R.styleable.RoundTextView_text);
 		if (text != null) {
 			mText = text;
 		}
-		mBold = a.getBoolean(5, false);
+		mBold = a.getBoolean(R.styleable.RoundTextView_textBold, false);
 		// Text size is in dp and is scaled by density in measureTextSize.
-		mTextSize = a.getFloat(1, 14);
-		mTextColor = a.getColor(4, 0xff000000);
-		mStrokeColor = a.getColor(7, 0xff000000);
-		mStrokeWidth = a.getFloat(2, 2);
-		mBgColor = a.getColor(6, 0x00000000);
+		mTextSize = a.getFloat(R.styleable.RoundTextView_textSize, 14);
+		mTextColor = a.getColor(R.styleable.RoundTextView_textColor, 0xff000000);
+		mStrokeColor = a.getColor(R.styleable.RoundTextView_strokeColor, 0xff000000);
+		mStrokeWidth = a.getFloat(R.styleable.RoundTextView_strokeWidth, 2);
+		mBgColor = a.getColor(R.styleable.RoundTextView_bgColor, 0x00000000);
 
-		mFocusedTextColor = a.getColor(8, 0xff000000);
-		mFocusedStrokeColor = a.getColor(10, 0xff000000);
-		mFocusedBgColor = a.getColor(9, 0x00000000);
+		mFocusedTextColor = a.getColor(R.styleable.RoundTextView_focusedTextColor, 0xff000000);
+		mFocusedStrokeColor = a.getColor(R.styleable.RoundTextView_focusedStrokeColor, 0xff000000);
+		mFocusedBgColor = a.getColor(R.styleable.RoundTextView_focusedBgColor, 0x00000000);
 		
 		a.recycle();
 		init(context);
