@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -28,16 +29,16 @@ public class RoundTextView extends View {
 	private String mText1;
 	private String mText2;
 	private float mTextSize = 24;
-	private int mTextColor = 0xff000000;
-	private int mFocusedTextColor = 0xff000000;
+	private int mTextColor = Color.BLACK;
+	private int mFocusedTextColor = Color.BLACK;
 	private boolean mBold = false;
 
 	private float mStrokeWidth = 2;
-	private int mStrokeColor = 0xff000000;
-	private int mBgColor = 0xffff0000;
+	private int mStrokeColor = Color.BLACK;
+	private int mBgColor = Color.RED;
 
-	private int mFocusedStrokeColor = 0xff000000;
-	private int mFocusedBgColor = 0xffff0000;
+	private int mFocusedStrokeColor = Color.BLACK;
+	private int mFocusedBgColor = Color.RED;
 
 	private int mWidth = 0;
 	private int mHeight = 0;
@@ -70,14 +71,14 @@ public class RoundTextView extends View {
 		mBold = a.getBoolean(R.styleable.RoundTextView_textBold, false);
 		// Text size is in dp and is scaled by density in measureTextSize.
 		mTextSize = a.getFloat(R.styleable.RoundTextView_textSize, 14);
-		mTextColor = a.getColor(R.styleable.RoundTextView_textColor, 0xff000000);
-		mStrokeColor = a.getColor(R.styleable.RoundTextView_strokeColor, 0xff000000);
+		mTextColor = a.getColor(R.styleable.RoundTextView_textColor, Color.BLACK);
+		mStrokeColor = a.getColor(R.styleable.RoundTextView_strokeColor, Color.BLACK);
 		mStrokeWidth = a.getFloat(R.styleable.RoundTextView_strokeWidth, 2);
-		mBgColor = a.getColor(R.styleable.RoundTextView_bgColor, 0x00000000);
+		mBgColor = a.getColor(R.styleable.RoundTextView_bgColor, Color.TRANSPARENT);
 
-		mFocusedTextColor = a.getColor(R.styleable.RoundTextView_focusedTextColor, 0xff000000);
-		mFocusedStrokeColor = a.getColor(R.styleable.RoundTextView_focusedStrokeColor, 0xff000000);
-		mFocusedBgColor = a.getColor(R.styleable.RoundTextView_focusedBgColor, 0x00000000);
+		mFocusedTextColor = a.getColor(R.styleable.RoundTextView_focusedTextColor, Color.BLACK);
+		mFocusedStrokeColor = a.getColor(R.styleable.RoundTextView_focusedStrokeColor, Color.BLACK);
+		mFocusedBgColor = a.getColor(R.styleable.RoundTextView_focusedBgColor, Color.TRANSPARENT);
 		
 		a.recycle();
 		init(context);
