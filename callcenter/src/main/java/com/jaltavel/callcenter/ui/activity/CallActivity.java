@@ -179,8 +179,7 @@ public class CallActivity extends AbsActivity implements View.OnClickListener, I
 	}
 
 	public static void startActivity(Context context) {
-		Intent intent = buildIntent(context);
-		context.startActivity(intent);
+		context.startActivity(buildIntent(context));
 	}
 
 	@Override

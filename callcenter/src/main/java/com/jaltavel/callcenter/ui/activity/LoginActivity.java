@@ -78,8 +78,7 @@ public class LoginActivity extends AbsActivity implements View.OnClickListener {
         // instead of the credentials.
         if (Utils.isNotNull(Config.getToken())) {
             // 之前登录过，自动登录
-            LoginTask task = new LoginTask();
-            task.execute();
+            new LoginTask().execute();
         } else {
             Utils.showSoftInput(etUserId);
         }
@@ -135,8 +134,7 @@ public class LoginActivity extends AbsActivity implements View.OnClickListener {
 
         // The task must be created after the fields are read; its constructor builds the request
         // body at that moment.
-        LoginTask task = new LoginTask();
-        task.execute();
+        new LoginTask().execute();
         Utils.hideSoftInputFromWindow(this, etPassword);
     }
 

@@ -345,9 +345,8 @@ public class MainActivity extends AbsFragmentActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        int title_id = v.getId();
         int index = mIndex;
-        switch (title_id) {
+        switch (v.getId()) {
             case R.id.rlLeftTitle:
                 // Maps the tapped tab to a module index using the same window as setPageTitle.
                 // Tapping the tab already highlighted does nothing.

@@ -148,8 +148,7 @@ public class CallLogsFragment extends AbsFragment implements OnClickListener {
 
 				@Override
 				public boolean isSucces() {
-					List<CallLog> callLogs = CallLogUtils.getCallLogsByNumber(mAgent.getExtensionNumber());
-					return callLogs != null;
+					return CallLogUtils.getCallLogsByNumber(mAgent.getExtensionNumber()) != null;
 				}
 			});
 		}

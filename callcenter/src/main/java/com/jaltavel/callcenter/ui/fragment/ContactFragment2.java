@@ -82,8 +82,7 @@ public class ContactFragment2 extends AbsFragment {
 		// A null list means contacts are still loading, so a background task waits for them;
 		// otherwise they are shown at once.
 		if (contactList == null) {
-			GetLocalContactsTask task = new GetLocalContactsTask();
-			task.execute();
+			new GetLocalContactsTask().execute();
 		} else {
 			mContactList = contactList;
 			mContactAdapter.notifyDataSetChanged();
@@ -317,8 +316,7 @@ public class ContactFragment2 extends AbsFragment {
 
 					@Override
 					public boolean isSucces() {
-						List<Contact> cl = ContentManager.get().getLocalContacts();
-						return cl != null;
+						return ContentManager.get().getLocalContacts() != null;
 					}
 				}, 10 * 1000, 1000);
 				contactList = ContentManager.get().getLocalContacts();

@@ -185,8 +185,7 @@ public abstract class AbsPagerTitleStripScrollListener {
 	private float getViewCenterX(View view) {
 		// Integer division happens before the float conversion, so an odd width loses half a
 		// pixel.
-		float x = (view.getLeft() + view.getRight()) / 2;
-		return x;
+		return (view.getLeft() + view.getRight()) / 2;
 	}
 
 	private void setCenterX(View view, float centerX) {
