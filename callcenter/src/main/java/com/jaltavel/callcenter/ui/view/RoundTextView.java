@@ -26,8 +26,8 @@ public class RoundTextView extends View {
 	private float mDensity;
 
 	private String mText = "\u62e8\u53f7\u952e\u76d8";
-	private String mText1;
-	private String mText2;
+	private String mFirstLine;
+	private String mSecondLine;
 	private float mTextSize = 24;
 	private int mTextColor = Color.BLACK;
 	private int mFocusedTextColor = Color.BLACK;
@@ -100,8 +100,8 @@ public class RoundTextView extends View {
 		mText = mText.replace("\n", "");
 
 		if (mText.length() >= 4) {
-			mText1 = mText.substring(0, 2);
-			mText2 = mText.substring(2, 4);
+			mFirstLine = mText.substring(0, 2);
+			mSecondLine = mText.substring(2, 4);
 		}
 	}
 
@@ -152,10 +152,10 @@ public class RoundTextView extends View {
 			// ascent starting at the centre.
 			textY = mHeight / 2 - fm.bottom;
 			mPaint.setTextAlign(Paint.Align.CENTER);
-			canvas.drawText(mText1, mCenterX, textY, mPaint);
+			canvas.drawText(mFirstLine, mCenterX, textY, mPaint);
 			textY = mHeight / 2 - fm.ascent;
 			mPaint.setTextAlign(Paint.Align.CENTER);
-			canvas.drawText(mText2, mCenterX, textY, mPaint);
+			canvas.drawText(mSecondLine, mCenterX, textY, mPaint);
 		} else {
 			Paint.FontMetricsInt fm = mPaint.getFontMetricsInt();
 			// Centres a single line vertically from the font top and bottom metrics.
@@ -225,9 +225,9 @@ public class RoundTextView extends View {
 		mPaint.setTextSize(mTextSize * mDensity);
 
 		if (mText.length() >= 4) {
-			float w1 = mPaint.measureText(mText1);
+			float w1 = mPaint.measureText(mFirstLine);
 			float h1 = -mPaint.ascent();
-			float w2 = mPaint.measureText(mText2);
+			float w2 = mPaint.measureText(mSecondLine);
 			float h2 = -mPaint.ascent();
 
 			mLineSpacing = (float) ((h1 + h2) * LINE_SPACING_RATIO);
@@ -254,8 +254,8 @@ public class RoundTextView extends View {
 		mText = text.replace("\n", "");
 
 		if (mText.length() >= 4) {
-			mText1 = mText.substring(0, 2);
-			mText2 = mText.substring(2, 4);
+			mFirstLine = mText.substring(0, 2);
+			mSecondLine = mText.substring(2, 4);
 		}
 		invalidate();
 	}
