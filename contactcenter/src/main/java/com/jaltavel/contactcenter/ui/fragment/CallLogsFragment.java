@@ -59,7 +59,7 @@ public class CallLogsFragment extends AbsFragment implements View.OnClickListene
 	String mMyNumber;
 	
 	private Agent mAgent;
-	private CallLogsAdapter mAllCallLogsAdpater;
+	private CallLogsAdapter mAllCallLogsAdapter;
 	private CallLogsAdapter mMissedCallLogsAdapter;
 	private MyHandler mHandler;
 	
@@ -87,9 +87,9 @@ public class CallLogsFragment extends AbsFragment implements View.OnClickListene
 		mAgent = Agent.getLoggedAgent();
 		mMyNumber = mAgent.getExtensionNumber();
 		
-		mAllCallLogsAdpater = new CallLogsAdapter();
+		mAllCallLogsAdapter = new CallLogsAdapter();
 		mMissedCallLogsAdapter = new CallLogsAdapter();
-		lvAllCallLogs.setAdapter(mAllCallLogsAdpater);
+		lvAllCallLogs.setAdapter(mAllCallLogsAdapter);
 		lvMissedCallLogs.setAdapter(mMissedCallLogsAdapter);
 		// The All tab starts selected, matching the list that is visible by default in the layout.
 		tvAllCallLogs.setSelected(true);
@@ -164,8 +164,8 @@ public class CallLogsFragment extends AbsFragment implements View.OnClickListene
 	
 	private void refresh() {
 		// Both adapters are updated together, also when both lists are empty, so no old rows stay.
-		mAllCallLogsAdpater.setCallLogs(mTaskAllCallLogs);
-		mAllCallLogsAdpater.notifyDataSetChanged();
+		mAllCallLogsAdapter.setCallLogs(mTaskAllCallLogs);
+		mAllCallLogsAdapter.notifyDataSetChanged();
 		mMissedCallLogsAdapter.setCallLogs(mTaskMissedCallLogs);
 		mMissedCallLogsAdapter.notifyDataSetChanged();
 	}
