@@ -586,7 +586,7 @@ public class LeaderActivity extends AbsFragmentActivity implements
 		public void onPageSelected(int index) {
 			setPageTitle(index);
 			if(index != 0 && fragDial.isSoftInputShowing()){
-				Utils.hideSoftInputFromWindow(LeaderActivity.this, fragDial.getDianNumberEditText());
+				Utils.hideSoftInputFromWindow(LeaderActivity.this, fragDial.getDialNumberEditText());
 			}
 		}
 	}

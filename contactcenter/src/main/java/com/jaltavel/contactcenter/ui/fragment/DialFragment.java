@@ -39,7 +39,7 @@ import java.util.List;
 public class DialFragment extends AbsFragment implements View.OnClickListener, MainActivityAdapter.IContainer {
     public static final String[] NUMBERS = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#"};
 
-    public static final int[] CALL_LOGS_IMTES = new int[]{R.string.total_calllogs, R.string.answered_calllogs, R.string
+    public static final int[] CALL_LOGS_ITEMS = new int[]{R.string.total_calllogs, R.string.answered_calllogs, R.string
             .missed_calllogs, R.string.out_calllogs, R.string.in_calllogs};
 
     @ViewInject(R.id.ivLeftTitle)
@@ -446,7 +446,7 @@ public class DialFragment extends AbsFragment implements View.OnClickListener, M
         return mIsSoftInputShowing;
     }
 
-    public EditText getDianNumberEditText() {
+    public EditText getDialNumberEditText() {
         return etNumber;
     }
 }
