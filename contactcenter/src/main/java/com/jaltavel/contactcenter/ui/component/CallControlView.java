@@ -37,7 +37,7 @@ public class CallControlView extends FrameLayout implements View.OnClickListener
 	@ViewInject(R.id.llHangup)
 	private LinearLayout llHangup;
 	@ViewInject(R.id.ivHangup)
-	private ImageView rtvHangup;
+	private ImageView ivHangup;
 	@ViewInject(R.id.llOptions)
 	private LinearLayout llOptions;
 	@ViewInject(R.id.llNumbersPad)
@@ -105,7 +105,7 @@ public class CallControlView extends FrameLayout implements View.OnClickListener
 		View.inflate(mContext, R.layout.layout_call_control, this);
 		ViewUtils.inject(this);
 		llHandsfree.setOnClickListener(this);
-		rtvHangup.setOnClickListener(this);
+		ivHangup.setOnClickListener(this);
 		llMute.setOnClickListener(this);
 		ivAnswer.setOnClickListener(this);
 		ivReject.setOnClickListener(this);
@@ -360,6 +360,6 @@ public class CallControlView extends FrameLayout implements View.OnClickListener
     public void disableHangupButton() {
 		// Only the images change; the click listeners stay attached.
 		ivReject.setImageResource(R.drawable.hangup_disabled);
-		rtvHangup.setImageResource(R.drawable.hangup_disabled);
+		ivHangup.setImageResource(R.drawable.hangup_disabled);
 	}
 }
