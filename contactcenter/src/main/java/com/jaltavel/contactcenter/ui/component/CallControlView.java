@@ -258,22 +258,22 @@ public class CallControlView extends FrameLayout implements View.OnClickListener
 	private void touchLlDtmf(MotionEvent event) {
 		int textColorResId = 0;
 		// Zero marks an action not handled above, so those events leave the pad button untouched.
-		int drawbleResId = 0;
+		int drawableResId = 0;
         switch(event.getAction()) {
         case MotionEvent.ACTION_DOWN:
         case MotionEvent.ACTION_MOVE:
             textColorResId = touchedColorResId;
-            drawbleResId = R.drawable.dtmf_pad_focused;
+            drawableResId = R.drawable.dtmf_pad_focused;
             break;
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
             textColorResId = unTouchedColorResId;
-            drawbleResId = R.drawable.dtmf_pad_unfocused;
+            drawableResId = R.drawable.dtmf_pad_unfocused;
             break;
         }
-        if (drawbleResId != 0) {
+        if (drawableResId != 0) {
         	tvDtmfPad.setTextColor(Utils.getColor(textColorResId));
-        	ivDtmfPad.setImageResource(drawbleResId);
+        	ivDtmfPad.setImageResource(drawableResId);
         }
 	}
 
