@@ -686,9 +686,9 @@ public class CallActivity extends AbsActivity implements View.OnClickListener, I
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		// Halves the brightness the screen had before this screen, so a second call does not halve
 		// again; the window default (zero or below) stands for the system's brightness.
-		float initialScreenBrigtness = mInitialScreenBrightness > 0 ? mInitialScreenBrightness
+		float initialScreenBrightness = mInitialScreenBrightness > 0 ? mInitialScreenBrightness
 				: Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255f;
-		params.screenBrightness = initialScreenBrigtness * 0.5f;
+		params.screenBrightness = initialScreenBrightness * 0.5f;
 		getWindow().setAttributes(params);
 	}
 
