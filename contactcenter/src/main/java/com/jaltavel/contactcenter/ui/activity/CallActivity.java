@@ -89,13 +89,13 @@ public class CallActivity extends AbsActivity implements View.OnClickListener, I
 	private ServiceConnection mServiceConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			mService = ISipService.Stub.asInterface(arg1);
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			mService = ISipService.Stub.asInterface(service);
 			mServiceConnected = true;
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			mServiceConnected = false;
 		}
 	};
