@@ -733,7 +733,7 @@ public class CallActivity extends AbsActivity implements View.OnClickListener, I
 	public void onDtmf(String dtmf) {
 		int keyCode = SipUtils.toKeyCode(dtmf);
 		// A key code of 0 sends nothing and adds nothing to the display.
-		if (keyCode != 0) {
+		if (keyCode != KeyEvent.KEYCODE_UNKNOWN) {
 			boolean sent = sendDtmf(keyCode);
 			if (sent) {
 				// Digits are appended only after the service accepts them, so the displayed string
