@@ -99,7 +99,7 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
     @ViewInject(R.id.tvName)
     TextView tvName;
     String mNumber;
-    SmsMsgSet mConversion;
+    SmsMsgSet mConversation;
     List<SmsMsg> mMsgs;
     MsgsAdapter mMsgsAdapter;
     HeaderAdapter mHeaderAdapter;
@@ -169,14 +169,14 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
     }
     
     private void initConversation() {
-        mConversion = SmsMsgUtils.getConversationByNumber(mNumber);
-        if(mConversion == null) {
+        mConversation = SmsMsgUtils.getConversationByNumber(mNumber);
+        if(mConversation == null) {
             Utils.toast(R.string.error_appears);
             finish();
         } else {
-            tvName.setText(mConversion.getDisplayName());
+            tvName.setText(mConversation.getDisplayName());
             llRecvers.setVisibility(View.GONE);
-            mMsgs = new ArrayList<SmsMsg>(mConversion);
+            mMsgs = new ArrayList<SmsMsg>(mConversation);
         }
     }
     
@@ -196,10 +196,10 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
     }
     
     public void onMenuClick() {
-        // Only reachable in conversation mode, where the header shows the menu and mConversion has
+        // Only reachable in conversation mode, where the header shows the menu and mConversation has
         // been set.
-        if(mConversion.mContact != null) {
-            ContactDetailsActivity.startActivity(this, mConversion.mContact);
+        if(mConversation.mContact != null) {
+            ContactDetailsActivity.startActivity(this, mConversation.mContact);
         } else {
             if(rlMenu.getVisibility() == View.VISIBLE) {
                 rlMenu.setVisibility(View.GONE);
@@ -870,9 +870,9 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
                 }
             } else {
                 SmsMsgUtils.syncLocalSmsMsgs(context);
-                mConversion = SmsMsgUtils.getConversationByNumber(mNumber);
-                if(mConversion != null) {
-                    mMsgs = new ArrayList<SmsMsg>(mConversion);
+                mConversation = SmsMsgUtils.getConversationByNumber(mNumber);
+                if(mConversation != null) {
+                    mMsgs = new ArrayList<SmsMsg>(mConversation);
                     mMsgsAdapter.notifyDataSetChanged();
                 }
             }
@@ -911,7 +911,7 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
         
         @Override
         public String getTitle() {
-            return mIsCreateSms ? Utils.getString(R.string.create_new_sms) : mConversion
+            return mIsCreateSms ? Utils.getString(R.string.create_new_sms) : mConversation
                     .getDisplayName();
         }
         
