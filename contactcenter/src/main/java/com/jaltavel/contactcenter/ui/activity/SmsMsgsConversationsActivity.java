@@ -437,7 +437,7 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
         }
     }
     
-    void onReversTextChanged() {
+    void onRecversTextChanged() {
         // The popup is sized the first time text changes, from the current width of the field and
         // the height of the message list. Later size changes are not applied.
         if(mAutoCompleteContactView == null) {
@@ -621,7 +621,7 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
             if(mIsSetText) {
                 mIsSetText = false;
             } else {
-                onReversTextChanged();
+                onRecversTextChanged();
             }
         }
         
