@@ -352,7 +352,7 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
             String id = recver.getId();// "[1]"
             int start = ssBuilder.length();
             int end = start + id.length();
-            ssBuilder.append(id).append(" ").append(SPLITER).append(" ");
+            ssBuilder.append(id).append(" ").append(SPLITTER).append(" ");
             ssBuilder.setSpan(recver.createImageSpan(), start, end,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
@@ -384,7 +384,7 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
         if(TextUtils.isEmpty(text)) {
             return;
         }
-        String[] numbers = text.split(SPLITER);
+        String[] numbers = text.split(SPLITTER);
         if(numbers == null) {
             return;
         } else {
@@ -416,7 +416,7 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
     }
     
     void checkRecversText() {
-        String[] numbers = etRecvers.getText().toString().split(SPLITER);
+        String[] numbers = etRecvers.getText().toString().split(SPLITTER);
         if(numbers == null) {
             return;
         } else {
@@ -444,7 +444,7 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
             mAutoCompleteContactView = new AutoCompleteContactView(this, etRecvers,
                     etRecvers.getWidth(), lvMsgs.getHeight());
         }
-        String[] numbers = etRecvers.getText().toString().split(SPLITER);
+        String[] numbers = etRecvers.getText().toString().split(SPLITTER);
         String keyword = null;
         if(numbers != null && numbers.length > 0) {
             // Only the text after the last ";" is used as the search keyword, with any id token
@@ -469,7 +469,7 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
         onRecversChanged();
     }
     
-    static String SPLITER = ";";
+    static String SPLITTER = ";";
     
     static class AutoCompleteContactView extends BaseAdapter {
         
@@ -603,7 +603,7 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
                     // free text is turned into chips. The parse is queued so that setText is not
                     // called from inside this text-change callback.
                     String added = s.subSequence(start, start + count).toString();
-                    if(added.contains(SPLITER) || added.contains("\n")) {
+                    if(added.contains(SPLITTER) || added.contains("\n")) {
                         runOnUiThread(new Runnable() {
                             
                             @Override
@@ -651,7 +651,7 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
         /**
          * The greedy group means "[1] ; [2]" matches from the first '[' to the last ']', so
          * matchId on such a string gets "1] ; [2", fails to parse and returns -1; callers split on
-         * SPLITER first so each piece holds one id.
+         * SPLITTER first so each piece holds one id.
          */
         static final String ID_REG = "\\[(.*)\\]";
         
@@ -718,7 +718,7 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
                 return null;
             }
             StringBuilder sb = new StringBuilder();
-            String[] numbers = text.split(SPLITER);
+            String[] numbers = text.split(SPLITTER);
             if(numbers == null) {
                 return text.replaceAll(ID_REG, "");
             } else {
@@ -727,7 +727,7 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
                     if(i == 0) {
                         sb.append(number.replaceAll(ID_REG, ""));
                     } else {
-                        sb.append(SPLITER).append(number.replaceAll(ID_REG, ""));
+                        sb.append(SPLITTER).append(number.replaceAll(ID_REG, ""));
                     }
                     i++;
                 }
