@@ -942,7 +942,7 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
         
         void addRecvMsgTv() {
             // The values -2 mean wrap_content in both directions.
-            LayoutParams params = new LayoutParams(-2, -2);
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params.addRule(ALIGN_PARENT_LEFT);
             tvContent.setMaxWidth(MSG_MAX_WIDTH_PX);
             setPadding(0, 5, 0, 15);
@@ -953,7 +953,7 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
         }
         
         void addSentMsgTv() {
-            LayoutParams params = new LayoutParams(-2, -2);
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params.addRule(ALIGN_PARENT_RIGHT);
             tvContent.setMaxWidth(MSG_MAX_WIDTH_PX);
             setPadding(0, 5, 0, 15);
@@ -964,7 +964,7 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
         }
         
         void addDateTv() {
-            LayoutParams params = new LayoutParams(-2, -2);
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params.addRule(CENTER_IN_PARENT);
             setPadding(0, 15, 0, 0);
             tvContent.setTextColor(COLOR_FONT_LIGHT_GRAY);
