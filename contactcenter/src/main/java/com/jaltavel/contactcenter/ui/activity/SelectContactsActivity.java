@@ -49,7 +49,7 @@ public class SelectContactsActivity extends AbsFragmentActivity implements View.
 
 		setContentView(R.layout.activity_select_contacts);
 		ViewUtils.inject(this);
-		mType = getIntent().getIntExtra(TYPE_KEYWORD, 0);
+		mType = getIntent().getIntExtra(TYPE_KEYWORD, ContactFragment.Adapter.TYPE_SELECT_CONTACT);
 		init();
 	}
 
@@ -83,7 +83,7 @@ public class SelectContactsActivity extends AbsFragmentActivity implements View.
 
 		@Override
 		public void refresh() {
-			if (mType == 0) {
+			if (mType == ContactFragment.Adapter.TYPE_SELECT_CONTACT) {
 				super.refresh();
 			} else {
 				List<Contact> contacts = ContentManager.get().getAllContacts();
@@ -117,7 +117,7 @@ public class SelectContactsActivity extends AbsFragmentActivity implements View.
 		@Override
 		public void onItemChecked(int contactsCount, int numbersCount) {
 			int count = contactsCount;
-			if (mType == 1)
+			if (mType == ContactFragment.Adapter.TYPE_SELECT_NUMBER)
 				count = numbersCount;
 			btnConfirm.setText(Utils.getString(R.string.confirm).concat("(")
 					.concat(Integer.toString(count)).concat(")"));
@@ -125,7 +125,7 @@ public class SelectContactsActivity extends AbsFragmentActivity implements View.
 	}
 
 	public static void startActivity(Activity context) {
-		startActivity(context, 0);
+		startActivity(context, ContactFragment.Adapter.TYPE_SELECT_CONTACT);
 	}
 
 	public static void startActivity(Activity context, int type) {
@@ -143,7 +143,7 @@ public class SelectContactsActivity extends AbsFragmentActivity implements View.
 			break;
 		case R.id.btnConfirm:
 			Intent intent = new Intent();
-			if (mType == 0) {
+			if (mType == ContactFragment.Adapter.TYPE_SELECT_CONTACT) {
 				intent.putExtra(SELECT_RESULT_KEYWORD, fragContacts.getSelectContacts());
 			} else {
 				intent.putExtra(SELECT_RESULT_KEYWORD, fragContacts.getSelectContactNumbers());

@@ -46,6 +46,7 @@ import com.jaltavel.contactcenter.smsmsg.SmsMsgSet;
 import com.jaltavel.contactcenter.task.AbsAsyncTask;
 import com.jaltavel.contactcenter.ui.activity.base.AbsActivity;
 import com.jaltavel.contactcenter.ui.component.CcHeader;
+import com.jaltavel.contactcenter.ui.fragment.ContactFragment;
 import com.jaltavel.contactcenter.utils.TimeUtils;
 import com.jaltavel.contactcenter.utils.Utils;
 
@@ -222,7 +223,7 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
                 
             case R.id.tvAddContacts:
                 parseRecversText();
-                SelectContactsActivity.startActivity(this, 1);
+                SelectContactsActivity.startActivity(this, ContactFragment.Adapter.TYPE_SELECT_NUMBER);
                 break;
                 
             case R.id.btnSend:
@@ -306,7 +307,7 @@ public class SmsMsgsConversationsActivity extends AbsActivity implements View.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 0 is handled here.
-        if(requestCode == 0 && resultCode == RESULT_OK) {
+        if(requestCode == SelectContactsActivity.REQUEST_CODE && resultCode == RESULT_OK) {
             @SuppressWarnings("unchecked")
             HashMap<Integer, Boolean> results = (HashMap<Integer, Boolean>) data
                     .getSerializableExtra("RESULT");
