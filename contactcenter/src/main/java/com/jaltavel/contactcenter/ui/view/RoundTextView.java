@@ -26,7 +26,7 @@ public class RoundTextView extends View {
      * to setText.
      */
     private String mText = "\u62e8\u53f7\u952e\u76d8";
-    private String mText1, mText2;
+    private String mFirstLine, mSecondLine;
     private float mTextSize = 24.0f;
     private int mTextColor = 0xFF000000;
     private int mFocusedTextColor = 0xFF000000;
@@ -65,8 +65,8 @@ public class RoundTextView extends View {
         // Only characters 0 to 3 are shown. Anything past the fourth character is dropped from the
         // drawing.
         if (mText.length() >= 4) { // 文字长度不少于4个时
-            mText1 = mText.substring(0, 2);
-            mText2 = mText.substring(2, 4);
+            mFirstLine = mText.substring(0, 2);
+            mSecondLine = mText.substring(2, 4);
         }
     }
 
@@ -114,10 +114,10 @@ public class RoundTextView extends View {
             // sharing mHeight / 2.
             int baseline = (int) (mHeight / 2 - fontMetrics.bottom);
             mPaint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(mText1, mCenterX, baseline, mPaint);
+            canvas.drawText(mFirstLine, mCenterX, baseline, mPaint);
             baseline = (int) (mHeight / 2 - fontMetrics.ascent);
             mPaint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(mText2, mCenterX, baseline, mPaint);
+            canvas.drawText(mSecondLine, mCenterX, baseline, mPaint);
         } else { // 如果文字长度少于四个字
             Paint.FontMetricsInt fontMetrics = mPaint.getFontMetricsInt();
             // Centers one line vertically using the font's top and bottom extents.
@@ -179,9 +179,9 @@ public class RoundTextView extends View {
     private void measureTextSize() {
         mPaint.setTextSize(mTextSize * mDensity);
         if (mText.length() >= 4) { // 文字长度不少于4个时
-            float w1 = mPaint.measureText(mText1);
+            float w1 = mPaint.measureText(mFirstLine);
             float h1 = -mPaint.ascent();
-            float w2 = mPaint.measureText(mText2);
+            float w2 = mPaint.measureText(mSecondLine);
             float h2 = -mPaint.ascent();
             // Line gap is 30% of the two ascents. Example: ascents of 20 and 20 give a gap of 12
             // and a height of 52.
@@ -203,11 +203,11 @@ public class RoundTextView extends View {
 
     public void setText(String text) {
         mText = text.replace("\n", "");
-        // Text shorter than four characters keeps the old mText1 and mText2, but drawText then
+        // Text shorter than four characters keeps the old mFirstLine and mSecondLine, but drawText then
         // uses mText.
         if (mText.length() >= 4) { // 文字长度不少于4个时
-            mText1 = mText.substring(0, 2);
-            mText2 = mText.substring(2, 4);
+            mFirstLine = mText.substring(0, 2);
+            mSecondLine = mText.substring(2, 4);
         }
         // Size changes call invalidate only, with no requestLayout, so the measured size stays the
         // same until the next layout pass.
