@@ -112,16 +112,16 @@ public class RoundTextView extends View {
             Paint.FontMetricsInt fontMetrics = mPaint.getFontMetricsInt();
             // The first line sits just above the vertical center and the second just below it,
             // sharing mHeight / 2.
-            int baseline = (int) (mHeight / 2 - fontMetrics.bottom);
+            int baseline = mHeight / 2 - fontMetrics.bottom;
             mPaint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(mFirstLine, mCenterX, baseline, mPaint);
-            baseline = (int) (mHeight / 2 - fontMetrics.ascent);
+            baseline = mHeight / 2 - fontMetrics.ascent;
             mPaint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(mSecondLine, mCenterX, baseline, mPaint);
         } else { // 如果文字长度少于四个字
             Paint.FontMetricsInt fontMetrics = mPaint.getFontMetricsInt();
             // Centers one line vertically using the font's top and bottom extents.
-            int baseline = (int) ((mHeight - fontMetrics.bottom + fontMetrics.top) / 2 + 0 -fontMetrics.top);
+            int baseline = (mHeight - fontMetrics.bottom + fontMetrics.top) / 2 + 0 -fontMetrics.top;
             mPaint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(mText, mCenterX, baseline, mPaint);
         }
