@@ -436,8 +436,7 @@ public class DialFragment extends AbsFragment implements View.OnClickListener, M
     }
 
     public void refreshCallLogs() {
-        CallLogHistoryFragment.Type type = CallLogHistoryFragment.Type.TOTAL;
-        fragCallLogHistory.setType(type);
+        fragCallLogHistory.setType(CallLogHistoryFragment.Type.TOTAL);
     }
 
     boolean mIsSoftInputShowing = false;

@@ -206,8 +206,7 @@ public abstract class AbsPagerTitleStripScrollListener
 	private float getViewCenterX(View view)
 	{
 		// Integer division: left 10 and right 25 give 17, not 17.5.
-		float x = (view.getLeft() + view.getRight()) / 2;
-		return x;
+		return (view.getLeft() + view.getRight()) / 2;
 	}
 
 	private void setCenterX(View view, float centerX)
