@@ -407,11 +407,11 @@ public class LeaderActivity extends AbsFragmentActivity implements
 		case KeyEvent.KEYCODE_BACK:
 			
 			if (mIndex == 0) {
-				Intent mHomeIntent = new Intent(Intent.ACTION_MAIN, null);  
-				mHomeIntent.putExtra("GOHOME", "GOHOME");
-				mHomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);  
-				mHomeIntent.addCategory(Intent.CATEGORY_HOME);  
-				startActivity(mHomeIntent);
+				Intent homeIntent = new Intent(Intent.ACTION_MAIN, null);  
+				homeIntent.putExtra("GOHOME", "GOHOME");
+				homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);  
+				homeIntent.addCategory(Intent.CATEGORY_HOME);  
+				startActivity(homeIntent);
 			} else {
 				vpModules.setCurrentItem(0);
 			}
