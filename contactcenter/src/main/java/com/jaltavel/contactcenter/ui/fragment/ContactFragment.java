@@ -356,7 +356,7 @@ public class ContactFragment extends AbsFragment implements View.OnClickListener
 		 * Rows are recycled, so every part is reset to a known visibility first. The header is
 		 * then shown only on the first row or where the first char differs from the previous row.
 		 */
-		private void setContentContact(ItemContent mItem,
+		private void setContentContact(ItemContent item,
                                        ItemContent lastItem, boolean canSelect, int selectType) {
 			rlCatalog.setVisibility(View.GONE);
 			rlNumber.setVisibility(View.GONE);
@@ -376,7 +376,7 @@ public class ContactFragment extends AbsFragment implements View.OnClickListener
 			} else {
 				cbSelectContact.setVisibility(View.INVISIBLE);
 			}
-			char ch = mItem.mContact.getFirstChar();
+			char ch = item.mContact.getFirstChar();
 			
 			if (lastItem == null) {
 				tvCatalog.setText(String.valueOf(ch));
@@ -390,7 +390,7 @@ public class ContactFragment extends AbsFragment implements View.OnClickListener
 			tvName.setText(mItemContent.mContact.mName);
 		}
 
-		private void setContentNumber(ItemContent mItem, boolean canSelect) {
+		private void setContentNumber(ItemContent item, boolean canSelect) {
 			rlCatalog.setVisibility(View.GONE);
 			rlName.setVisibility(View.GONE);
 			rlNumber.setVisibility(View.VISIBLE);
