@@ -16,13 +16,13 @@ public class CcListView extends PullToRefreshListView
     {
         if (mAdapter != null)
         {
-            int s = mAdapter.getCount();
-            if (s >= 1)
+            int count = mAdapter.getCount();
+            if (count >= 1)
             {
                 int totalHeight = 0;
 
                 // Inflates and measures every row, so the cost grows with the item count.
-                for (int i = 0; i < s; i++)
+                for (int i = 0; i < count; i++)
                 {
                     View listItem = mAdapter.getView(i, null, this);
                     // Zero measure specs ask each row for its natural, unconstrained size.
@@ -39,7 +39,7 @@ public class CcListView extends PullToRefreshListView
                 ViewGroup.LayoutParams params = getLayoutParams();
                 // Adds one divider gap between each pair of rows; with 3 rows, divider height 2 and
                 // content 300 the height is 304.
-                params.height = getRefreshableView().getDividerHeight() * (s - 1) + totalHeight;
+                params.height = getRefreshableView().getDividerHeight() * (count - 1) + totalHeight;
 
                 setLayoutParams(params);
             }
