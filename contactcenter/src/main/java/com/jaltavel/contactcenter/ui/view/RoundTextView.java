@@ -3,6 +3,7 @@ package com.jaltavel.contactcenter.ui.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -28,14 +29,14 @@ public class RoundTextView extends View {
     private String mText = "\u62e8\u53f7\u952e\u76d8";
     private String mFirstLine, mSecondLine;
     private float mTextSize = 24.0f;
-    private int mTextColor = 0xFF000000;
-    private int mFocusedTextColor = 0xFF000000;
+    private int mTextColor = Color.BLACK;
+    private int mFocusedTextColor = Color.BLACK;
     private boolean mBold = false;
     private float mStrokeWidth = 2.0f;
-    private int mStrokeColor = 0xFF000000;
-    private int mBgColor = 0xFFFF0000;
-    private int mFocusedStrokeColor = 0xFF000000;
-    private int mFocusedBgColor = 0xFFFF0000;
+    private int mStrokeColor = Color.BLACK;
+    private int mBgColor = Color.RED;
+    private int mFocusedStrokeColor = Color.BLACK;
+    private int mFocusedBgColor = Color.RED;
 
     private int mWidth = 0, mHeight = 0;
     private float mTextWidth = 0.0f, mTextHeight = 0.0f;
