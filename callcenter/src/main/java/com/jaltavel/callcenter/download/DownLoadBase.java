@@ -35,7 +35,7 @@ public abstract class DownLoadBase extends EntityBase {
      * Bytes downloaded so far, stored as 0 for new rows.
      */
     @Column(column = ATTR_PROGRESS, defaultValue = "0")
-    protected long mProgresss;
+    protected long mProgress;
     
     public static final String ATTR_AUTO_RESUME = "auto_resume";
 
@@ -74,7 +74,7 @@ public abstract class DownLoadBase extends EntityBase {
     }
 
     public void setProgress(long progress) {
-        mProgresss = progress;
+        mProgress = progress;
     }
 
     public void setAutoResume(boolean autoResume) {
@@ -93,8 +93,8 @@ public abstract class DownLoadBase extends EntityBase {
         return mAutoRename;
     }
     
-    public long getProgresss() {
-        return mProgresss;
+    public long getProgress() {
+        return mProgress;
     }
 
     /**
