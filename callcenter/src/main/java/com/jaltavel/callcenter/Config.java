@@ -100,7 +100,7 @@ public class Config {
 			CcDbUtils.init(mContext, "cc_db", mVersionCode) ;
 		}
 		
-		initSotrageInfo();
+		initStorageInfo();
 		Utils.init(mContext);
 		PreferenceUtils.init(mContext);
 		CcHttpUtils.init(mContext);
@@ -136,7 +136,7 @@ public class Config {
 		mHDpi = hd > wd ? hd : wd;
 	}
 	
-	private static void initSotrageInfo(){
+	private static void initStorageInfo(){
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			mCacheFolder = mContext.getExternalCacheDir().getAbsolutePath() + "/";
 			mDownloadFolder = mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/";
