@@ -113,7 +113,7 @@ public class Config {
 	private static void postInit(boolean sipStack) {
 		if(!sipStack){ 
 			ConfigurationsUtils.readMobileConfigurations(mContext);
-			startSipService2(mContext);
+			startSipService(mContext);
 			}
 		readAppConfigurations();
 		SipProfileContentObserver.registerSipProfileContentObserver(mContext);
@@ -298,7 +298,7 @@ public class Config {
 	 * Starts the service from a background thread so init does not wait on it; the explicit
 	 * package keeps the intent inside this app.
 	 */
-	private static void startSipService2(Context context)
+	private static void startSipService(Context context)
 	{                                               
 	    Thread t = new Thread("StartSip") {
 	        @Override
