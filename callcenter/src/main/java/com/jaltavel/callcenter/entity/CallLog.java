@@ -202,8 +202,8 @@ public class CallLog extends EntityBase implements Comparable<CallLog>, Parcelab
         return mCallId;
     }
 
-    public void setAngetId(int angetId) {
-        this.mAgentId = angetId;
+    public void setAgentId(int agentId) {
+        this.mAgentId = agentId;
     }
 
     public void setCallDuration(int duration) {

@@ -176,7 +176,7 @@ public class CallLogUtils {
 				callLog = new CallLog();
 				callLog.setCallId(callId);
 			}
-			callLog.setAngetId(agent.getId());
+			callLog.setAgentId(agent.getId());
 			String remoteNumber = SipUtils.parseSipUri(callSession
 					.getRemoteContact());
 			
