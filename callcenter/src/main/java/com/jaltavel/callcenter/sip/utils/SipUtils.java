@@ -195,11 +195,11 @@ public class SipUtils {
 		if (profile.id == -1) {
 			profile = null;
 		}
-		confirmProfileActivie(profile);
+		confirmProfileActive(profile);
 		return profile;
 	}
 
-	public static void confirmProfileActivie(SipProfile profile) {
+	public static void confirmProfileActive(SipProfile profile) {
 		if (profile != null) {
 			// The state lookup takes an int, so the long id is narrowed here.
 			SipProfileState sipProfileState = getSipProfileState((int) profile.id);
