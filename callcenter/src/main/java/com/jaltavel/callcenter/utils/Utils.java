@@ -34,7 +34,7 @@ public class Utils {
 	 * Polled by waitFor until it returns true.
 	 */
 	public static interface IWaitFor {
-		boolean isSucces();
+		boolean isSuccess();
 	}
 
 	public static void init(Context context) {
@@ -171,15 +171,15 @@ public class Utils {
 	 */
 	public static boolean waitFor(IWaitFor waitFor, int times, long interval) {
 		for (int i = 0; i < times; i++) {
-			if (waitFor.isSucces()) {
+			if (waitFor.isSuccess()) {
 				return true;
 			}
 			try {
 				Thread.sleep(interval);
 			} catch (InterruptedException e) {
-				return waitFor.isSucces();
+				return waitFor.isSuccess();
 			}
 		}
-		return waitFor.isSucces();
+		return waitFor.isSuccess();
 	}
 }

@@ -271,7 +271,7 @@ public class LoginActivity extends AbsActivity implements View.OnClickListener {
                         // 等待SIP账号注册成功
                         Utils.waitFor(new Utils.IWaitFor() {
                             @Override
-                            public boolean isSucces() {
+                            public boolean isSuccess() {
                                 Agent agent = Agent.getLoggedAgent();
                                 // Waiting ends once the state leaves UNKNOW, whether registration
                                 // worked or failed.

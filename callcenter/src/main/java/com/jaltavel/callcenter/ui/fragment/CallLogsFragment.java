@@ -147,7 +147,7 @@ public class CallLogsFragment extends AbsFragment implements OnClickListener {
 			Utils.waitFor(new IWaitFor() {
 
 				@Override
-				public boolean isSucces() {
+				public boolean isSuccess() {
 					return CallLogUtils.getCallLogsByNumber(mAgent.getExtensionNumber()) != null;
 				}
 			});

@@ -315,7 +315,7 @@ public class ContactFragment2 extends AbsFragment {
 				Utils.waitFor(new IWaitFor() {
 
 					@Override
-					public boolean isSucces() {
+					public boolean isSuccess() {
 						return ContentManager.get().getLocalContacts() != null;
 					}
 				}, 10 * 1000, 1000);

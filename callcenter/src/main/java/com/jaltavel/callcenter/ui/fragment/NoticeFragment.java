@@ -184,7 +184,7 @@ public class NoticeFragment extends AbsFragment implements View.OnClickListener 
 				// 等待初始化
 				Utils.waitFor(new Utils.IWaitFor() {
 					@Override
-					public boolean isSucces() {
+					public boolean isSuccess() {
 						return ContentManager.get().getNotices() != null;
 					}
 				});
