@@ -171,7 +171,7 @@ public class CcDbUtils {
      * "nothing left to add" rather than "column added".
      */
     public static boolean addColumn(DbUtils db, String tableName, String columnName,
-            ColumnDbType columnType, String defaultVaule, boolean unique, boolean notNull) {
+            ColumnDbType columnType, String defaultValue, boolean unique, boolean notNull) {
         boolean ret = true;
         // do/while(false) lets the early checks break straight to the return with ret still true.
         do {
@@ -184,10 +184,10 @@ public class CcDbUtils {
             }
             String type = columnType.toString();
             String defaultV = "";
-            if (Utils.isNotNull(defaultVaule)) {
-                // defaultVaule is inserted verbatim, so text defaults must carry their own SQL
+            if (Utils.isNotNull(defaultValue)) {
+                // defaultValue is inserted verbatim, so text defaults must carry their own SQL
                 // quotes.
-                defaultV = "default " + defaultVaule;
+                defaultV = "default " + defaultValue;
             }
             String tmpUnique = "";
             if (unique) {
@@ -213,8 +213,8 @@ public class CcDbUtils {
     }
 
     public static boolean addColumn(DbUtils db, String tableName, String columnName,
-            ColumnDbType columnType, String defaultVaule) {
-        return addColumn(db, tableName, columnName, columnType, defaultVaule, false, false);
+            ColumnDbType columnType, String defaultValue) {
+        return addColumn(db, tableName, columnName, columnType, defaultValue, false, false);
     }
 
     public static CcDbUtils getInstance() {
