@@ -33,12 +33,12 @@ public class EntityUtils {
 	 * Saving an entity that already has an id throws; database errors are only printed, so the id
 	 * may remain -1 afterwards.
 	 */
-	public static void save(EntityBase eitity) {
-		if (eitity.getId() != -1) {
+	public static void save(EntityBase entity) {
+		if (entity.getId() != -1) {
 			throw new CcException(R.string.error_already_saved);
 		}
 		try {
-			CcDbUtils.getInstance().saveBindingId(eitity);
+			CcDbUtils.getInstance().saveBindingId(entity);
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
