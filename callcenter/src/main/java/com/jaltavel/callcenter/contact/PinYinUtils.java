@@ -13,7 +13,7 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
  */
 public class PinYinUtils {
 
-	public static String getPingYin(String src) {
+	public static String getPinYin(String src) {
 		if (src == null) {
 			return "";
 		}

@@ -166,8 +166,8 @@ public class Contact extends EntityBase implements Comparable<Contact> {
 
 	@Override
 	public int compareTo(Contact another) {
-		String pinYin = PinYinUtils.getPingYin(mName).toLowerCase(Locale.CHINESE);
-		String anotherPinYin = PinYinUtils.getPingYin(another.mName).toLowerCase(Locale.CHINESE);
+		String pinYin = PinYinUtils.getPinYin(mName).toLowerCase(Locale.CHINESE);
+		String anotherPinYin = PinYinUtils.getPinYin(another.mName).toLowerCase(Locale.CHINESE);
 		
 		return pinYin.compareTo(anotherPinYin);
 	}
