@@ -9,9 +9,9 @@ public class PinYinComparator implements Comparator<Object>{
 
 	@Override
 	public int compare(Object o1, Object o2) {
-		String str1 = PinYinUtils.getPinYin((String) o1);  
-        String str2 = PinYinUtils.getPinYin((String) o2);  
-        return str1.compareTo(str2);  
+		String pinYin1 = PinYinUtils.getPinYin((String) o1);  
+        String pinYin2 = PinYinUtils.getPinYin((String) o2);  
+        return pinYin1.compareTo(pinYin2);  
 	}
 
 }
