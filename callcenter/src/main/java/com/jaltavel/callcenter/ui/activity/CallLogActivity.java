@@ -134,7 +134,7 @@ public class CallLogActivity extends AbsFragmentActivity implements View.OnClick
 		}
 		Date callDate = new Date(mCallLog.getCallStartTime());
 		tvDay.setText(TimeUtils.parseTimeStampToDayString(mCallLog.getCallStartTime()));
-		tvTime.setText(TimeUtils.parseTimeStampToTimeStamp(callDate));
+		tvTime.setText(TimeUtils.parseDateToTimeString(callDate));
 		String duration = CallLogUtils.formatDuration(mCallLog.getTalkDuration());
 		tvCallDuration.setText(duration);
 		chHeader.setModule(R.string.module_calllog);
@@ -287,7 +287,7 @@ public class CallLogActivity extends AbsFragmentActivity implements View.OnClick
 				tvState.setText(R.string.call_out);
 			}
 			Date callDate = new Date(callLog.getCallStartTime());
-			tvTime.setText(TimeUtils.parseTimeStampToTimeStamp(callDate));
+			tvTime.setText(TimeUtils.parseDateToTimeString(callDate));
 			String duration = CallLogUtils.formatDuration(callLog.getTalkDuration());
 			tvCallDuration.setText(duration);
 			return view;
