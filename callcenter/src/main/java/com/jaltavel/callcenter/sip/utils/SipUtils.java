@@ -171,8 +171,8 @@ public class SipUtils {
 		profile.username = agent.getExtensionNumber();
 		profile.data = agent.getExtensionPassword();
 		profile.scheme = "Digest";
-		profile.datatype = 0;
-		profile.transport = 1;
+		profile.datatype = SipProfile.CRED_DATA_PLAIN_PASSWD;
+		profile.transport = SipProfile.TRANSPORT_UDP;
 		profile.reg_timeout = 60;
 		Context ctxt = Config.getContext();
 		Uri uri = ctxt.getContentResolver().insert(SipProfile.ACCOUNT_URI,
