@@ -174,7 +174,7 @@ public class Agent extends EntityBase implements Parcelable {
         mServerId = -1;
         mIsAdmin = false;
         mIsLogged = false;
-        mSipProfileId = -1;
+        mSipProfileId = NO_SIP_ACCOUNT_ID;
 
         mSipProfile = null;
 

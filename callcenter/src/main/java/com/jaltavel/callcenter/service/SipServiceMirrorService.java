@@ -138,7 +138,7 @@ public class SipServiceMirrorService extends IntentService {
 			// Synchronizing on the service serializes calls and state refreshes. An account id of
 			// -1 means no SIP profile is assigned.
 			int sipAccountId = Agent.getLoggedAgent().getSipProfileId();
-			if (sipAccountId == -1) {
+			if (sipAccountId == Agent.NO_SIP_ACCOUNT_ID) {
 				Utils.toast(R.string.sip_status_4xx);
 				return;
 			}

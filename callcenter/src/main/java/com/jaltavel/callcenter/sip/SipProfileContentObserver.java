@@ -23,7 +23,7 @@ public class SipProfileContentObserver extends ContentObserver {
 	public void onChange(boolean selfChange) {
 		super.onChange(selfChange);
 		Agent agent = Agent.getLoggedAgent();
-		if (agent == null || agent.getSipProfileId() == -1){
+		if (agent == null || agent.getSipProfileId() == Agent.NO_SIP_ACCOUNT_ID){
 			return;
 		}
 		// Locks on the agent so the profile reload and swap do not interleave with other code that

@@ -64,7 +64,7 @@ public class SipUtils {
 		synchronized (sipService) {
 			int sipAccountId = Agent.getLoggedAgent().getSipProfileId();
 			// -1 means the agent has no SIP account id.
-			if (sipAccountId == -1) {
+			if (sipAccountId == Agent.NO_SIP_ACCOUNT_ID) {
 				Utils.toast(R.string.sip_status_4xx);
 				return;
 			}
