@@ -1,6 +1,7 @@
 package com.jaltavel.callcenter.entity.utils;
 
 import com.jaltavel.callcenter.entity.CcPair;
+import com.jaltavel.callcenter.entity.EntityBase;
 import com.jaltavel.callcenter.utils.Utils;
 
 public class CcPairUtils {
@@ -21,7 +22,7 @@ public class CcPairUtils {
 	 * while an update refreshes only updatetime.
 	 */
 	public static void saveOrUpdate(CcPair pair) {
-		if (pair.getId() == -1) {
+		if (pair.getId() == EntityBase.NOT_SAVED) {
 			long ct = System.currentTimeMillis();
 			pair.setCreatetime(ct);
 			pair.setUpdatetime(ct);

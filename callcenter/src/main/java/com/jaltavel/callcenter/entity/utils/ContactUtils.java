@@ -2,6 +2,7 @@ package com.jaltavel.callcenter.entity.utils;
 
 import com.jaltavel.callcenter.db.CcDbUtils;
 import com.jaltavel.callcenter.entity.Contact;
+import com.jaltavel.callcenter.entity.EntityBase;
 
 public class ContactUtils {
 
@@ -11,7 +12,7 @@ public class ContactUtils {
 	 */
 	public static void saveOrUpdate(Contact contact) {
 		if (contact.getContactType() != Contact.ContactType.LOCAL) {
-			if (contact.getId() == -1) {
+			if (contact.getId() == EntityBase.NOT_SAVED) {
 				EntityUtils.save(contact);
 			} else {
 				EntityUtils.update(contact);

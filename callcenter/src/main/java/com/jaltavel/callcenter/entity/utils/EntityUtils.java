@@ -22,7 +22,7 @@ public class EntityUtils {
 	 * An id of -1 means the entity has never been stored.
 	 */
 	public static void saveOrUpdate(EntityBase entity) {
-		if (entity.getId() == -1) {
+		if (entity.getId() == EntityBase.NOT_SAVED) {
 			save(entity);
 		} else {
 			update(entity);
@@ -34,7 +34,7 @@ public class EntityUtils {
 	 * may remain -1 afterwards.
 	 */
 	public static void save(EntityBase entity) {
-		if (entity.getId() != -1) {
+		if (entity.getId() != EntityBase.NOT_SAVED) {
 			throw new CcException(R.string.error_already_saved);
 		}
 		try {
@@ -49,7 +49,7 @@ public class EntityUtils {
 	 * swallowed.
 	 */
 	public static void update(EntityBase entity) {
-		if (entity.getId() == -1) {
+		if (entity.getId() == EntityBase.NOT_SAVED) {
 			throw new CcException(R.string.error_not_saved);
 		}
 		try {

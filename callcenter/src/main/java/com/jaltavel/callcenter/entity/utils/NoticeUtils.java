@@ -2,6 +2,7 @@ package com.jaltavel.callcenter.entity.utils;
 
 import com.jaltavel.callcenter.content.ContentManager;
 import com.jaltavel.callcenter.db.CcDbUtils;
+import com.jaltavel.callcenter.entity.EntityBase;
 import com.jaltavel.callcenter.entity.Notice;
 import com.jaltavel.callcenter.utils.TimeUtils;
 import com.jaltavel.callcenter.utils.Utils;
@@ -135,9 +136,9 @@ public class NoticeUtils {
 	 * cache to stored rows.
 	 */
 	public static void saveOrUpdate(Notice notice) {
-		if (notice.getId() == -1) {
+		if (notice.getId() == EntityBase.NOT_SAVED) {
 			EntityUtils.save(notice);
-			if (notice.getId() != -1) {
+			if (notice.getId() != EntityBase.NOT_SAVED) {
 				ContentManager.get().addNotice(notice);
 			}
 		} else {
