@@ -171,7 +171,7 @@ public class Agent extends EntityBase implements Parcelable {
 
         // -1 marks an agent not yet known to the server; the unique serverid index means only one
         // such unsynced row can be stored at a time.
-        mServerId = -1;
+        mServerId = NO_SERVER_ID;
         mIsAdmin = false;
         mIsLogged = false;
         mSipProfileId = NO_SIP_ACCOUNT_ID;

@@ -89,7 +89,7 @@ public class NoticeUtils {
 		if (jsonObject == null) {
 			return null;
 		}
-		int id = jsonObject.optInt("id", -1);
+		int id = jsonObject.optInt("id", EntityBase.NO_SERVER_ID);
 		Notice notice = getByServerId(id);
 		if (notice == null) {
 			notice = new Notice();
