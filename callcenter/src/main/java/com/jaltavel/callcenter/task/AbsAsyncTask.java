@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.jaltavel.callcenter.R;
+import com.jaltavel.callcenter.constant.Constant;
 import com.jaltavel.callcenter.utils.CcHttpUtils;
 import com.jaltavel.callcenter.utils.Utils;
 
@@ -17,7 +18,7 @@ import org.json.JSONObject;
 public class AbsAsyncTask extends AsyncTask<Void, Void, Void> {
 	
 	protected String mUrl;
-	protected int mStatus=1;
+	protected int mStatus=Constant.RESULT_STATUS_ERROR;
 	protected String mInfo=null;
 	protected String mData=null;
 	protected TaskCallback mCallback;
@@ -60,11 +61,11 @@ public class AbsAsyncTask extends AsyncTask<Void, Void, Void> {
 		// message.
 		try {
 			JSONObject jbo = new JSONObject(respData);
-			mStatus = jbo.optInt("status", 1);
+			mStatus = jbo.optInt("status", Constant.RESULT_STATUS_ERROR);
 			mData = jbo.optString("data", null);
 			mInfo = jbo.optString("info", null);
 		} catch (Exception e) {
-			mStatus = 1;
+			mStatus = Constant.RESULT_STATUS_ERROR;
 			mInfo = Utils.getString(R.string.login_fail);
 			mData = null;
 			e.printStackTrace();
