@@ -194,7 +194,7 @@ public class CallLogUtils {
 				} else {
 					if (callSession.getLastStatusCode() == 603
 							|| callSession.getLastStatusCode() == 486
-							|| callSession.getLastReasonCode() == 200) {
+							|| callSession.getLastReasonCode() == SipCallSession.StatusCode.OK) {
 						callState = CallState.ANSWERED;
 					}
 				}
