@@ -110,8 +110,7 @@ public abstract class DownLoadBase extends EntityBase {
     public String getDownloadKey() {
         // Same URL and path give the same key, so DownloadManager treats them as one download; a
         // null field is concatenated as the text "null".
-        String key = Utils.md5(mDownloadUrl + mStoragePath);
-        return key;
+        return Utils.md5(mDownloadUrl + mStoragePath);
     }
 
     /**

@@ -299,8 +299,7 @@ public class Agent extends EntityBase implements Parcelable {
     }
 
     public SipProfile refreshSipProfile() {
-        SipProfile sipProfile = AgentUtils.getSipProfile(this);
-        setSipProfile(sipProfile);
+        setSipProfile(AgentUtils.getSipProfile(this));
 
         return mSipProfile;
     }

@@ -142,8 +142,7 @@ public class AgentUtils {
 	
 	public static SipProfile getSipProfile(Agent agent) {
 		int profileId = agent.getSipProfileId();
-		SipProfile profile = SipUtils.getSipProfileById(profileId);
-		return profile;
+		return SipUtils.getSipProfileById(profileId);
 	}
 	
 	/**

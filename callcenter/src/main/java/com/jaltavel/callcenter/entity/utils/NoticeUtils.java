@@ -73,8 +73,7 @@ public class NoticeUtils {
 	public static Notice parseJson(String jsonObj) {
 		Notice notice = null;
 		try {
-			JSONObject obj = new JSONObject(jsonObj);
-			notice = parseJson(obj);
+			notice = parseJson(new JSONObject(jsonObj));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
