@@ -70,10 +70,10 @@ public class NoticeUtils {
 		return notices;
 	}
 	
-	public static Notice parseJson(String jsonObj) {
+	public static Notice parseJson(String json) {
 		Notice notice = null;
 		try {
-			notice = parseJson(new JSONObject(jsonObj));
+			notice = parseJson(new JSONObject(json));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
