@@ -60,10 +60,10 @@ public class AbsAsyncTask extends AsyncTask<Void, Void, Void> {
 		// A null or non-JSON reply lands in catch, which sets status 1 and the login-failure
 		// message.
 		try {
-			JSONObject jbo = new JSONObject(respData);
-			mStatus = jbo.optInt("status", Constant.RESULT_STATUS_ERROR);
-			mData = jbo.optString("data", null);
-			mInfo = jbo.optString("info", null);
+			JSONObject json = new JSONObject(respData);
+			mStatus = json.optInt("status", Constant.RESULT_STATUS_ERROR);
+			mData = json.optString("data", null);
+			mInfo = json.optString("info", null);
 		} catch (Exception e) {
 			mStatus = Constant.RESULT_STATUS_ERROR;
 			mInfo = Utils.getString(R.string.login_fail);
