@@ -215,8 +215,8 @@ public class Agent extends EntityBase implements Parcelable {
         return this.mName;
     }
 
-    public void setAgentId(String userid) {
-        this.mAgentId = userid;
+    public void setAgentId(String agentId) {
+        this.mAgentId = agentId;
     }
 
     public String getAgentId() {

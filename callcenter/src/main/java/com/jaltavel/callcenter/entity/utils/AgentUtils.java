@@ -86,9 +86,9 @@ public class AgentUtils {
 					agent.setSipServer(sipServer);
 				}
 				
-				String userid = jsonAgent.optString("agentid", "");
-				if (Utils.isNotNull(userid)) {
-					agent.setAgentId(userid);
+				String agentId = jsonAgent.optString("agentid", "");
+				if (Utils.isNotNull(agentId)) {
+					agent.setAgentId(agentId);
 				}
 				
 				String mobile = jsonAgent.optString("mobile", "");
