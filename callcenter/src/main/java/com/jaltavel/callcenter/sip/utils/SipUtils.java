@@ -68,12 +68,12 @@ public class SipUtils {
 				Utils.toast(R.string.sip_status_4xx);
 				return;
 			}
-			Bundle msgData = new Bundle();
+			Bundle headersBundle = new Bundle();
 			// The call id travels as an extra SIP header through the "opt_call_extra_headers"
 			// bundle.
-			msgData.putString("CC-CALL-ID", createCallID());
+			headersBundle.putString("CC-CALL-ID", createCallID());
 			Bundle callOptions = new Bundle();
-			callOptions.putBundle("opt_call_extra_headers", msgData);
+			callOptions.putBundle("opt_call_extra_headers", headersBundle);
 			try {
 				sipService.makeCallWithOptions(number, sipAccountId,
 						callOptions);
