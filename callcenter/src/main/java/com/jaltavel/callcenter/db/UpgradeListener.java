@@ -19,9 +19,9 @@ class UpgradeListener implements DbUtils.DbUpgradeListener{
     }
 
     /**
-     * Each call must move the schema from mUpgradeVersion to mUpgradeVersion + 1.
+     * Each call must move the schema from version to version + 1.
      */
-    private void upgrade(int mUpgradeVersion) {
+    private void upgrade(int version) {
     }
 
     /**
