@@ -18,7 +18,7 @@ public class Version extends DownLoadBase implements Parcelable {
     private String mVersionName;
     private int    mVersionCode = 0;
     private String mDescription;
-    private int    mReuqiredMinVersionCode = 0;
+    private int    mRequiredMinVersionCode = 0;
 
     public Version(){}
 
@@ -46,7 +46,7 @@ public class Version extends DownLoadBase implements Parcelable {
     }
 
     public void setRequiredMinVersionCode(int versionCode) {
-        mReuqiredMinVersionCode = versionCode;
+        mRequiredMinVersionCode = versionCode;
     }
 
     public String getVersionName() {
@@ -62,7 +62,7 @@ public class Version extends DownLoadBase implements Parcelable {
     }
 
     public int getRequiredMinVersionCode() {
-        return mReuqiredMinVersionCode;
+        return mRequiredMinVersionCode;
     }
 
     @Override
@@ -75,7 +75,7 @@ public class Version extends DownLoadBase implements Parcelable {
         dest.writeString(mVersionName);
         dest.writeString(mDescription);
         dest.writeInt(mVersionCode);
-        dest.writeInt(mReuqiredMinVersionCode);
+        dest.writeInt(mRequiredMinVersionCode);
         dest.writeString(mDownloadUrl);
         dest.writeString(mStoragePath);
     }
@@ -84,7 +84,7 @@ public class Version extends DownLoadBase implements Parcelable {
         mVersionName = in.readString();
         mDescription = in.readString();
         mVersionCode = in.readInt();
-        mReuqiredMinVersionCode = in.readInt();
+        mRequiredMinVersionCode = in.readInt();
         mDownloadUrl = in.readString();
         mStoragePath = in.readString();
     }
