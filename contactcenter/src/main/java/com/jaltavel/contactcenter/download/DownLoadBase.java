@@ -25,10 +25,10 @@ public abstract class DownLoadBase extends EntityBase {
 	@Column(column = ATTR_STORAGE_PATH)
 	protected String mStoragePath;
 	/**
-	 * The field name mProgresss is used by the getter and setter as is.
+	 * The field name mProgress is used by the getter and setter as is.
 	 */
 	@Column(column = ATTR_PROGRESS, defaultValue = "0")
-	protected long mProgresss;
+	protected long mProgress;
 	@Column(column = ATTR_AUTO_RESUME, defaultValue = "1")
 	protected boolean mAutoResume = true;
 	@Column(column = ATTR_AUTO_RENAME, defaultValue = "0")
@@ -53,7 +53,7 @@ public abstract class DownLoadBase extends EntityBase {
 	}
 	
 	public void setProgress(long progress) {
-		mProgresss = progress;
+		mProgress = progress;
 	}
 	
 	public void setAutoResume(boolean autoResume) {
@@ -72,8 +72,8 @@ public abstract class DownLoadBase extends EntityBase {
 		return mAutoRename;
 	}
 	
-	public long getProgresss() {
-		return mProgresss;
+	public long getProgress() {
+		return mProgress;
 	}
 	
 	/**
