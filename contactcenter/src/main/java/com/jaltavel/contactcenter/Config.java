@@ -106,7 +106,7 @@ public class Config {
 			CcDbUtils.init(mContext, "cc_db", mVersionCode);
 		}
 		//初始化存储信息:报文缓存目录、下载目录、存放在下载目录下的cc文件夹
-		initSotrageInfo();
+		initStorageInfo();
 		
 		PreferenceUtils.init(mContext);
 		CcHttpUtils.init(mContext);
@@ -118,7 +118,7 @@ public class Config {
 		// Only the non-sip process starts the sip service and observes profile changes.
 		if (!sipStack) {
 			//启动sip服务
-			startSipService2(mContext);
+			startSipService(mContext);
 			//监听Sip配置文件变化
 			SipProfileContentObserver.registerSipProfileContentObserver(mContext);
 		}
@@ -142,7 +142,7 @@ public class Config {
 		mHDpi = hd > wd ? hd : wd;
 	}
 	//初始化存储信息
-	private static void initSotrageInfo() {
+	private static void initStorageInfo() {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			mCacheFolder = mContext.getExternalCacheDir().getAbsolutePath() + "/";
 			mDownloadFolder = mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
@@ -305,7 +305,7 @@ public class Config {
 		return mVersionType;
 	}
 
-	private static void startSipService2(final Context context) {
+	private static void startSipService(final Context context) {
 		// The service is started on a background thread so init does not wait for it.
 		Thread t = new Thread("StartSip") {
 			public void run() {
