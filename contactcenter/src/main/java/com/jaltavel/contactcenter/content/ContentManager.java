@@ -748,7 +748,7 @@ public class ContentManager {
                 }
                 
 	    		CallLog call = new CallLog();
-	    		call.setAngetId(agentId);
+	    		call.setAgentId(agentId);
 	    		
 	    		int type = cursor.getInt(typeIdx);
 	    		String number = cursor.getString(numberIdx);

@@ -275,7 +275,7 @@ public class CallLog extends EntityBase implements Comparable<CallLog>, Parcelab
 	@Column(column = ATTR_AGENT_ID)
 	private int mAgentId;
 
-	public void setAngetId(int agentId) {
+	public void setAgentId(int agentId) {
 		mAgentId = agentId;
 	}
 

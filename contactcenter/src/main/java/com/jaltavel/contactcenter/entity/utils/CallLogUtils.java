@@ -230,7 +230,7 @@ public class CallLogUtils {
 			callLog.setCallId(callId);
 		}
 
-		callLog.setAngetId(loggedAgent.getId());
+		callLog.setAgentId(loggedAgent.getId());
 
 		String remoteNumber = SipUtils.parseSipUri(callSession
 				.getRemoteContact());
@@ -580,7 +580,7 @@ public class CallLogUtils {
 				callLog.setId(cursor.getInt(_idIndex));
 				callLog.setServerId(cursor.getInt(serverIdIndex));
 				callLog.setCallId(cursor.getString(callIdIndex));
-				callLog.setAngetId(cursor.getInt(agentIdIndex));
+				callLog.setAgentId(cursor.getInt(agentIdIndex));
 				callLog.setCallerNumber(cursor.getString(callerNumberIndex));
 				callLog.setCalleeNumber(cursor.getString(calleeNumberIndex));
 				callLog.setHangupCause(cursor.getString(hangupCauseIndex));
