@@ -72,7 +72,7 @@ public class SipUtils {
 		if (sipProfile.id == -1L) {
 			sipProfile = null;
 		}
-		confirmProfileActivie(sipProfile);
+		confirmProfileActive(sipProfile);
 		return sipProfile;
 	}
 
@@ -80,7 +80,7 @@ public class SipUtils {
 	 * 从数据库中获取信息设置sip刚的active 属性
 	 * @param sipProfile
 	 */
-	public static void confirmProfileActivie(SipProfile sipProfile) {
+	public static void confirmProfileActive(SipProfile sipProfile) {
 		if (null == sipProfile) {
 			return;
 		}
