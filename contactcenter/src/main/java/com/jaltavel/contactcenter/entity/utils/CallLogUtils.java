@@ -533,7 +533,7 @@ public class CallLogUtils {
 		}
 	}
 	
-	public static void clearSipCallLogsFromContentManger() {
+	public static void clearSipCallLogsFromContentManager() {
 		ContentManager.get().clearSipCallLogs();
 	}
 	

@@ -351,7 +351,7 @@ public class CallLogHistoryFragment extends AbsFragment{
 				if (mStatus > 0) {
 				} else {
 					CallLogUtils.clearSipCallLogsFromDb();
-					CallLogUtils.clearSipCallLogsFromContentManger();
+					CallLogUtils.clearSipCallLogsFromContentManager();
 					CallLogUtils.parseJsonArray(mDataString, mMyNumber);
 					// Runs on the background thread, so the UI refresh is posted through mHandler
 					// rather than called directly.

@@ -402,7 +402,7 @@ public class CallLogsFragment extends AbsFragment implements View.OnClickListene
 				if (mStatus > 0) {
 				} else {
 					CallLogUtils.clearSipCallLogsFromDb();
-					CallLogUtils.clearSipCallLogsFromContentManger();
+					CallLogUtils.clearSipCallLogsFromContentManager();
 					CallLogUtils.parseJsonArray(mDataString, mMyNumber);
 					mTaskAllCallLogs = getLocalCallLogs();
 					mTaskMissedCallLogs = CallLogUtils.findMissedCallLogs(mTaskAllCallLogs, mAgent.getExtensionNumber());
