@@ -54,7 +54,7 @@ public class ContactUtils {
 	 * column layout.
 	 */
 	public static int mContactIdColumnIndex = -1;
-	public static Contact parseLocalContactCurser(final Cursor phoneCur,
+	public static Contact parseLocalContactCursor(final Cursor phoneCur,
 			final Cursor contactCur) {
 		if ( mContactIdColumnIndex < 0 )
 			mContactIdColumnIndex = phoneCur
@@ -145,7 +145,7 @@ public class ContactUtils {
 		return contact;
 	}
 
-	public static Contact getHxGroupByServerId2(int dstServerId) {
+	public static Contact getHxGroupByServerId(int dstServerId) {
 		List<Contact> allContacts = ContentManager.get().getHxGroupsContacts();
 		if ( allContacts != null ) {
 			for ( Contact contact : allContacts )
