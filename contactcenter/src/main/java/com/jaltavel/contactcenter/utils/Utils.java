@@ -42,7 +42,7 @@ public class Utils {
 	 * Polled by waitFor until it returns true.
 	 */
 	public static interface IWaitFor {
-		boolean isSucces();
+		boolean isSuccess();
 	}
 
 	public static void init(Context context) {
@@ -194,7 +194,7 @@ public class Utils {
 	public static boolean waitFor(IWaitFor waitFor) {
 		long end = System.currentTimeMillis() + Constant.SIP_REGISTER_TIMEOUT * 1000L;
 		while (System.currentTimeMillis() < end) {
-			if (waitFor.isSucces()) {
+			if (waitFor.isSuccess()) {
 				return true;
 			}
 			try {
@@ -203,6 +203,6 @@ public class Utils {
 				break;
 			}
 		}
-		return waitFor.isSucces();
+		return waitFor.isSuccess();
 	}
 }

@@ -215,7 +215,7 @@ public class LoginActivity extends AbsActivity implements View.OnClickListener {
 				Utils.waitFor(new Utils.IWaitFor() {
 
 					@Override
-					public boolean isSucces() {
+					public boolean isSuccess() {
 						Agent agent = Agent.getLoggedAgent();
 						return agent.getSipState() != Agent.SipState.UNKNOW;
 					}
