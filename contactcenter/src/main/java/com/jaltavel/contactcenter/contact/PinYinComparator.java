@@ -13,9 +13,9 @@ public class PinYinComparator implements Comparator<Object>{
 
 	@Override
 	public int compare(Object o1, Object o2) {
-       String pingYin1 =PinYinUtils.getPingYin((String)o1);
-       String pingYin2 =PinYinUtils.getPingYin((String)o2);
+       String pinYin1 =PinYinUtils.getPinYin((String)o1);
+       String pinYin2 =PinYinUtils.getPinYin((String)o2);
 		// Ties and order follow String.compareTo on the converted pinyin.
-		return pingYin1.compareTo(pingYin2);
+		return pinYin1.compareTo(pinYin2);
 	}
 }

@@ -16,7 +16,7 @@ public class PinYinUtils {
 	 * Full lower-case pinyin without tones, e.g. "张三a1" gives "zhangsana1": every Chinese
 	 * character becomes its first reading, every other character is kept as it is. null gives "".
 	 */
-	public static String getPingYin(String src) {
+	public static String getPinYin(String src) {
 		if (src == null) {
 			return "";
 		}

@@ -208,7 +208,7 @@ public class Contact extends EntityBase implements Comparable<Contact>,
 		mFirstChar = null;
 
 		// 将名称转换为小写拼音
-		mPinyinName = PinYinUtils.getPingYin(mName).toLowerCase(Locale.CHINESE);
+		mPinyinName = PinYinUtils.getPinYin(mName).toLowerCase(Locale.CHINESE);
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class Contact extends EntityBase implements Comparable<Contact>,
 	 */
 	public String getPinyinName() {
 		if (mPinyinName == null) {
-			mPinyinName = PinYinUtils.getPingYin(mName).toLowerCase(
+			mPinyinName = PinYinUtils.getPinYin(mName).toLowerCase(
 					Locale.CHINESE);
 		}
 		return mPinyinName;
@@ -485,7 +485,7 @@ public class Contact extends EntityBase implements Comparable<Contact>,
 	 */
 	public char getFirstChar() {
 		if (mFirstChar == null) {
-			mFirstChar = PinYinUtils.getPingYin(mName).toUpperCase(
+			mFirstChar = PinYinUtils.getPinYin(mName).toUpperCase(
 					Locale.ENGLISH).charAt(0);
 			if (mFirstChar < 'A' || mFirstChar > 'Z') {
 				mFirstChar = '#';
