@@ -16,7 +16,7 @@ public class ContactsTree {
 	 * Fewer than this many matching trailing characters yields no contact unless the whole number
 	 * was consumed.
 	 */
-	private static final int MIN_MATCH_DEEPTH = 4;
+	private static final int MIN_MATCH_DEPTH = 4;
 
 	public ContactsTreeNode mRoot;
 
@@ -80,10 +80,10 @@ public class ContactsTree {
 			char[] chars = number.toCharArray();
 			int len = chars.length;
 			int i = len - 1;
-			int deepth = 0;
+			int depth = 0;
 			ContactsTreeNode curr = mRoot;
 			// Stops at the first unmatched character; the deepest contact seen from
-			// MIN_MATCH_DEEPTH steps on wins.
+			// MIN_MATCH_DEPTH steps on wins.
 			while (i >= 0) {
 				int nInt = (int) chars[i] & 0xFF;
 				ContactsTreeNode child = curr.getChild(nInt);
@@ -91,18 +91,18 @@ public class ContactsTree {
 					break;
 				} else {
 					curr = child;
-					if (deepth + 1 >= MIN_MATCH_DEEPTH) {
+					if (depth + 1 >= MIN_MATCH_DEPTH) {
 						if (curr.mContact != null) {
 							match = curr.mContact;
 						}
 					}
 				}
-				deepth++;
+				depth++;
 				i--;
 			}
 			
 			//未达到最小匹配深度时，只有号码全部匹配（i<0）才返回当前节点的联系人
-			if(deepth<MIN_MATCH_DEEPTH){
+			if(depth<MIN_MATCH_DEPTH){
 				if(i<0) {
 					match = curr.mContact;
 				}else{
