@@ -18,8 +18,8 @@ public class ContactsTreeNode {
 		mChildren = new ContactsTreeNode[256];
 	}
 
-	public ContactsTreeNode getChild(int nInt) {
-		return mChildren[nInt];
+	public ContactsTreeNode getChild(int i) {
+		return mChildren[i];
 	}
 
 	public ContactsTreeNode addChild(int i) {
