@@ -39,7 +39,7 @@ public class TimeUtils {
 	/**
 	 * The time of day only, e.g. 14:05.
 	 */
-	public static String parseTimeStampToTimeStamp(Date date) {
+	public static String parseDateToTimeString(Date date) {
 		return new SimpleDateFormat(TIME_FORMATTER_STRING, Locale.CHINA).format(date);
 	}
 

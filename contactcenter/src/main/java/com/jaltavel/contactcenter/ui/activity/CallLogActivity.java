@@ -136,7 +136,7 @@ public class CallLogActivity extends AbsFragmentActivity implements View.OnClick
 		}
 		Date date = new Date(mCallLog.getCallStartTime());
 		tvDay.setText(TimeUtils.parseTimeStampToDayString(mCallLog.getCallStartTime()));
-		tvTime.setText(TimeUtils.parseTimeStampToTimeStamp(date));
+		tvTime.setText(TimeUtils.parseDateToTimeString(date));
 		String duration = CallLogUtils.formatDuration(mCallLog.getTalkDuration());
 		tvCallDuration.setText(duration);
 		chHeader.setTitle(R.string.module_calllog);
@@ -243,7 +243,7 @@ public class CallLogActivity extends AbsFragmentActivity implements View.OnClick
 				tvState.setText(R.string.call_out);
 			}
 			Date date = new Date(callLog.getCallStartTime());
-			tvTime.setText(TimeUtils.parseTimeStampToTimeStamp(date));
+			tvTime.setText(TimeUtils.parseDateToTimeString(date));
 			String duration = CallLogUtils.formatDuration(callLog.getTalkDuration());
 			tvCallDuration.setText(duration);
 			return view;
