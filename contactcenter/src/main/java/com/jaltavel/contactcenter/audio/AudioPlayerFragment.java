@@ -29,10 +29,10 @@ public class AudioPlayerFragment extends AbsFragment implements View.OnClickList
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View fragment = inflater.inflate(R.layout.fragment_audio_player, null);
-		ViewUtils.inject(this, fragment);
+		View rootView = inflater.inflate(R.layout.fragment_audio_player, null);
+		ViewUtils.inject(this, rootView);
 		init();
-		return fragment;
+		return rootView;
 	}
 
 	private void init() {
