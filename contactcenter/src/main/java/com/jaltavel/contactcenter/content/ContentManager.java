@@ -538,19 +538,19 @@ public class ContentManager {
 	/**
 	 * Equal send times go after existing ones. Example: [10,20,30] plus 20 gives position 2.
 	 */
-	public void addSmsMsg(SmsMsg SmsMsg) {
+	public void addSmsMsg(SmsMsg aSmsMsg) {
 		if (mSmsMsgs != null) {
 			synchronized (mSmsMsgs) {
 				// 按发送时间正序插入
 				int pos = 0; 
 				for (SmsMsg msg : mSmsMsgs) {
-					if (msg.mSendTime > SmsMsg.mSendTime) {
+					if (msg.mSendTime > aSmsMsg.mSendTime) {
 						break;
 					}
 					pos++;
 				}
-				mSmsMsgs.add(pos, SmsMsg);
-				mSmsMsgHistory.addSmsMsg(SmsMsg);
+				mSmsMsgs.add(pos, aSmsMsg);
+				mSmsMsgHistory.addSmsMsg(aSmsMsg);
 			}
 		}
 	}
