@@ -85,11 +85,11 @@ public class Monitor {
 	}
 
 	long getRxBytes(List<Integer> uids) {
-		long tx = 0;
+		long rx = 0;
 		for (Integer uid : uids) {
-			tx += TrafficStats.getUidRxBytes(uid);
+			rx += TrafficStats.getUidRxBytes(uid);
 		}
-		return tx;
+		return rx;
 	}
 
 	/**
