@@ -125,15 +125,15 @@ public class CcPair extends EntityBase implements Parcelable {
 		// Matching is by id only; the key is not compared. On a match, every field except the id
 		// is overwritten with the other pair's values, timestamps included. When the ids differ,
 		// this object is left untouched and false is returned.
-		boolean is = false;
+		boolean updated = false;
 		if (this.mId == another.mId) {
-			is = true;
+			updated = true;
 
 			mKey = another.mKey;
 			mValue = another.mValue;
 			mCreatetime = another.mCreatetime;
 			mUpdatetime = another.mUpdatetime;
 		}
-		return is;
+		return updated;
 	}
 }

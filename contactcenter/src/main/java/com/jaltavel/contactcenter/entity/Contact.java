@@ -370,13 +370,13 @@ public class Contact extends EntityBase implements Comparable<Contact>,
 	 */
 	@Override
 	public Contact clone() {
-		Contact obj = null;
+		Contact copy = null;
 		try {
-			obj = (Contact) super.clone();
+			copy = (Contact) super.clone();
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
-		return obj;
+		return copy;
 	}
 
 	/**

@@ -15,14 +15,14 @@ public class EntityUtils {
 	 * Database errors are logged and return null, the same as when no row is found.
 	 */
 	public static <T> T getById(Class<T> t, int id) {
-		T obj = null;
+		T entity = null;
 		try {
-			obj = CcDbUtils.getInstance().findById(t, id);
+			entity = CcDbUtils.getInstance().findById(t, id);
 		} catch (DbException e) {
-			obj = null;
+			entity = null;
 			e.printStackTrace();
 		}
-		return obj;
+		return entity;
 	}
 
 	public static void saveOrUpdate(EntityBase entity) {
