@@ -298,16 +298,16 @@ public class ContactUtils {
 		String result = null;
 		// Matches data1, the raw phone number, exactly. Several matches are treated as ambiguous
 		// and give no name.
-		Cursor contact = c.getContentResolver().query(
+		Cursor cursor = c.getContentResolver().query(
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME },
 				"data1=?", new String[] { String.valueOf(oriNumber) }, null);
 
-		if(contact!=null){
-			if(contact.getCount() > 1){
+		if(cursor!=null){
+			if(cursor.getCount() > 1){
 				result = null;
 			}else {
-				if(contact.moveToFirst()){
-					result = contact.getString(contact.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
+				if(cursor.moveToFirst()){
+					result = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
 				}else {
 					result = null;
 				}
@@ -315,8 +315,8 @@ public class ContactUtils {
 		}else {
 			result= null;
 		}
-		if (contact != null) {
-			contact.close();
+		if (cursor != null) {
+			cursor.close();
 		}
 
 
@@ -331,11 +331,11 @@ public class ContactUtils {
 				sql = String.format(sql, "name", "contact_number",
 						"contact", "contact_id",
 						"mid", "number");
-				contact = db.rawQuery(sql, new String[] { "%" + oriNumber });
-				if (contact != null) {
-					if (contact.moveToFirst()) {
-						result = contact.getString(contact.getColumnIndex("name"));
-						number = contact.getString(contact.getColumnIndex("number"));
+				cursor = db.rawQuery(sql, new String[] { "%" + oriNumber });
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						result = cursor.getString(cursor.getColumnIndex("name"));
+						number = cursor.getString(cursor.getColumnIndex("number"));
 					}
 				}
 				// A short input, 5 digits or fewer, matching a long stored number, 8 or more, is
@@ -358,8 +358,8 @@ public class ContactUtils {
 
 			}
 
-			if (contact != null) {
-				contact.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 
 		}
