@@ -21,6 +21,7 @@ import com.jaltavel.contactcenter.entity.CallLog.CallState;
 import com.jaltavel.contactcenter.entity.Contact;
 import com.jaltavel.contactcenter.entity.Contact.ContactType;
 import com.jaltavel.contactcenter.entity.ContactNumber;
+import com.jaltavel.contactcenter.entity.EntityBase;
 import com.jaltavel.contactcenter.entity.Notice;
 import com.jaltavel.contactcenter.entity.Record;
 import com.jaltavel.contactcenter.entity.SmsMsg;
@@ -320,7 +321,7 @@ public class ContentManager {
 					if(cNumber != null) {
 						// An id of -1 means the row is not in the database yet, so it is inserted.
 						// Any other id is updated.
-						if(cNumber.getId() == -1) {
+						if(cNumber.getId() == EntityBase.NOT_SAVED) {
 							unsavedNumbers.add(cNumber);
 						} else {
 							savedNumbers.add(cNumber);
@@ -331,7 +332,7 @@ public class ContentManager {
 				} else {
 					// The contact id changed, so the finished previous contact goes to the insert
 					// or update list.
-					if(contact.getId() == -1) {
+					if(contact.getId() == EntityBase.NOT_SAVED) {
 						unsavedContacts.add(contact);
 					}else {
 						savedContacts.add(contact);
@@ -355,7 +356,7 @@ public class ContentManager {
 			// A null result adds nothing to the save lists or to mContactNumbers.
 			cNumber = contact.addContactNumber(numberId, type, number);
 			if(cNumber != null) {
-				if(cNumber.getId() == -1) {
+				if(cNumber.getId() == EntityBase.NOT_SAVED) {
 					unsavedNumbers.add(cNumber);
 				} else {
 					savedNumbers.add(cNumber);
@@ -366,7 +367,7 @@ public class ContentManager {
 		}
 		// The last group has no following id change to flush it, so it is flushed here.
 		if (contact != null) {
-			if (contact.getId() == -1) {
+			if (contact.getId() == EntityBase.NOT_SAVED) {
 				unsavedContacts.add(contact);
 			}else {
 				savedContacts.add(contact);

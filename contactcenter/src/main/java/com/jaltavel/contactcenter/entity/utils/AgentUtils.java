@@ -11,6 +11,7 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 import com.jaltavel.contactcenter.db.CcDbUtils;
 import com.jaltavel.contactcenter.entity.Agent;
+import com.jaltavel.contactcenter.entity.EntityBase;
 import com.jaltavel.contactcenter.sip.utils.SipUtils;
 import com.jaltavel.contactcenter.ui.activity.LeaderActivity;
 import com.jaltavel.contactcenter.utils.PreferenceUtils;
@@ -145,7 +146,7 @@ public class AgentUtils {
 		
 		// With save false, an Agent not yet stored (id -1) is still saved, so the returned object
 		// always has a database row.
-		if (save || result.getId() == -1) {
+		if (save || result.getId() == EntityBase.NOT_SAVED) {
 			result.saveOrUpdate();
 		}
 
@@ -156,7 +157,7 @@ public class AgentUtils {
 	 * An id of -1 marks an Agent that was never stored.
 	 */
 	public static void saveOrUpdate(Agent agent) {
-		if (agent.getId() == -1) {
+		if (agent.getId() == EntityBase.NOT_SAVED) {
 			EntityUtils.save(agent);
 		} else {
 			EntityUtils.update(agent);

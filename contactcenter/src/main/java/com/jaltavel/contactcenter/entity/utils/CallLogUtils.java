@@ -19,6 +19,7 @@ import com.jaltavel.contactcenter.entity.CallLog;
 import com.jaltavel.contactcenter.entity.CallLog.CallDirection;
 import com.jaltavel.contactcenter.entity.CallLog.CallLogType;
 import com.jaltavel.contactcenter.entity.CallLog.CallState;
+import com.jaltavel.contactcenter.entity.EntityBase;
 import com.jaltavel.contactcenter.sip.utils.SipUtils;
 import com.jaltavel.contactcenter.utils.TimeUtils;
 import com.jaltavel.contactcenter.utils.Utils;
@@ -118,9 +119,9 @@ public class CallLogUtils {
 	 * cached object is the same instance.
 	 */
 	public static void saveOrUpdate(CallLog callLog, boolean addToContentManager) {
-		if (callLog.getId() == -1) {
+		if (callLog.getId() == EntityBase.NOT_SAVED) {
 			EntityUtils.save(callLog);
-			if (addToContentManager && callLog.getId() != -1) {
+			if (addToContentManager && callLog.getId() != EntityBase.NOT_SAVED) {
 				ContentManager.get().addCallLog(callLog);
 			}
 		} else {

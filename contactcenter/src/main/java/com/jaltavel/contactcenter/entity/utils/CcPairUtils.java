@@ -3,6 +3,7 @@ package com.jaltavel.contactcenter.entity.utils;
 import android.text.TextUtils;
 
 import com.jaltavel.contactcenter.entity.CcPair;
+import com.jaltavel.contactcenter.entity.EntityBase;
 
 /**
  * Key/value settings stored as CcPair rows, with values kept as strings.
@@ -24,7 +25,7 @@ public class CcPairUtils {
 	 * only the update time changes afterwards.
 	 */
 	public static void saveOrUpdate(CcPair pair) {
-		if (pair.getId() == -1) {
+		if (pair.getId() == EntityBase.NOT_SAVED) {
 			long time = System.currentTimeMillis();
 			pair.setCreatetime(time);
 			pair.setUpdatetime(time);

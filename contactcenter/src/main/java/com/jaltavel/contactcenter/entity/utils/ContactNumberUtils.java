@@ -7,6 +7,7 @@ import com.jaltavel.contactcenter.content.ContentManager;
 import com.jaltavel.contactcenter.db.CcDbUtils;
 import com.jaltavel.contactcenter.entity.Contact;
 import com.jaltavel.contactcenter.entity.ContactNumber;
+import com.jaltavel.contactcenter.entity.EntityBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,7 @@ public class ContactNumberUtils {
 	}
 
 	public static void saveOrUpdate(ContactNumber contactNumber) {
-		if (contactNumber.getId() == -1) {
+		if (contactNumber.getId() == EntityBase.NOT_SAVED) {
 			EntityUtils.save(contactNumber);
 		} else {
 			EntityUtils.update(contactNumber);

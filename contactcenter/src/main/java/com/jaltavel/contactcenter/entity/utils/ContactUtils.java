@@ -15,6 +15,7 @@ import com.jaltavel.contactcenter.entity.Contact;
 import com.jaltavel.contactcenter.entity.Contact.ContactType;
 import com.jaltavel.contactcenter.entity.Contact.NumberNamePair;
 import com.jaltavel.contactcenter.entity.ContactNumber;
+import com.jaltavel.contactcenter.entity.EntityBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,9 +31,9 @@ public class ContactUtils {
 	 * insert is never cached. Numbers are saved in both branches.
 	 */
 	public static void saveOrUpdate(Contact contact) {
-		if ( contact.getId() == -1 ) {
+		if ( contact.getId() == EntityBase.NOT_SAVED ) {
 			EntityUtils.save(contact);
-			if ( contact.getId() != -1 )
+			if ( contact.getId() != EntityBase.NOT_SAVED )
 				ContentManager.get().addContact(contact);
 		} else {
 			EntityUtils.update(contact);
@@ -379,7 +380,7 @@ public class ContactUtils {
 		}
 		
 		for ( Contact contact : contacts )
-			if ( contact.getId() != -1 )
+			if ( contact.getId() != EntityBase.NOT_SAVED )
 				ContentManager.get().addContact(contact);
 	}
 	

@@ -26,7 +26,7 @@ public class EntityUtils {
 	}
 
 	public static void saveOrUpdate(EntityBase entity) {
-		if ( entity.getId() == -1 )
+		if ( entity.getId() == EntityBase.NOT_SAVED )
 			EntityUtils.save(entity);
 		else
 			EntityUtils.update(entity);
@@ -37,7 +37,7 @@ public class EntityUtils {
 	 * success saveBindingId is relied on to set the id.
 	 */
 	public static boolean save(EntityBase entity) {
-		if ( entity.getId() != -1 )
+		if ( entity.getId() != EntityBase.NOT_SAVED )
 			throw new CcException(R.string.error_already_saved);
 		else {
 			try {
@@ -54,7 +54,7 @@ public class EntityUtils {
 	 * Updating an unsaved entity (id -1) throws instead of inserting.
 	 */
 	public static void update(EntityBase entity) {
-		if ( entity.getId() != -1 )
+		if ( entity.getId() != EntityBase.NOT_SAVED )
 			try {
 				CcDbUtils.getInstance().update(entity);
 			} catch (DbException e) {

@@ -2,6 +2,7 @@ package com.jaltavel.contactcenter.entity.utils;
 
 import com.jaltavel.contactcenter.content.ContentManager;
 import com.jaltavel.contactcenter.db.CcDbUtils;
+import com.jaltavel.contactcenter.entity.EntityBase;
 import com.jaltavel.contactcenter.entity.Notice;
 import com.jaltavel.contactcenter.utils.TimeUtils;
 import com.jaltavel.contactcenter.utils.Utils;
@@ -133,9 +134,9 @@ public class NoticeUtils {
 	 * Only newly saved notices that received an id are added to the cache.
 	 */
 	public static void saveOrUpdate(Notice notice) {
-		if ( notice.getId() == -1 ) {
+		if ( notice.getId() == EntityBase.NOT_SAVED ) {
 			EntityUtils.save(notice);
-			if ( notice.getId() != -1 )
+			if ( notice.getId() != EntityBase.NOT_SAVED )
 				ContentManager.get().addNotice(notice);
 		} else {
 			EntityUtils.update(notice);

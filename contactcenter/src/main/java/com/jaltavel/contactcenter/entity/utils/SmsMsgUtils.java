@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.jaltavel.contactcenter.content.ContentManager;
 import com.jaltavel.contactcenter.db.CcDbUtils;
+import com.jaltavel.contactcenter.entity.EntityBase;
 import com.jaltavel.contactcenter.entity.SmsMsg;
 import com.jaltavel.contactcenter.smsmsg.SmsMsgHistory;
 import com.jaltavel.contactcenter.smsmsg.SmsMsgSet;
@@ -50,7 +51,7 @@ public class SmsMsgUtils {
 	public static void saveOrUpdate(SmsMsg smsMsg) {
 		// An id of -1 marks a message never stored; only a successful insert adds it to the
 		// in-memory list, so a failed save leaves memory unchanged.
-		if (smsMsg.getId() == -1) {
+		if (smsMsg.getId() == EntityBase.NOT_SAVED) {
 			if (EntityUtils.save(smsMsg)) {
 				ContentManager.get().addSmsMsg(smsMsg);
 			}
