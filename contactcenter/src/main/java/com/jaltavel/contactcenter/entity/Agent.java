@@ -85,7 +85,7 @@ public class Agent extends EntityBase implements Parcelable {
 	private boolean mIsInCall = false;
 	
 	@Column(column="sip_profile_id",defaultValue="-1")
-	private int mSipProfileId = -1;
+	private int mSipProfileId = NO_SIP_ACCOUNT_ID;
 	
 	/**
 	 * Starts at construction time and restarts on each SIP-state or agent-state change, so it
@@ -349,7 +349,7 @@ public class Agent extends EntityBase implements Parcelable {
 				result = true;
 			}
 			mSipState = SipState.UNKNOW;
-			mSipProfileId = -1;
+			mSipProfileId = NO_SIP_ACCOUNT_ID;
 		}else {
 			mSipProfileId = (int) profile.id;
 			SipState state = SipState.UNKNOW;

@@ -136,7 +136,7 @@ public class SipServiceMirrorService extends IntentService {
 		// Locks on the mirror instance so call placement and state refresh do not interleave.
 		synchronized (mirrorService) {
 			int sipAccountId = Agent.getLoggedAgent().getSipProfileId();
-			if (sipAccountId == -1) {
+			if (sipAccountId == Agent.NO_SIP_ACCOUNT_ID) {
 				Utils.toast(R.string.sip_status_4xx);
 				return;
 			}

@@ -26,7 +26,7 @@ public class SipProfileContentObserver extends ContentObserver {
 		super.onChange(selfChange);
 		Agent agent = Agent.getLoggedAgent();
 		// An id of -1 means the agent has no SIP profile yet.
-		if (agent == null || agent.getSipProfileId() == -1) {
+		if (agent == null || agent.getSipProfileId() == Agent.NO_SIP_ACCOUNT_ID) {
 			return;
 		}
 		// Locks the agent so concurrent changes apply the profile one at a time.

@@ -215,7 +215,7 @@ public class SipUtils {
 		// another caller between them.
 		synchronized (sipService) {
 			int sipAccountId = Agent.getLoggedAgent().getSipProfileId();
-			if (sipAccountId == -1) {
+			if (sipAccountId == Agent.NO_SIP_ACCOUNT_ID) {
 				Utils.toast(R.string.sip_status_4xx);
 				return false;
 			}
@@ -309,7 +309,7 @@ public class SipUtils {
 
 		synchronized (sipService) {
 			int sipAccountId = Agent.getLoggedAgent().getSipProfileId();
-			if (sipAccountId == -1) {
+			if (sipAccountId == Agent.NO_SIP_ACCOUNT_ID) {
 				Utils.toast(R.string.sip_status_4xx);
 				return false;
 			} else {
