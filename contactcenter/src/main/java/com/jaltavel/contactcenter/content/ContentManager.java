@@ -98,7 +98,7 @@ public class ContentManager {
 	 */
 	public void loadDatas(){
 		get().loadCallLogs();
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			get().loadContacts(true);
 		} else {
 			get().loadContacts(false);
@@ -270,7 +270,7 @@ public class ContentManager {
 		String filter = null;
 		long now = 0;
 		//Android 4.3以上才能获取规定时间修改的联系人电话号码
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			long last = Long.parseLong(PreferenceUtils.get("contact_last_updated_timestamp", "0"));
 			filter = String.format("%s > %d", ContactsContract.Data.CONTACT_LAST_UPDATED_TIMESTAMP, last);
 			// Taken before the query, so changes made while the scan runs are read again on the
@@ -382,7 +382,7 @@ public class ContentManager {
 		 
 		// The timestamp moves forward only after the saves above have run. Below API 18 none is
 		// stored.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			PreferenceUtils.set("contact_last_updated_timestamp", Long.toString(now));
 		}
     }

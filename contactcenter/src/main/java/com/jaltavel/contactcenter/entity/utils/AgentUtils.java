@@ -204,7 +204,7 @@ public class AgentUtils {
 		
 		// The contact timestamp is reset only on API 18 and above; the call-log sync time is reset
 		// on every version.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			PreferenceUtils.set("contact_last_updated_timestamp", "0");
 		}
 		PreferenceUtils.set("LAST_SYNC_LOCAL_CALL_LOGS_TIME", "0");
