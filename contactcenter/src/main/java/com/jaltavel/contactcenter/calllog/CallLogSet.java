@@ -82,21 +82,21 @@ public class CallLogSet extends ArrayList<CallLog> implements
 	}
 
 	public boolean isOutCall() {
-		return (mCallStatus & 0x01) > 0;
+		return (mCallStatus & CallLog.CALL_OUT) > 0;
 	}
 
 	public boolean isInCall() {
-		return (mCallStatus & 0x02) > 0;
+		return (mCallStatus & CallLog.CALL_IN) > 0;
 	}
 
 	public boolean isAnswered() {
-		return (mCallStatus & 0x04) > 0;
+		return (mCallStatus & CallLog.CALL_ANSWERED) > 0;
 	}
 
 	public boolean isMissed() {
 		// The missed bit counts only for incoming calls; an outgoing call with 0x08 set is not
 		// missed.
-		return isInCall() ? (mCallStatus & 0x08) > 0 : false;
+		return isInCall() ? (mCallStatus & CallLog.CALL_MISSED) > 0 : false;
 	}
 
 	public void removeCallLog(final CallLog callLog) {

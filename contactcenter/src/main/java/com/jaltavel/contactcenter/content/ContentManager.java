@@ -771,7 +771,7 @@ public class ContentManager {
 	    			call.setCallerNumber(number);
 	    			call.setCalleeNumber(myNumber);
 	    	        call.setHangupCause("NO_ANSWER");
-	    			state = 10;
+	    			state = CallLog.CALL_IN | CallLog.CALL_MISSED;
 	    			break;
 	    		case android.provider.CallLog.Calls.OUTGOING_TYPE:
 	    			call.setCallDirection(CallDirection.OUT);
@@ -779,7 +779,7 @@ public class ContentManager {
 	    			call.setCallerNumber(myNumber);
 	    			call.setCalleeNumber(number);
 	    			call.setAnswerTime(time);
-	    			state = 5;
+	    			state = CallLog.CALL_OUT | CallLog.CALL_ANSWERED;
 	    			break;
 	    		case android.provider.CallLog.Calls.INCOMING_TYPE:
 	    			call.setCallDirection(CallDirection.IN);
@@ -787,7 +787,7 @@ public class ContentManager {
 	    			call.setCallerNumber(number);
 	    			call.setCalleeNumber(myNumber);
 	    			call.setAnswerTime(time);
-	    			state = 6;
+	    			state = CallLog.CALL_IN | CallLog.CALL_ANSWERED;
 	    			break;
 	    		// Other device call types are not imported, but their dates still advance `last`.
 	    		default:

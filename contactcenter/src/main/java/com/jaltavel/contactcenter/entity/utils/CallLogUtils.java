@@ -242,7 +242,7 @@ public class CallLogUtils {
 		// 状态位：1 呼出，2 呼入，4 接通，8 未接
 		int callStatus = 0;
 		if (callSession.isIncoming()) {
-			callStatus |= 2;
+			callStatus |= CallLog.CALL_IN;
 			callLog.setCallDirection(CallDirection.IN);
 			callLog.setCallerNumber(remoteNumber);
 			callLog.setCalleeNumber(loggedAgent.getExtensionNumber());
@@ -251,7 +251,7 @@ public class CallLogUtils {
 			callState = CallState.MISSED;
 			
 			if (callSession.getCallStart() > 0) {
-				callStatus |= 4;
+				callStatus |= CallLog.CALL_ANSWERED;
 				callState = CallState.ANSWERED;
 			} else {
 				// A call with no answer time is still counted as answered when the final SIP
@@ -261,14 +261,14 @@ public class CallLogUtils {
 						|| callSession.getLastStatusCode() == 486
 						|| callSession.getLastReasonCode() == 200) {
 					callState = CallState.ANSWERED;
-					callStatus |= 4;
+					callStatus |= CallLog.CALL_ANSWERED;
 				} else {
-					callStatus |= 8;
+					callStatus |= CallLog.CALL_MISSED;
 				}
 			}
 		} else {
 			// Outgoing calls always get both flags: 1|4 = 5, so they are never marked missed here.
-			callStatus |= 1 | 4;
+			callStatus |= CallLog.CALL_OUT | CallLog.CALL_ANSWERED;
 			callLog.setCallDirection(CallDirection.OUT);
 			callLog.setCalleeNumber(remoteNumber);
 			callLog.setCallerNumber(loggedAgent.getExtensionNumber());
@@ -416,10 +416,10 @@ public class CallLogUtils {
 		// The callee check comes first, so a call from myNumber to itself counts as incoming.
 		if (myNumber.equals(calleeNumber)) {
 			remoteNumber = callerNumber;
-			callStatus |= 2;
+			callStatus |= CallLog.CALL_IN;
 		} else if (myNumber.equals(callerNumber)) {
 			remoteNumber = calleeNumber;
-			callStatus |= 1;
+			callStatus |= CallLog.CALL_OUT;
 		}
 		
 		if (TextUtils.isEmpty(remoteNumber)) {
@@ -464,9 +464,9 @@ public class CallLogUtils {
 					"USER_BUSY".equals(hangupCause) || 
 					"ORIGINATOR_CANCEL".equals(hangupCause)) {
 				callLog.setCallState(CallState.MISSED);
-				callStatus |= 8;
+				callStatus |= CallLog.CALL_MISSED;
 			} else {
-				callStatus |= 4;
+				callStatus |= CallLog.CALL_ANSWERED;
 			}
 		}
 		callLog.mCallStatus = callStatus;
