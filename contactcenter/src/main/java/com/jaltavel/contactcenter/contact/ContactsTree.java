@@ -54,7 +54,7 @@ public class ContactsTree {
 			for (int i = len - 1; i >= 0; i--) {
 				// Only the low 8 bits index the child array, so characters differing only in
 				// higher bits share a node.
-				int index = (int) chars[i] & 0xFF;
+				int index = chars[i] & 0xFF;
 				ContactsTreeNode child = curr.getChild(index);
 				if (child == null) {
 					child = curr.addChild(index);
@@ -85,7 +85,7 @@ public class ContactsTree {
 			// Stops at the first unmatched character; the deepest contact seen from
 			// MIN_MATCH_DEPTH steps on wins.
 			while (i >= 0) {
-				int index = (int) chars[i] & 0xFF;
+				int index = chars[i] & 0xFF;
 				ContactsTreeNode child = curr.getChild(index);
 				if (child == null) {
 					break;

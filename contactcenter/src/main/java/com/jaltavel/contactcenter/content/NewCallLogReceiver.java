@@ -19,7 +19,7 @@ public class NewCallLogReceiver extends BroadcastReceiver {
         
         if(ContentManager.ACTION_NEW_CALL_LOG.equals(intent.getAction())) {
     		Bundle bundle = intent.getExtras();
-    		CallLog callLog = (CallLog) bundle.getParcelable("CallLog");
+    		CallLog callLog = bundle.getParcelable("CallLog");
     		if(callLog == null) {
     			return;
     		}

@@ -148,7 +148,7 @@ public class NetMonitor {
 
 	public double getSuccessRate() {
 		// Yields NaN before any reply line is counted, since it computes 0/0.
-		return (double) mSuccessPacketNumber / (double) mTotalPacketNumber;
+		return (double) mSuccessPacketNumber / mTotalPacketNumber;
 	}
 
 	public int getTotalPacketNumber() {

@@ -35,7 +35,7 @@ public class WorkerService extends IntentService {
 	private void installNewVersion(Intent intent) {
 		// Expects a Version parcelable under "version"; a missing extra gives null and the next
 		// line throws.
-		Version version = (Version) intent.getParcelableExtra("version");
+		Version version = intent.getParcelableExtra("version");
 		
 		Utils.toast(version.getVersionName());
 	}

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class AgentUtils {
 
 	public static Agent getById(int id) {
-		return (Agent) EntityUtils.getById(Agent.class, id);
+		return EntityUtils.getById(Agent.class, id);
 	}
 
 	public static Agent getByServerId(int serverid) {

@@ -256,7 +256,7 @@ public class ContactUtils {
 		final char[] srcChars = srcNumbers.toCharArray();
 		for ( char n : srcChars ){
 			if ( (n >= '0' && n <= '9') || n == '+' || n == '*' || n == '#')
-				outNumber.append((char)n);
+				outNumber.append(n);
 		}
 		return ContactUtils.formatNumber(outNumber.toString());
 	}
