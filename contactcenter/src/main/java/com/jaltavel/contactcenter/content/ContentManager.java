@@ -753,9 +753,8 @@ public class ContentManager {
 	    		
 	    		int type = cursor.getInt(typeIdx);
 	    		String number = cursor.getString(numberIdx);
-	    		long ld = cursor.getLong(durationIdx);
 	    		// Negative durations are stored as 0.
-	    		int duration = (int)ld;
+	    		int duration = (int)cursor.getLong(durationIdx);
 	    		if(duration <= 0) {
 	    			duration = 0;
 	    		}

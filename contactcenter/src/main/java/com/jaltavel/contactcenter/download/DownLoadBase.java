@@ -81,8 +81,7 @@ public abstract class DownLoadBase extends EntityBase {
 	 * separate downloads.
 	 */
 	public String getDownloadKey() {
-		String key = Utils.md5(mDownloadUrl + mStoragePath);
-		return key;
+		return Utils.md5(mDownloadUrl + mStoragePath);
 	}
 
 	/**

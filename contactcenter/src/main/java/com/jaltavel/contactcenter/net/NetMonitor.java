@@ -198,8 +198,7 @@ public class NetMonitor {
 
 			if (!TextUtils.isEmpty(delayString)) {
 				try {
-					double delay = Double.parseDouble(delayString);
-					return delay;
+					return Double.parseDouble(delayString);
 				} catch (Exception e) {
 					return null;
 				}

@@ -187,9 +187,7 @@ public class AgentUtils {
 	}
 	
 	public static SipProfile getSipProfile(Agent agent) {
-		int spid = agent.getSipProfileId();
-		SipProfile profile = SipUtils.getSipProfileById(spid);
-		return profile;
+		return SipUtils.getSipProfileById(agent.getSipProfileId());
 	}
 	
 	public static void clearDatas() {

@@ -324,9 +324,7 @@ public class CallLogUtils {
 			Log.e("BIG", "" + durationMilliSeconds);
 		}
 		long seconds = (durationMilliSeconds % (60 * 1000)) / 1000;
-		String duration = "";
-		duration = String.format("%d'%d''", minutes, seconds);
-		return duration;
+		return String.format("%d'%d''", minutes, seconds);
 	}
 	
 	public static String formatDuration(int durationSeconds) {

@@ -313,9 +313,8 @@ public class SipUtils {
 				Utils.toast(R.string.sip_status_4xx);
 				return false;
 			} else {
-				long l = sipAccountId;
 				try {
-					sipService.sendMessage(msg, toNumber, l);
+					sipService.sendMessage(msg, toNumber, sipAccountId);
 				} catch (RemoteException e) {
 					// Failures return false without a toast, unlike the earlier checks.
 					return false;
