@@ -42,9 +42,9 @@ public class VersionUtils {
                 if(Utils.isNotNull(description)) {
                     version.setDescription(description);
                 }
-                int rmvc = jsonVersion.optInt(Version.ATTR_REQUIRED_MIN_VERSION_CODE, 0);
-                if(rmvc > 0) {
-                    version.setRequiredMinVersionCode(rmvc);
+                int requiredMinVersionCode = jsonVersion.optInt(Version.ATTR_REQUIRED_MIN_VERSION_CODE, 0);
+                if(requiredMinVersionCode > 0) {
+                    version.setRequiredMinVersionCode(requiredMinVersionCode);
                 }
             }
         }
