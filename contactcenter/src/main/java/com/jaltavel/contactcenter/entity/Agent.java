@@ -212,8 +212,8 @@ public class Agent extends EntityBase implements Parcelable {
 		return mName;
 	}
 	
-	public void setAgentId(String userid) {
-		mAgentId = userid;
+	public void setAgentId(String agentId) {
+		mAgentId = agentId;
 	}
 
 	public String getAgentId() {

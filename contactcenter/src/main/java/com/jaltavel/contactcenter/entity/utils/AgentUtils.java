@@ -107,9 +107,9 @@ public class AgentUtils {
 			result.setSipServer(sipServer);
 		}
 
-		String userid = json.optString("agentid", "");
-		if (Utils.isNotNull(userid)) {
-			result.setAgentId(userid);
+		String agentId = json.optString("agentid", "");
+		if (Utils.isNotNull(agentId)) {
+			result.setAgentId(agentId);
 		}
 
 		String mobile = json.optString("mobile", "");
