@@ -55,10 +55,10 @@ public class AbsAsyncTask {
 			// AbsCcJson gives up only when the reply itself is no JSON object: read the envelope
 			// here and keep data as text.
 			try {
-				JSONObject jbo = new JSONObject(respData);
-				mStatus = jbo.optInt(Constant.JSON_TAG_RESULT_STATUS, Constant.RESULT_STATUS_ERROR);
-				mInfo = jbo.optString(Constant.JSON_TAG_RESULT_INFO, null);
-				mDataString = jbo.optString(Constant.JSON_TAG_RESULT_DATA, null);
+				JSONObject jsonObject = new JSONObject(respData);
+				mStatus = jsonObject.optInt(Constant.JSON_TAG_RESULT_STATUS, Constant.RESULT_STATUS_ERROR);
+				mInfo = jsonObject.optString(Constant.JSON_TAG_RESULT_INFO, null);
+				mDataString = jsonObject.optString(Constant.JSON_TAG_RESULT_DATA, null);
 				mData = null;
 			} catch (Exception e) {
 				// No reply, or not JSON.
