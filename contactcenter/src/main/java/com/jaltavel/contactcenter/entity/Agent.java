@@ -44,7 +44,7 @@ public class Agent extends EntityBase implements Parcelable {
 	 * -1 marks an agent with no server id assigned yet.
 	 */
 	@Column(column="serverid")
-	private int mServerId = -1;
+	private int mServerId = NO_SERVER_ID;
 	
 	@Column(column="name")
 	private String mName;

@@ -71,8 +71,8 @@ public class AgentUtils {
 
 		// A missing or non-integer serverid yields null; serverid is the key that matches an
 		// existing Agent, so the same server record updates in place.
-		int serverid = json.optInt("serverid", -1);
-		if (serverid == -1) {
+		int serverid = json.optInt("serverid", EntityBase.NO_SERVER_ID);
+		if (serverid == EntityBase.NO_SERVER_ID) {
 			return result;
 		}
 

@@ -82,7 +82,7 @@ public class NoticeUtils {
 		Notice notice = null;
 
 		if ( jsonObject != null ) {
-			final int serverId = jsonObject.optInt("id", -1);
+			final int serverId = jsonObject.optInt("id", EntityBase.NO_SERVER_ID);
 			//获取本地数据库的对应实例
 			notice = NoticeUtils.getByServerId(serverId);
 
