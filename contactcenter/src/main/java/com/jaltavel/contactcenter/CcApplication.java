@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * Application entry point; it runs once in every process of the app, so it records which process
@@ -31,8 +30,7 @@ public class CcApplication extends Application {
 	private String getAppName(int pID) {  
 	    String processName = null;  
 	    android.app.ActivityManager activityManager = (android.app.ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);  
-	    List l = activityManager.getRunningAppProcesses();  
-	    Iterator i = l.iterator();  
+	    Iterator i = activityManager.getRunningAppProcesses().iterator();  
 	    PackageManager pm = getPackageManager();  
 	    while (i.hasNext()) {  
 	        android.app.ActivityManager.RunningAppProcessInfo info = (android.app.ActivityManager.RunningAppProcessInfo) (i.next());  
