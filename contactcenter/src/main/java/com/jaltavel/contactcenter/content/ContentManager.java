@@ -539,19 +539,19 @@ public class ContentManager {
 	/**
 	 * Equal send times go after existing ones. Example: [10,20,30] plus 20 gives position 2.
 	 */
-	public void addSmsMsg(SmsMsg aSmsMsg) {
+	public void addSmsMsg(SmsMsg smsMsg) {
 		if (mSmsMsgs != null) {
 			synchronized (mSmsMsgs) {
 				// 按发送时间正序插入
 				int pos = 0; 
 				for (SmsMsg msg : mSmsMsgs) {
-					if (msg.mSendTime > aSmsMsg.mSendTime) {
+					if (msg.mSendTime > smsMsg.mSendTime) {
 						break;
 					}
 					pos++;
 				}
-				mSmsMsgs.add(pos, aSmsMsg);
-				mSmsMsgHistory.addSmsMsg(aSmsMsg);
+				mSmsMsgs.add(pos, smsMsg);
+				mSmsMsgHistory.addSmsMsg(smsMsg);
 			}
 		}
 	}
