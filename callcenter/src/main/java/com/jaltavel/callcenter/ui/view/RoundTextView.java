@@ -62,8 +62,6 @@ public class RoundTextView extends View {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.RoundTextView);
-		// Styleable attributes are read by index, so these indices must match the order declared
-		// in the RoundTextView styleable.
 		String text = a.getString(R.styleable.RoundTextView_text);
 		if (text != null) {
 			mText = text;
