@@ -131,7 +131,7 @@ public class NetStatsView extends TextView{
 						
 						// Despite the name "lost", this is the share of lines that contained
 						// "time". Example: 9 such lines out of 10 gives 90.00%.
-						double lost = (double)mSuccessPacketNumber*100/(double)mTotalPacketNumber;
+						double lost = (double)mSuccessPacketNumber*100/mTotalPacketNumber;
 						mLost=String.format("%.2f", lost)+"%"+"\n"+mSuccessPacketNumber+"/"+mTotalPacketNumber;
 					}
 				}
